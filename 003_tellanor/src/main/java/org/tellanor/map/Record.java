@@ -1,0 +1,307 @@
+package org.tellanor.map;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.Vector;
+
+import org.tellanor.util.ExDate;
+import org.tellanor.util.Readers;
+import org.tellanor.util.XmlUtils;
+
+public class Record implements Serializable {
+	public FloatRectangle extent = new FloatRectangle();
+	public FloatPoint centroid;
+	public Vector shapes = new Vector(); // vector of Shape objects
+	public Vector outline_shapes = new Vector();
+	// set when a polygon contains a clockwise ring (a hole)
+	public boolean isHasHole = false;
+	public byte figType = 0;
+	Object[] fields;
+	public boolean isNotSent = true;
+	public boolean isDownloading = false;
+	public ExDate dateLow = null;
+	public ExDate dateHigh = null;
+	public boolean dateInvalid = false;
+	private String id;
+
+	public Record() {
+	}
+
+	public Record(int fields_count) {
+		if (fields_count > 0)
+			fields = new Object[fields_count];
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String keyField) {
+		this.id = keyField;
+	}
+
+	public Object getField(int id) {
+		return fields[id];
+	}
+
+	public void setField(int id, Object value) {
+		fields[id] = value;
+	}
+
+	/**
+	 * Reads a record from a stream and creates appropriate elements.
+	 * 
+	 * @return the figure type of the record
+	 */
+	public int readFromStream(DataInputStream inStream) throws IOException {
+		int c = inStream.read();
+		int figuruType;
+		if (c == 0xff) { // point
+			Shape shape = newShape(1);
+			shape.setVertex(0, inStream.readFloat(), inStream.readFloat());
+			figuruType = 1;
+		} else if (c == 0xfe) { // envelope
+			Shape shape = newShape(4);
+			float left = inStream.readFloat();
+			float top = inStream.readFloat();
+			float right = inStream.readFloat();
+			float bottom = inStream.readFloat();
+			shape.xCoords[0] = left;
+			shape.yCoords[0] = top;
+			shape.xCoords[1] = left;
+			shape.yCoords[1] = bottom;
+			shape.xCoords[2] = right;
+			shape.yCoords[2] = bottom;
+			shape.xCoords[3] = right;
+			shape.yCoords[3] = top;
+			figuruType = 4;
+		} else {
+			figuruType = c + 1;
+			int internalType = Readers.readInt(inStream);
+			int shapesQty = Readers.readInt(inStream);
+			int verticesQty = 0;
+			shapes.removeAllElements();
+			if (internalType == 2) {
+				for (int shapes_ind = 0; shapes_ind < shapesQty; shapes_ind++) {
+					Shape shape = new Shape();
+					int shape_points_count = readCount(inStream);
+					verticesQty = addCount(verticesQty, shape_points_count); // total vertex count
+														// for the merged
+														// shape
+					shape.xCoords = new double[shape_points_count];
+					shape.yCoords = new double[shape_points_count];
+					for (int i = 0; i < shape_points_count; ++i) {
+						shape.xCoords[i] = Readers.readDouble(inStream);
+						shape.yCoords[i] = Readers.readDouble(inStream);
+					}
+					shapes.addElement(shape);
+					if (figuruType == 3) // polygon
+						isHasHole |= shape.isClockWise();
+				}
+			} else if (internalType == 1) {
+				// coordinates stored as shorts with per-shape offset and scale
+				for (int shapes_ind = 0; shapes_ind < shapesQty; shapes_ind++) {
+					Shape shape = new Shape();
+					int shape_points_count = readCount(inStream);
+					verticesQty = addCount(verticesQty, shape_points_count); // total vertex count
+														// for the merged
+														// shape
+					shape.xCoords = new double[shape_points_count];
+					shape.yCoords = new double[shape_points_count];
+					float xmin = Readers.readFloat(inStream);
+					float ymax = Readers.readFloat(inStream);
+					float xscale = Readers.readFloat(inStream);
+					float yscale = Readers.readFloat(inStream);
+					for (int i = 0; i < shape_points_count; ++i) {
+						shape.xCoords[i] = Readers.readShort(inStream)
+								* xscale + xmin;
+						shape.yCoords[i] = Readers.readShort(inStream)
+								* yscale + ymax;
+					}
+					shapes.addElement(shape);
+					if (figuruType == 3) // polygon
+						isHasHole |= shape.isClockWise();
+				}
+			} else {
+				for (int shapes_ind = 0; shapes_ind < shapesQty; shapes_ind++) {
+					Shape shape = new Shape();
+					int shape_points_count = readCount(inStream);
+					verticesQty = addCount(verticesQty, shape_points_count); // total vertex count
+														// for the merged
+														// shape
+					shape.xCoords = new double[shape_points_count];
+					shape.yCoords = new double[shape_points_count];
+					for (int shape_pnt_ind = 0; shape_pnt_ind < shape_points_count; ++shape_pnt_ind) {
+						shape.xCoords[shape_pnt_ind] = Readers
+								.readFloat(inStream);
+						shape.yCoords[shape_pnt_ind] = Readers
+								.readFloat(inStream);
+					}
+					shapes.addElement(shape);
+					if (figuruType == 3) // polygon
+						isHasHole |= shape.isClockWise();
+				}
+			}
+			// ---- merge all rings into one shape when a hole is present
+			if (isHasHole) {
+				Shape shape = new Shape();
+				if (shapesQty > 1)
+					verticesQty = addCount(verticesQty, shapesQty - 1);
+				shape.xCoords = new double[verticesQty];
+				shape.yCoords = new double[verticesQty];
+				int count = 0;
+				double zeroX = 0, zeroY = 0;
+				for (int shape_ind = 0; shape_ind < shapesQty; shape_ind++) {
+					Shape _shape = (Shape) shapes.elementAt(shape_ind);
+					int shape_points_count = _shape.xCoords.length;
+					for (int shape_pnt_ind = 0; shape_pnt_ind < shape_points_count; ++shape_pnt_ind) {
+						shape.xCoords[shape_pnt_ind + count] = _shape.xCoords[shape_pnt_ind];
+						shape.yCoords[shape_pnt_ind + count] = _shape.yCoords[shape_pnt_ind];
+					}
+					if (shape_ind != 0) {
+						shape.xCoords[count + shape_points_count] = zeroX;
+						shape.yCoords[count + shape_points_count] = zeroY;
+						++count;
+					} else if (shape_points_count > 0) {
+						zeroX = _shape.xCoords[count + shape_points_count - 1];
+						zeroY = _shape.yCoords[count + shape_points_count - 1];
+					}
+					count += shape_points_count;
+				}
+				// keep the rings as outlines and use the merged shape for drawing
+				XmlUtils.addAll(outline_shapes, shapes);
+				shapes.removeAllElements();
+				shapes.addElement(shape);
+			}
+		}
+		figType = (byte) figuruType;
+		return figuruType;
+	}
+
+	private static int readCount(DataInputStream inStream) throws IOException {
+		int count = Readers.readInt(inStream);
+		if (count < 0)
+			throw new IOException("Invalid vertex count: " + count);
+		return count;
+	}
+
+	private static int addCount(int total, int count) throws IOException {
+		long sum = (long) total + count;
+		if (sum < 0 || sum > Integer.MAX_VALUE)
+			throw new IOException("Invalid vertex count: " + sum);
+		return (int) sum;
+	}
+
+	public void calculateExtent() {
+		Shape shape;
+		int shapesQty = shapes.size();
+		double exTX1 = 0;
+		double exTY1 = 0;
+		double exTX2 = 0;
+		double exTY2 = 0;
+		extent = null;
+		// Calculate MBR (based on shapes MBRs)
+		for (int i = 0; i < shapesQty; i++) {
+			shape = (Shape) shapes.elementAt(i);
+			FloatRectangle shapeMBR = shape.calculateExtent();
+			if (shapeMBR == null)
+				continue;
+			if (extent == null) {
+				extent = shapeMBR;
+				exTX1 = shapeMBR.x;
+				exTY1 = shapeMBR.y;
+				exTX2 = shapeMBR.x2;
+				exTY2 = shapeMBR.y2;
+			} else {
+				exTX1 = (shapeMBR.x < exTX1) ? shapeMBR.x : exTX1;
+				exTX2 = (shapeMBR.x2 > exTX2) ? shapeMBR.x2 : exTX2;
+				exTY1 = (shapeMBR.y < exTY1) ? shapeMBR.y : exTY1;
+				exTY2 = (shapeMBR.y2 > exTY2) ? shapeMBR.y2 : exTY2;
+			}
+		}
+		if (extent != null) {
+			extent.x = exTX1;
+			extent.y = exTY1;
+			extent.x2 = exTX2;
+			extent.y2 = exTY2;
+			centroid = new FloatPoint((exTX1 + exTX2) / 2, (exTY1 + exTY2) / 2);
+		}
+	}
+
+	/**
+	 * @return Center of Mass
+	 */
+	public FloatPoint findCenterOfMass() {
+		// ---- calculate CENTEROID based on Java2D coordinate plane
+		// (from bottom-left to top-right)
+		// this algorithm is applicable only for simple polygons (without holes)
+		double area = 0.0;
+		// Then to find the position of the center of a polygon: 
+		double x = 0;
+		double y = 0;
+		double cp = 0;
+		for (int polygon = 0; polygon < shapes.size(); polygon++) {
+			Shape shape = (Shape) shapes.elementAt(polygon);
+			int n = shape.xCoords.length;
+			for (int i = 0; i < n; i++) {
+				int j = (i + 1) % n;
+				area += shape.xCoords[i] * shape.yCoords[j]
+						- shape.yCoords[i] * shape.xCoords[j];
+				cp = shape.xCoords[i] * shape.yCoords[j]
+						- shape.xCoords[j] * shape.yCoords[i];
+				x += (shape.xCoords[i] + shape.xCoords[j]) * cp;
+				y += (shape.yCoords[i] + shape.yCoords[j]) * cp;
+			}
+			area = Math.abs(area / 2);
+		}
+		FloatPoint com = new FloatPoint();
+		cp = 1 / (6 * area);
+		x *= cp;
+		y *= cp;
+		com.x = Math.abs(x);
+		com.y = Math.abs(y);
+		return com;
+	}
+
+	/**
+	 * Adds a new shape to the record. Before start reading shape contents, this
+	 * method must be called. The maximum number of the vertexes must be
+	 * indicated.
+	 * 
+	 */
+	public Shape newShape(int maxVertices) {
+		Shape shape;
+		shape = new Shape();
+		shape.xCoords = new double[maxVertices];
+		shape.yCoords = new double[maxVertices];
+		shapes.addElement(shape);
+		return shape;
+	}
+
+	public void setFieldValues(Object[] fields) {
+		this.fields = fields;
+	}
+
+	public Object[] getFieldValues() {
+		return fields;
+	}
+
+	void clear() {
+		for (int i = 0, n = shapes.size(); i < n; i++) {
+			Shape shape = (Shape) shapes.elementAt(i);
+			shape.xCoords = null;
+			shape.yCoords = null;
+			shape = null;
+		}
+		for (int i = 0, n = outline_shapes.size(); i < n; i++) {
+			Shape shape = (Shape) outline_shapes.elementAt(i);
+			shape.xCoords = null;
+			shape.yCoords = null;
+			shape = null;
+		}
+		fields = null;
+		extent = null;
+		centroid = null;
+	}
+}
