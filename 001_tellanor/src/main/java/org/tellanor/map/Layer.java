@@ -408,6 +408,16 @@ public abstract class Layer implements Serializable, TimerListener
     return outside;
   }
 
+  /**
+   * Whether the records are of the given type (1 points, 2 lines, 3 polygons, 4 rectangles);
+   * -1 asks whether the type is still unknown.
+   */
+  public boolean isObjectType(int type)
+  {
+    int t = dataStorage.getObjectType();
+    return type < 0 ? t < 1 : t == type;
+  }
+
   public boolean isEmpty()
   {
     return dataStorage.size() == 0;
@@ -1178,7 +1188,7 @@ public abstract class Layer implements Serializable, TimerListener
     return null;
   }
 
-  public void timerTick(SimpleTimer st)
+  public void timerTick()
   {
     if (parentMap instanceof Carte)
     {

@@ -103,6 +103,11 @@ public class MainFrame extends JFrame {
         }
     }
 
+    public static void main(String[] args)
+    {
+        new MainFrame().setVisible(true);
+    }
+
     /**
      * Draws the samples over the buttons on screen; the export methods send the same drawing to
      * Flash.

@@ -42,6 +42,15 @@ public class DataStorageCompact extends DataStorage
 	private RecordsArray tempIndexS = null;
 	private RecordsArray tempIndexA = null;
 
+	public DataStorageCompact()
+	{
+	}
+
+	public DataStorageCompact(Layer layer)
+	{
+		super(layer);
+	}
+
 	@Override
     public void afterDeserialization() {
 		super.afterDeserialization();

@@ -14,6 +14,15 @@ public class DataStorageFast extends DataStorage
 {
 	protected Vector data = new Vector();
 
+	public DataStorageFast()
+	{
+	}
+
+	public DataStorageFast(Layer layer)
+	{
+		super(layer);
+	}
+
 	@Override
     public void afterDeserialization() {
 		super.afterDeserialization();

@@ -19,6 +19,8 @@ public class FieldDef implements Serializable
   public int type;
   /** Index of field. */
   public int index;
+  /** Width and decimals of the field in its source table. */
+  public int fieldlen, fieldnumdec;
   /**
   * Optional color that overrides symbol color for this field.
   */

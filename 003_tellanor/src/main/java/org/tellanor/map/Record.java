@@ -3,6 +3,8 @@ package org.tellanor.map;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Vector;
 
 import org.tellanor.util.ExDate;
@@ -24,6 +26,8 @@ public class Record implements Serializable {
 	public ExDate dateHigh = null;
 	public boolean dateInvalid = false;
 	private String id;
+	/** Position in the layer's data storage; -1 until the record is stored. */
+	public int index = -1;
 
 	public Record() {
 	}
@@ -303,5 +307,184 @@ public class Record implements Serializable {
 		fields = null;
 		extent = null;
 		centroid = null;
+	}
+
+	/**
+	 * Shapes as the data storages and readers see them: the rings of a polygon with a hole,
+	 * kept in outline_shapes, come first, then the shapes in shapes.
+	 */
+	public int getShapeCount() {
+		return outline_shapes.size() + shapes.size();
+	}
+
+	public Shape getShape(int i) {
+		int n = outline_shapes.size();
+		return (Shape) (i < n ? outline_shapes.elementAt(i) : shapes.elementAt(i - n));
+	}
+
+	/**
+	 * A fill shape (typeFill 1) set after rings makes them its outlines, as readFromStream does.
+	 */
+	public void setShape(int i, Shape shape) {
+		int n = outline_shapes.size();
+		if (i < n) {
+			outline_shapes.setElementAt(shape, i);
+			return;
+		}
+		shapes.setElementAt(shape, i - n);
+		if (shape.typeFill == 1 && n == 0 && i > 0) {
+			for (int k = 0; k < i; k++) {
+				outline_shapes.addElement(shapes.elementAt(0));
+				shapes.removeElementAt(0);
+			}
+			isHasHole = true;
+		}
+	}
+
+	public void initShapes(int count) {
+		shapes.removeAllElements();
+		outline_shapes.removeAllElements();
+		shapes.setSize(count);
+		isHasHole = false;
+	}
+
+	/**
+	 * The extent is calculated from the shapes while it is unset or zero.
+	 */
+	public FloatRectangle getRecordExtent() {
+		if (extent == null || extent.isZero())
+			calculateExtent();
+		return extent;
+	}
+
+	public void setRecordExtent(FloatRectangle extent) {
+		this.extent = extent;
+	}
+
+	/**
+	 * Joins the rings into one fill shape (typeFill 1), each ring after the first followed by a
+	 * return to the last point of the first ring, so that even-odd filling leaves the holes
+	 * open. Null when no ring has points.
+	 */
+	private static Shape mergeRings(Vector rings, int totalPoints) {
+		int count = rings.size();
+		if (count == 0)
+			return null;
+		Shape shape = new Shape();
+		shape.typeFill = 1;
+		shape.xCoords = new double[totalPoints + count - 1];
+		shape.yCoords = new double[totalPoints + count - 1];
+		Shape first = (Shape) rings.elementAt(0);
+		double zeroX = first.xCoords[first.xCoords.length - 1];
+		double zeroY = first.yCoords[first.yCoords.length - 1];
+		int pos = 0;
+		for (int k = 0; k < count; k++) {
+			Shape ring = (Shape) rings.elementAt(k);
+			int n = ring.xCoords.length;
+			System.arraycopy(ring.xCoords, 0, shape.xCoords, pos, n);
+			System.arraycopy(ring.yCoords, 0, shape.yCoords, pos, n);
+			pos += n;
+			if (k != 0) {
+				shape.xCoords[pos] = zeroX;
+				shape.yCoords[pos++] = zeroY;
+			}
+		}
+		return shape;
+	}
+
+	/**
+	 * Builds the fill shape of a polygon with holes from its rings (all shapes but a fill
+	 * shape).
+	 */
+	public static Shape getDoughnutShape(Record rec) {
+		Vector rings = new Vector();
+		int total = 0;
+		int count = rec.getShapeCount();
+		for (int i = 0; i < count; i++) {
+			Shape s = rec.getShape(i);
+			if (s.typeFill != 1 && s.xCoords != null && s.xCoords.length > 0) {
+				rings.addElement(s);
+				total += s.xCoords.length;
+			}
+		}
+		return mergeRings(rings, total);
+	}
+
+	/**
+	 * Turns the shapes of rec, the rings of a polygon with holes holding totalPoints points, into
+	 * outlines of one fill shape.
+	 */
+	public static void addDoughnutShape(Record rec, int totalPoints) {
+		Vector rings = new Vector();
+		for (int i = 0, n = rec.shapes.size(); i < n; i++) {
+			Shape s = (Shape) rec.shapes.elementAt(i);
+			if (s.xCoords.length > 0)
+				rings.addElement(s);
+		}
+		Shape shape = mergeRings(rings, totalPoints);
+		if (shape == null)
+			return;
+		rec.outline_shapes = rings;
+		rec.shapes = new Vector();
+		rec.shapes.addElement(shape);
+		rec.isHasHole = true;
+	}
+
+	/**
+	 * Reads the geometry of a record sent by the map server: the binary form of readFromStream,
+	 * or, with isWKB, a little-endian length followed by Well-Known Binary.
+	 *
+	 * @return the figure type: 1 points, 2 lines, 3 polygons, 4 envelope
+	 */
+	public static int readFromStream(Record rec, DataInputStream inStream, boolean fixHoles, boolean isWKB)
+			throws IOException {
+		if (!isWKB)
+			return rec.readFromStream(inStream);
+		byte[] wkb = new byte[readCount(inStream)];
+		inStream.readFully(wkb);
+		rec.shapes.removeAllElements();
+		int[] total = new int[1];
+		int figType = readWKB(rec, ByteBuffer.wrap(wkb), total);
+		if (fixHoles && figType == 3 && rec.shapes.size() > 1)
+			addDoughnutShape(rec, total[0]);
+		rec.figType = (byte) figType;
+		return figType;
+	}
+
+	/**
+	 * Adds the rings, lines or points of one WKB geometry to rec; total[0] counts the points.
+	 */
+	private static int readWKB(Record rec, ByteBuffer buf, int[] total) throws IOException {
+		buf.order(buf.get() == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		int type = buf.getInt() % 1000;
+		switch (type) {
+			case 1:
+				rec.newShape(1).setVertex(0, buf.getDouble(), buf.getDouble());
+				total[0]++;
+				return 1;
+			case 2:
+			case 3:
+				int rings = type == 3 ? buf.getInt() : 1;
+				for (int r = 0; r < rings; r++) {
+					int n = buf.getInt();
+					if (n < 0 || n > buf.remaining() / 16)
+						throw new IOException("Invalid vertex count: " + n);
+					Shape shape = rec.newShape(n);
+					for (int i = 0; i < n; i++)
+						shape.setVertex(i, buf.getDouble(), buf.getDouble());
+					total[0] += n;
+				}
+				return type;
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				int parts = buf.getInt(), figType = type == 7 ? 0 : type - 3;
+				for (int p = 0; p < parts; p++)
+					figType = Math.max(figType, readWKB(rec, buf, total));
+				return figType;
+			default:
+				throw new IOException("Unknown WKB geometry type: " + type);
+		}
 	}
 }

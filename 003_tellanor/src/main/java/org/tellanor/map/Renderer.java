@@ -43,6 +43,22 @@ public abstract class Renderer implements Serializable {
 		this.layer = layer;
 	}
 
+	public Layer getLayer() {
+		return layer;
+	}
+
+	/**
+	 * Called before the records of a paint pass are painted; selected tells the selection pass.
+	 */
+	public void beforePaint(boolean selected, DisplayContext dc) {
+	}
+
+	/**
+	 * Called after the records of a paint pass are painted.
+	 */
+	public void afterPaint(boolean selected, DisplayContext dc) {
+	}
+
 	/**
 	 * Checks whether the renderer is prepared and visible. This test can be
 	 * performed for specified display context, or for the default context,

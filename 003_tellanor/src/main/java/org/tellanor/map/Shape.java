@@ -27,6 +27,8 @@ public class Shape implements Serializable {
 
   public double xCoords[] = null;
   public double yCoords[] = null;
+  /** 1 for the fill shape of a polygon with holes (see Record), 0 otherwise. */
+  public byte typeFill = 0;
 
   public Shape() {
   }
@@ -438,7 +440,7 @@ public class Shape implements Serializable {
    * Casts a ray from the point toward +x and counts edge crossings; an odd count means inside.
    * Starting from the last vertex closes the ring, so the first vertex need not be repeated.
    */
-  static boolean containsPoint(Shape polygon, double X, double Y) {
+  public static boolean containsPoint(Shape polygon, double X, double Y) {
     double[] coordsX = polygon.xCoords;
     double[] coordsY = polygon.yCoords;
     int crossings = 0;
@@ -485,6 +487,15 @@ public class Shape implements Serializable {
     }
     return area >= 0;
   }
+
+  public static boolean isClockWise(Shape shape) {
+    return shape.isClockWise();
+  }
+
+  public static void paintShape(Shape shape, Graphics g, Projection pr, Symbol smb, int geoType) {
+    shape.paintShape(g, pr, smb, geoType, null);
+  }
+
   public void setVertex(int index, double xCoord, double yCoord) {
     // An out-of-range index is ignored.
     if (index >= 0 && index < xCoords.length) {

@@ -1,0 +1,8 @@
+package org.tellanor.data;
+
+/**
+ * Marker of the dBase reader.
+ */
+public interface DbfConsts
+{
+}
