@@ -7,6 +7,8 @@ public class Log
 {
   /** 0 shows errors only; above 0 information is shown too, above 1 callers add their own detail. */
   public static int debugLevel = 0;
+  /** Receives every line as well, when set. */
+  public static Logger logger = null;
 
   /**
    * A positive code is an error and shows as "ERROR#code". The layer is not named here: this
@@ -26,6 +28,8 @@ public class Log
 
   public static void log(int level, String msg)
   {
+    if (logger != null)
+      logger.log(level, msg);
     if (level < 0 || debugLevel > 0)
       System.err.println(msg);
   }

@@ -1133,7 +1133,7 @@ import org.tellanor.util.Strings;
  	/**
   * Retrieves resource associated with LinkSource
   */
-	private void doAttribRequest (ProxyRequest req) throws Exception
+	void doAttribRequest (ProxyRequest req) throws Exception
 	{
 		if (req.layerId == null) return;
 		

@@ -14,7 +14,7 @@ class SLD_CssParam implements SLD_Const {
     Expression value = null;
     
     SLD_CssParam(XmlElement root) throws AlovMapException {
-        name = XmlUtils.getString(_EL_NAME, root, null);
+        name = XmlUtils.getString("name", root, null);
         if (Strings.isNullOrBlank(name))
             throw new AlovMapException(312, "Name is required in CssParameter");
         

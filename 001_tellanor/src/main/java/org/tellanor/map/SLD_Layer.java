@@ -86,7 +86,6 @@ class SLD_Layer implements SLD_Const {
             if (r.isElseFilterPresent) {
                 r.elseFilter = filter;
             }
-            layer.renderers.addAll(r.transform(layer));
             if (!r.isElseFilterPresent && 
                     r.filter != null && r.filter.operation != null) {
                 
@@ -101,6 +100,8 @@ class SLD_Layer implements SLD_Const {
                 }
             }
         }
+        for (int i=0;i<c;i++)
+            layer.renderers.addAll(((SLD_Rule)fts.rules.elementAt(i)).transform(layer));
         layer.notPrepared = true;
         return layer;
     }

@@ -97,7 +97,7 @@ class SLD_Rule implements SLD_Const {
           throw new AlovMapException(312, fe.getMessage());
         }
     } else { // negate the else filter
-      if (elseFilter != null) {
+      if (elseFilter != null && elseFilter.operation != null) {
         try {
           sFilter = elseFilter.operation.constructSQL().toString();
           // Wraps the else filter SQL, so "a=1" becomes "not(a=1)".

@@ -92,6 +92,13 @@ public class Symbol implements Serializable {
 				value = Strings.strToObject(strValue,type);
 		}
 	}
+	/**
+	 * Gives the fill colour of s the alpha 0 (clear) to 255 (opaque).
+	 */
+	public static void setTransparency(Symbol s, int alpha){
+		Color c = s.fillColor;
+		s.fillColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, alpha)));
+	}
 	public Color getColor(String strValue) throws Exception{
 		// The result is cast to Color, so a string that converts to anything else fails with
 		// ClassCastException.

@@ -9,11 +9,10 @@ public interface StatusListener {
   public void notifyStatus(int code, Object status);
 
   /**
-   * If ERROR parameter is NOT true loading of the project is complete.
-   * If ERROR parameter IS true loading is interrupted by error
-   * @param ERROR boolean
+   * Called when loading of the project has ended: with true when it is complete, with false
+   * when an error interrupted it.
    */
-  public void afterProjectLoaded(boolean ERROR);
+  public void afterProjectLoaded(boolean bSuccess);
 
   /**
    * Has the same value as SP_GOT_RESULT, so a listener receives both as code 14.

@@ -16,7 +16,7 @@ class MifHeader {
 	private static final String SMALLINT = "SMALLINT";
 	private static final String INTEGER = "INTEGER";
 	private static final String FLOAT = "FLOAT";
-	private static final String DECIMAL = "DECIMAL(";
+	private static final String DECIMAL = "DECIMAL";
 	private static final String DATE = "DATE";
 	private static final String LOGICAL = "LOGICAL";
 	
@@ -104,10 +104,10 @@ class MifHeader {
 					fieldNumDec[i] = -1;
 				}	
 			}
-			if (fieldTypeStr.indexOf(INTEGER) > 0 || fieldTypeStr.indexOf(SMALLINT) > 0) {
+			if (fieldTypeStr.indexOf(INTEGER) >= 0 || fieldTypeStr.indexOf(SMALLINT) >= 0) {
 				fieldsType[i] = 'I';
-			} else if (fieldTypeStr.indexOf(FLOAT) > 0 || fieldTypeStr.indexOf(DECIMAL) > 0) {
-				fieldsType[i] = 'D';
+			} else if (fieldTypeStr.indexOf(FLOAT) >= 0 || fieldTypeStr.indexOf(DECIMAL) >= 0) {
+				fieldsType[i] = 'F';
 			}
 			fieldTypeStr = null;
 			i++;
