@@ -189,11 +189,11 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
     if (ew <= 0 && eh <= 0)
       ew = eh = 1;
     double zoom = Math.min(ew > 0 ? w / ew : Double.MAX_VALUE, eh > 0 ? h / eh : Double.MAX_VALUE);
+    double cx = (ext.x + ext.x2) / 2, cy = (ext.y + ext.y2) / 2, hw = w / (2 * zoom), hh = h / (2 * zoom);
     projection.zoom = zoom;
-    projection.shift.x = -(ext.x + ext.x2) / 2 + w / (2 * zoom);
-    projection.shift.y = (ext.y + ext.y2) / 2 + h / (2 * zoom);
-    extent = new FloatRectangle(-projection.shift.x, projection.shift.y - h / zoom,
-        -projection.shift.x + w / zoom, projection.shift.y);
+    projection.shift.x = hw - cx;
+    projection.shift.y = cy + hh;
+    extent = new FloatRectangle(cx - hw, cy - hh, cx + hw, cy + hh);
   }
 
   /**

@@ -1,9 +1,11 @@
 package org.tellanor.util;
 
+import java.io.Serializable;
+
 /**
  * Closed time interval from date1 to date2.
  */
-public class TimeInterval
+public class TimeInterval implements Serializable
 {
   private ExDate date1;
   private ExDate date2;

@@ -474,6 +474,15 @@ class ValueParser {
 		int firstValueIndex = -1; //index at which a subexpression begins (e. g. ...X + Y...)
 		int lastValueIndex = -1; //index at which a subexpression ends
 		int i = 0;
+		// the base priority is that of the lowest operator at this level, so that
+		// "a > 1 and b < 2" groups as "(a > 1) and (b < 2)"
+		for (int j=0; j<count; j++) {
+			if (expr.elementAt(j) instanceof Operation) {
+				int opPriority = Operation.PRIORITIES[((Operation) expr.elementAt(j)).op];
+				if (first || opPriority < priority) priority = opPriority;
+				first = false;
+			}
+		}
 		while (i<count) {
 			final Object obj = expr.elementAt(i);
 			if (obj instanceof Operation) {
@@ -507,6 +516,7 @@ class ValueParser {
 							result.addElement(expr.elementAt(j));
 						}
 						written = i;
+						firstValueIndex = i+1;
 					}
 					else {
 						searching = true;

@@ -253,12 +253,10 @@ public class Shp implements Const{
                             Readers.readDouble(dataInputStream);
                             for (index = 0; index < pointCount; index++) {
                                 Readers.readDouble(dataInputStream);
-                                Readers.readDouble(dataInputStream);
                             }
                             Readers.readDouble(dataInputStream);
                             Readers.readDouble(dataInputStream);
                             for (index = 0; index < pointCount; index++) {
-                                Readers.readDouble(dataInputStream);
                                 Readers.readDouble(dataInputStream);
                             }
                             break;
