@@ -38,8 +38,8 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   public Vector mapListeners = new Vector();
   /** Union of the extents whose data were asked for; null before the first request. */
   FloatRectangle loadedExtent = null;
-  /** The log of loading and of the map's errors. */
-  public ClientLog log = new ClientLog();
+  /** The log of loading and of the map's errors, one for all maps of the program. */
+  public ClientLog log = Log.logger instanceof ClientLog ? (ClientLog) Log.logger : new ClientLog();
 
   private Project project = null;
   private Proxy proxy = null;
@@ -163,6 +163,44 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
     Object status = Strings.isNullOrBlank(message) ? null : message;
     for (int i = 0; i < statusListeners.size(); i++)
       ((StatusListener) statusListeners.elementAt(i)).notifyStatus(code, status);
+    if (code == StatusListener.TPM_NEW_LAYERS)
+      addDynamicLayers();
+  }
+
+  /**
+   * Adds the layers that the map server sent for the extent (GetDs) to the project.
+   */
+  private void addDynamicLayers()
+  {
+    Vector dynamic = project.dynamicLayers;
+    for (int i = 0; dynamic != null && i < dynamic.size(); i++)
+    {
+      Layer lyr = (Layer) dynamic.elementAt(i);
+      if (project.getLayerByDsId(lyr.datasetId) != null)
+        continue;
+      lyr.setParentMap(this);
+      project.layers.addElement(lyr);
+    }
+    project.sortRenderersByLevels();
+    broadcastMessage(StatusListener.TPM_ADD_LAYER, null);
+  }
+
+  /**
+   * Searches a layer: type ProxyRequest.SEARCH for a text, QUERY for an expression; the objects
+   * found are shown, on the map server's layers after it has sent them.
+   */
+  public void search(String layerId, int type, String query)
+  {
+    if (proxy == null || layerId == null)
+      return;
+    try
+    {
+      proxy.handleRequest(new ProxyRequest(type, layerId, query, extent));
+    }
+    catch (Exception e)
+    {
+      log.addStatusInfo(202, getName(), getLayer(layerId), e.getMessage());
+    }
   }
 
   public void showURL(String url)
@@ -334,7 +372,8 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   }
 
   /**
-   * Selects records of a layer and shows them: one in the middle of the map, several within it.
+   * Selects records of a layer and shows them: one in the middle of the map, several within it;
+   * at the layer's zoom_for_select (a width in the project's zoom units) when it has one.
    */
   public void selectObjects(LayerVector lyr, RecordsArray recs)
   {
@@ -343,6 +382,11 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
     if (ext != null && extent != null)
     {
       double w = Math.max(ext.x2 - ext.x, extent.x2 - extent.x) / 2, h = Math.max(ext.y2 - ext.y, extent.y2 - extent.y) / 2;
+      if (lyr.zoom_for_select > 0)
+      {
+        w = MapUtils.toMapUnits(lyr.zoom_for_select, extent, project.MapUnits, project.ZoomUnits) / 2;
+        h = w * (extent.y2 - extent.y) / (extent.x2 - extent.x);
+      }
       FloatPoint c = ext.getCentre();
       fitExtent(new FloatRectangle(c.x - w, c.y - h, c.x + w, c.y + h));
     }
@@ -448,6 +492,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
     dragged = e.getPoint();
     if (tool == TOOL_ZOOMIN || tool == TOOL_PAN)
       repaint();
+    mouseMoved(e);
   }
 
   public void mouseReleased(MouseEvent e)

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.tellanor.util.AlovMapException;
 import org.tellanor.util.Log;
 
 /**
@@ -40,6 +41,30 @@ public class LayerVector extends Layer
   public Renderer createDefaultRenderer()
   {
     return new RendererDef(this);
+  }
+
+  /**
+   * A time-varying layer gets the filter of the map's time interval once its fields are known.
+   */
+  public void prepareLayer()
+  {
+    if (timeVarying && filters != null)
+    {
+      FilterTime time = new FilterTime(this);
+      time.setTimeInterval(parentMap == null ? null : parentMap.getTimeInterval());
+      filters.put(FILTER_TIME, time);
+    }
+    super.prepareLayer();
+  }
+
+  /**
+   * Also finds the description field, once the fields are known: from the map server they come
+   * with the metadata; the file loaders find it again when they have read the fields.
+   */
+  public void resolveMetadata() throws AlovMapException
+  {
+    super.resolveMetadata();
+    fi_description = getFieldIndex(f_description);
   }
 
   /**

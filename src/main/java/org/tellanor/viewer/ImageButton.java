@@ -3,10 +3,12 @@ package org.tellanor.viewer;
 import java.awt.AWTEventMulticaster;
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.TextComponent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -15,6 +17,7 @@ import java.awt.event.MouseEvent;
 import org.tellanor.map.Carte;
 import org.tellanor.map.CarteHost;
 import org.tellanor.map.CarteHostListener;
+import org.tellanor.map.ProxyRequest;
 import org.tellanor.map.StatusListener;
 import org.tellanor.util.XmlElement;
 import org.tellanor.util.XmlUtils;
@@ -22,7 +25,8 @@ import org.tellanor.util.XmlUtils;
 /**
  * Toolbar button showing an image, or its label, raised or pressed down. The layout element may
  * give it a map tool (attribute tool, pressed while the tool is set) or a command: fullextent
- * shows the project's full extent, log opens the log window.
+ * shows the project's full extent, log opens the log window, search searches the active layer
+ * for the text of the component named by field (searchType 32 a text, 34 an expression).
  */
 public class ImageButton extends Canvas implements CarteHostListener, StatusListener
 {
@@ -46,7 +50,7 @@ public class ImageButton extends Canvas implements CarteHostListener, StatusList
     });
   }
 
-  public void setParameters(CarteHost host, XmlElement el)
+  public void setParameters(final CarteHost host, final XmlElement el)
   {
     image = host.getImage(XmlUtils.getString("image", el, null));
     label = XmlUtils.getString("label", el, getName());
@@ -69,6 +73,13 @@ public class ImageButton extends Canvas implements CarteHostListener, StatusList
             FrameStatus frame = new FrameStatus(map);
             frame.load(map.log.getStatus());
             frame.setVisible(true);
+          }
+          else if (command.equalsIgnoreCase("search") && map.getActiveLayer() != null)
+          {
+            Component field = host.findComponent(XmlUtils.getString("field", el, null));
+            if (field instanceof TextComponent)
+              map.search(map.getActiveLayer().id, XmlUtils.getInt("searchType", el, ProxyRequest.SEARCH),
+                  ((TextComponent) field).getText());
           }
         }
       });

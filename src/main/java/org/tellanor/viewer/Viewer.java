@@ -50,6 +50,7 @@ public class Viewer extends FrameAlign implements CarteHost
   private Vector maps = new Vector();
   private Vector windows = new Vector();
   private Vector listeners = new Vector();
+  private Vector animations = new Vector();
 
   public Viewer(XmlElement layout, Hashtable parameters) throws Exception
   {
@@ -61,6 +62,9 @@ public class Viewer extends FrameAlign implements CarteHost
     // Plug-ins are set up once every component stands, and before the project loads.
     for (int i = 0; i < listeners.size(); i += 2)
       ((CarteHostListener) listeners.elementAt(i)).setParameters(this, (XmlElement) listeners.elementAt(i + 1));
+    // The busy animations have no set-up: they listen to their map's loading (codes 10 and 11).
+    for (int i = 0; i < animations.size(); i += 2)
+      getMapByName(animations.elementAt(i + 1)).statusListeners.addElement(animations.elementAt(i));
     addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
@@ -141,6 +145,13 @@ public class Viewer extends FrameAlign implements CarteHost
         parent.add(comp);
       if (comp instanceof Container)
         build((Container) comp, child);
+      if (comp instanceof Animation)
+      {
+        ((Animation) comp).setImage(getImage(XmlUtils.getString("image", child, null)), comp.getWidth(), comp.getHeight());
+        ((Animation) comp).hideAnimation();
+        animations.addElement(comp);
+        animations.addElement(child);
+      }
       if (comp instanceof CarteHostListener)
       {
         listeners.addElement(comp);

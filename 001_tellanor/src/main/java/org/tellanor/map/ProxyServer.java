@@ -998,6 +998,7 @@ import org.tellanor.util.Strings;
 						prevId = id;
 	
 						Record rec = lyr.newRecord(-1);
+						rec.setId(id);
 
 						try
 						{

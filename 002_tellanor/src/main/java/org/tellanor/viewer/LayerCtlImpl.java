@@ -92,6 +92,7 @@ class LayerCtlImpl
 	minSize = new Dimension(legendWidth, 10);
 	setSize(minSize);
 	addMouseListener(this);
+	addComponentListener(this);
     }
 
     /**

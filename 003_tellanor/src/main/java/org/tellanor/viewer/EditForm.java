@@ -12,9 +12,12 @@ import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
+import org.tellanor.map.LayerVector;
+import org.tellanor.map.Record;
+
 /** Класс формы редактирования
  */
-public class EditForm extends ScrollPane
+public class EditForm extends ScrollPane implements EditListener
 {
     /**
      * Name this form is registered under via setName.
@@ -68,7 +71,7 @@ public class EditForm extends ScrollPane
 
     /** Rассматривает набор типов полей ввода
      */
-    protected void loadLabels(String[] storage)
+    public void loadLabels(String[] storage)
     {
         //удаляем все компоненты с панели
         panel.removeAll();
@@ -92,7 +95,7 @@ public class EditForm extends ScrollPane
 
         // Each shown attribute adds exactly two components, a name label then a value component.
         // The value of the k-th shown attribute is therefore at panel index 2k+1, which updateView
-        // and saveCurRow rely on.
+        // and saveFields rely on.
         for(int i = 0; i < storage.length; i++){
 
                 // When only editable attributes are shown, the rows stay packed, so a panel
@@ -134,7 +137,7 @@ public class EditForm extends ScrollPane
 
     /** Получение и отображение аттрибутов текущего элемента
         */
-    public void setRow(String[] row)
+    public void setFields(String[] row)
     {
      this.row = row;
      wasEdited = false;
@@ -220,7 +223,7 @@ public class EditForm extends ScrollPane
     }
 
     /** Сохранение значений редактируемых полей в текущую строку аттрибутов*/
-    public void saveCurRow()
+    public void saveFields()
     {
         TextField tf = null;
 
@@ -250,6 +253,35 @@ public class EditForm extends ScrollPane
              }
              j+=2;
         }
+    }
+
+    public boolean isEdited()
+    {
+        return wasEdited;
+    }
+
+    public String[] getFields()
+    {
+        return row;
+    }
+
+    /** A layer is editable when the metadata name one of its fields as editable. */
+    public boolean isEditableLayer(LayerVector layer)
+    {
+        for(int i = 0; i < layer.getFieldCount(); i++)
+            if(layer.getFieldDef(i) != null && layer.getFieldDef(i).editable) return true;
+        return false;
+    }
+
+    /** The attribute window wrote the saved values into the record: the form holds no edits. */
+    public void applyChanges(String id, Record rec)
+    {
+        wasEdited = false;
+    }
+
+    /** The form needs no edit object: the attribute window changes the record itself. */
+    public void setEditObject(Object editObject)
+    {
     }
 
     private void rangeCheck(int index)

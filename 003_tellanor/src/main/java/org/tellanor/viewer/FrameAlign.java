@@ -149,7 +149,7 @@ public class FrameAlign extends Frame
 			}
 			else
 			if (type.equalsIgnoreCase(A_RIGHT)) {
-				xpos = stx + boundX - widthAvail;
+				xpos = boundX - widthAvail;
 				boundX -= widthAvail;
 			}
 
@@ -171,8 +171,8 @@ public class FrameAlign extends Frame
         }
         else insets = new Insets(0,0,0,0);
 		Rectangle freeArea = new Rectangle(insets.left, insets.top,
-		compAlign.getSize().width  - insets.left,
-		compAlign.getSize().height - insets.top);
+		compAlign.getSize().width  - insets.right,
+		compAlign.getSize().height - insets.bottom);
 		Container parentComp = (Container)compAlign;
 		// The order matters: top and bottom take the full width first, left and right fit between
 		// them, and client gets what is left.

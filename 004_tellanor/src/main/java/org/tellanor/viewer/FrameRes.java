@@ -297,6 +297,7 @@ public class FrameRes extends FrameAlign implements ActionListener, GridCellEven
 			rowHeight = fm.getHeight() + 2;
 			gr.dispose();
 			sg.colType = new int[cols];
+			sg.cols = new Vector();
 			// This first dimension covers every field. It is reset below to the visible columns
 			// plus the id column.
 			sg.setDimension(cols + 1, 1, rowHeight);

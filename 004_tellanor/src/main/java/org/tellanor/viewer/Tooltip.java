@@ -191,7 +191,7 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 							tipText = null;
 							r = layerForFind.findAtScreenPoint(ptForSearch);
 							if (r != null) {
-								if (Strings.isNullOrBlank(layerForFind.tipsMask)) {
+								if (Strings.isNullOrBlank(layerForFind.linkTips)) {
 									tipText = layerForFind.getFieldString(r,
 											layerForFind.fi_description);
 									if (Strings.isNullOrBlank(tipText)) {
@@ -206,7 +206,7 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 									// A mask builds the text from the record, with a zero-size
 									// rectangle at the cursor as the extent.
 									tipText = layerForFind.getWebLink(
-											layerForFind.tipsMask, r, null,
+											layerForFind.linkTips, r, null,
 											new FloatRectangle(ptForSearch.x,
 													ptForSearch.y,
 													ptForSearch.x,
@@ -246,7 +246,7 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 											if (r != null) {
 												// if we find this object on some
 												// layer
-												if (Strings.isNullOrBlank(layera.tipsMask)) {
+												if (Strings.isNullOrBlank(layera.linkTips)) {
 													tipText = layera
 															.getFieldString(r,
 																	layera.fi_description);
@@ -262,7 +262,7 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 													}
 												} else {
 													tipText = layera.getWebLink(
-															layera.tipsMask, r,
+															layera.linkTips, r,
 															null,
 															new FloatRectangle(
 																	ptForSearch.x,
