@@ -28,13 +28,15 @@ public class RendererDef extends Renderer {
 	}
 
 	/**
-	 * Paints a record with its symbol; a selected record gets a red outline over its own fill.
+	 * Paints a record with its symbol; a selected record gets a red outline, over its own fill
+	 * when it is a point, so that a selected area does not hide what lies on it.
 	 */
 	static void paintSymbol(Renderer rend, Record r, Symbol s, boolean selected, DisplayContext dc) {
 		if (s == null || !s.visible)
 			return;
 		if (selected) {
-			Symbol sel = new Symbol(s.fillColor, Color.red, s.fill, true, s.size + 2);
+			boolean point = s.drawMarker || rend.layer.objectType == 1;
+			Symbol sel = new Symbol(s.fillColor, Color.red, s.fill && point, true, s.size + 2);
 			sel.style = s.style;
 			sel.drawMarker = s.drawMarker;
 			s = sel;

@@ -2,6 +2,7 @@ package org.tellanor.map;
 
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 
 /**
  * Draws the image of a raster layer over its extent, or at its fixed screen position.
@@ -25,11 +26,20 @@ public class RendererImage extends Renderer {
 	}
 
 	/**
-	 * Draws img stretched over the map rectangle ext.
+	 * Draws img stretched over the map rectangle ext, once it is produced: a filtered image (a
+	 * transparent raster) is produced only as it is drawn.
 	 */
 	static void drawImage(DisplayContext dc, Image img, FloatRectangle ext) {
 		if (img == null || ext == null)
 			return;
+		if (dc.getComponent() != null) {
+			MediaTracker tracker = new MediaTracker(dc.getComponent());
+			tracker.addImage(img, 0);
+			try {
+				tracker.waitForID(0);
+			} catch (InterruptedException e) {
+			}
+		}
 		Projection p = dc.getProjection();
 		Graphics g = dc.getDrawToGraphics();
 		int x = (int) ((ext.x + p.shift.x) * p.zoom);

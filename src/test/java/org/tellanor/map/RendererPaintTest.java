@@ -77,7 +77,7 @@ public class RendererPaintTest
     assertEquals(0xc8e6c8, rgb(8, 5));
     paint(regions, renderer("regions", 1));
     assertTrue(inked(2, 5, 3, 7) > 20);
-    assertEquals(0, inked(6, 5, 7, 7));
+    assertEquals(0, inked(3.5, 5, 4.5, 7));
     paint(cities, renderer("cities", 1));
     assertTrue(inked(2, 1.5, 4, 2.5) > 10);
     paint(map.getProject().getLayerById("rivers"), renderer("rivers", 0));
