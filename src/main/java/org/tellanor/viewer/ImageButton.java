@@ -26,7 +26,7 @@ import org.tellanor.util.XmlUtils;
  * Toolbar button showing an image, or its label, raised or pressed down. The layout element may
  * give it a map tool (attribute tool, pressed while the tool is set) or a command: fullextent
  * shows the project's full extent, log opens the log window, search searches the active layer
- * for the text of the component named by field (searchType 32 a text, 34 an expression).
+ * for the text of the component named by field (searchType 32 a text, 35 an expression).
  */
 public class ImageButton extends Canvas implements CarteHostListener, StatusListener
 {

@@ -11,6 +11,7 @@ import java.awt.Image;
 import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.TextComponent;
+import java.awt.TextField;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
@@ -41,8 +42,8 @@ import org.tellanor.util.XmlUtils;
  * <p>
  * In the layout each element stands for a component: class names its class, name its name,
  * align its place in a FrameAlign parent (top, bottom, left, right, client), bounds
- * "x,y,width,height" its size, label its text; children become its children, and windows open
- * apart. The plug-ins read their other attributes.
+ * "x,y,width,height" its size, label its text, columns a text field's width; children become its
+ * children, and windows open apart. The plug-ins read their other attributes.
  */
 public class Viewer extends FrameAlign implements CarteHost
 {
@@ -117,6 +118,8 @@ public class Viewer extends FrameAlign implements CarteHost
         else if (comp instanceof Frame)
           ((Frame) comp).setTitle(label);
       }
+      if (comp instanceof TextField)
+        ((TextField) comp).setColumns(XmlUtils.getInt("columns", child, 0));
       if (comp instanceof Choice)
       {
         StringTokenizer st = new StringTokenizer(XmlUtils.getString("items", child, ""), ",");
