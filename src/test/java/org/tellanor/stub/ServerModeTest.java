@@ -14,6 +14,7 @@ import org.tellanor.map.LayerVector;
 import org.tellanor.map.ProxyRequest;
 import org.tellanor.map.ProxyServer;
 import org.tellanor.map.Record;
+import org.tellanor.map.TestHost;
 
 /**
  * The viewer's map in server mode against the stand-ins.
@@ -40,9 +41,9 @@ public class ServerModeTest
   }
 
   @Test
-  public void projectAndLayersComeFromTheServer()
+  public void projectAndLayersComeFromTheServer() throws Exception
   {
-    StandIns.Host host = new StandIns.Host(standIns, "demo");
+    TestHost host = standIns.host("demo");
     host.map.loadProject();
     assertTrue(host.map.isProjectLoaded());
     LayerVector cities = (LayerVector) host.map.getLayer("cities");
@@ -63,7 +64,7 @@ public class ServerModeTest
   @Test
   public void wfsDatasetAnswersAQuery() throws Exception
   {
-    StandIns.Host host = new StandIns.Host(standIns, "demo");
+    TestHost host = standIns.host("demo");
     ProxyServer proxy = new ProxyServer();
     proxy.setupProxy(host.map);
     proxy.loadProject();
@@ -82,9 +83,9 @@ public class ServerModeTest
   }
 
   @Test
-  public void projectedLayerHasTheProjectionsCoordinates()
+  public void projectedLayerHasTheProjectionsCoordinates() throws Exception
   {
-    StandIns.Host host = new StandIns.Host(standIns, "mercator");
+    TestHost host = standIns.host("mercator");
     host.map.loadProject();
     LayerVector towns = (LayerVector) host.map.getLayer("towns");
     Record rec = towns.findById("1");

@@ -1,15 +1,9 @@
 package org.tellanor.stub;
 
-import java.awt.Component;
-import java.awt.Frame;
-import java.awt.Image;
 import java.io.File;
 import java.net.InetAddress;
 
-import org.tellanor.map.Carte;
-import org.tellanor.map.CarteHost;
-import org.tellanor.map.LayerVector;
-import org.tellanor.map.RecordsArray;
+import org.tellanor.map.TestHost;
 
 /**
  * The WFS and map server stand-ins on free loopback ports, serving stubs/wfs and stubs/mapserv.
@@ -39,72 +33,10 @@ public class StandIns
   /**
    * A host of one map of a project of the map server, keeping what it was asked to show.
    */
-  public static class Host implements CarteHost
+  public TestHost host(String project) throws Exception
   {
-    public Carte map;
-    public LayerVector shownLayer;
-    public RecordsArray shownRecords;
-    private String project, servlet;
-
-    public Host(StandIns standIns, String project)
-    {
-      this.project = project;
-      servlet = standIns.servlet;
-      map = new Carte(this);
-    }
-
-    public void showAttributes(LayerVector layer, RecordsArray records)
-    {
-      shownLayer = layer;
-      shownRecords = records;
-    }
-
-    public String getParameter(String name, String defaultValue)
-    {
-      return name.equals("project") ? project : name.equals("servlet") ? servlet : defaultValue;
-    }
-
-    public void showURL(String url, String target)
-    {
-    }
-
-    public Image getImage(String name)
-    {
-      return null;
-    }
-
-    public Carte getMap()
-    {
-      return map;
-    }
-
-    public Carte getMapByName(Object name)
-    {
-      return map;
-    }
-
-    public void refreshLayout()
-    {
-    }
-
-    public boolean isApplication()
-    {
-      return true;
-    }
-
-    public Component findComponent(String name)
-    {
-      return null;
-    }
-
-    public Object findByClass(String className)
-    {
-      return null;
-    }
-
-    public Frame getFrame()
-    {
-      return null;
-    }
+    TestHost host = new TestHost(project, 400, 400);
+    host.params.put("servlet", servlet);
+    return host;
   }
 }

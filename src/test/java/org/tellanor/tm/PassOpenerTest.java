@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.tellanor.map.Layer;
 import org.tellanor.map.MapUtils;
+import org.tellanor.map.TestHost;
 import org.tellanor.stub.StandIns;
 import org.tellanor.util.XmlElement;
 
@@ -50,9 +51,9 @@ public class PassOpenerTest
   }
 
   @Test
-  public void passwordIsRefusedThenAccepted()
+  public void passwordIsRefusedThenAccepted() throws Exception
   {
-    StandIns.Host host = new StandIns.Host(standIns, "demo");
+    TestHost host = standIns.host("demo");
     PassOpener opener = new PassOpener();
     opener.setParameters(host, new XmlElement("component"));
     host.map.loadProject();
