@@ -1,5 +1,6 @@
 package org.tellanor.map;
 
+import java.awt.Dimension;
 import java.util.Vector;
 
 import org.tellanor.util.AlovMapException;
@@ -24,7 +25,15 @@ public class SLD implements SLD_Const {
             SLD_Layer l = (SLD_Layer)layers.elementAt(i);
             String style = stls == null ? null : SLD_Loader.getLayerStyle(l.name, stls);
             if (prj.getLayerByName(l.name) == null || (stls != null && style == null)) continue;
-            l.transform(prj, style);
+            Layer lyr = l.transform(prj, style);
+            // the legend draws each symbol's sample in its sample size
+            for (int j=0;j<lyr.renderers.size();j++) {
+                Vector syms = ((Renderer)lyr.renderers.elementAt(j)).symbolsUnprepared;
+                for (int k=0;syms!=null && k<syms.size();k++) {
+                    Symbol sym = (Symbol)syms.elementAt(k);
+                    if (sym.sampleSize.width == 0) sym.sampleSize = new Dimension(16, 16);
+                }
+            }
         }
         prj.sortRenderersByLevels();
     }
