@@ -26,61 +26,15 @@ public class Writers
   }
 
   /**
-   * A field value as ProxyServer reads the java.sql.Types type: text by writeUTF (null as ""),
-   * numbers big-endian in the type's width, dates as the milliseconds of a java.util.Date; other
-   * types write nothing. Text is converted to a number (0 when it is none) or a date.
+   * A field value as ProxyServer reads the java.sql.Types type: as the data storage writes it
+   * (util.Writers), but dates as the milliseconds of a java.util.Date.
    */
   public static void writeObject(DataOutputStream os, Object obj, int sqlType) throws IOException
   {
-    switch (sqlType)
-    {
-      case 1:
-      case -1:
-      case 12:
-        os.writeUTF(obj == null ? "" : obj.toString());
-        break;
-      case 91:
-      case 92:
-      case 93:
-        os.writeLong(toDate(obj).getTime());
-        break;
-      case -6:
-      case -7:
-        os.writeByte(toNumber(obj).intValue());
-        break;
-      case 4:
-        os.writeInt(toNumber(obj).intValue());
-        break;
-      case 2:
-      case 3:
-      case 6:
-      case 7:
-        os.writeFloat(toNumber(obj).floatValue());
-        break;
-      case 5:
-        os.writeShort(toNumber(obj).shortValue());
-        break;
-      case 8:
-        os.writeDouble(toNumber(obj).doubleValue());
-        break;
-      case -5:
-        os.writeLong(toNumber(obj).longValue());
-        break;
-    }
-  }
-
-  private static Number toNumber(Object obj)
-  {
-    if (obj instanceof Number)
-      return (Number) obj;
-    try
-    {
-      return Double.valueOf(obj.toString().trim());
-    }
-    catch (Exception e)
-    {
-      return new Integer(0);
-    }
+    if (sqlType == 91 || sqlType == 92 || sqlType == 93)
+      os.writeLong(toDate(obj).getTime());
+    else
+      org.tellanor.util.Writers.writeObject(os, obj, sqlType);
   }
 
   /**
