@@ -41,7 +41,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   /** The log of loading and of the map's errors, one for all maps of the program. */
   public ClientLog log = Log.logger instanceof ClientLog ? (ClientLog) Log.logger : new ClientLog();
 
-  private Project project = null;
+  private Project project = new Project();
   private Proxy proxy = null;
   private Projection projection = new Projection();
   private FloatRectangle extent = null, fullExtent = null;

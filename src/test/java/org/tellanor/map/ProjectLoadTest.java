@@ -66,7 +66,7 @@ public class ProjectLoadTest
         + "<LayerVector id=\"gone\" url=\"missing.csv\"/>"
         + "<LayerPolyhedral id=\"odd\"/>"
         + "</project>").getBytes());
-    TestHost host = new TestHost(doc.toURI().toString(), 200, 200);
+    TestHost host = new TestHost(doc.getPath(), 200, 200);
     host.map.loadProject();
     Project prj = host.map.getProject();
     assertEquals(4, prj.getLayerCount());
@@ -116,6 +116,28 @@ public class ProjectLoadTest
     assertNull(host.shownRecords);
     assertEquals("(8.0, 2.5)", map.getExtent().getCentre().toString());
     assertEquals(1, cities.getSelection().size());
+  }
+
+  private static String names(RecordsArray recs)
+  {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < recs.size(); i++)
+      sb.append(recs.getRecord(i).getField(0)).append(' ');
+    return sb.toString().trim();
+  }
+
+  @Test
+  public void expressionRulesAndErrors() throws Exception
+  {
+    Carte map = example(400, 400);
+    LayerVector regions = (LayerVector) map.getProject().getLayerById("regions");
+    // West has 120 farms, East 80
+    assertEquals("West", names(regions.findByExpression("FARMS * 2 >= 200 + 20")));
+    assertEquals("West East", names(regions.findByExpression("(FARMS < 100) or NAME = 'West'")));
+    assertEquals("East", names(regions.findByExpression("FARMS > 50 and not (NAME = 'West')")));
+    assertEquals(0, regions.findByExpression("NOSUCH > 1").size());
+    String log = map.log.getText();
+    assertTrue(log, log.indexOf("ERROR#305") >= 0 && log.indexOf("NOSUCH") >= 0);
   }
 
   @Test

@@ -96,11 +96,18 @@ public class RendererPaintTest
     RendererDot dots = new RendererDot(regions);
     dots.fieldName = "FARMS";
     dots.dotSize = 20;
+    dots.symbolsUnprepared = new Vector();
+    dots.symbolsUnprepared.addElement(new Symbol(Color.blue, Color.blue, true, false, 4));
     dots.prepare();
     paint(regions, dots);
-    // a dot for every 20 farms, at random places: 6 in West, 4 in East
+    // a dot for every 20 farms, at random places: 6 in West, 4 in East, in the layer's symbol
     assertTrue(inked(0, 0, 5, 10) >= 12);
     assertTrue(inked(5, 0, 10, 10) >= 8);
+    int blue = 0;
+    for (int i = 0; i < 480; i++)
+      for (int j = 0; j < 400; j++)
+        blue += img.getRGB(i, j) == 0xff0000ff ? 1 : 0;
+    assertEquals(inked(0, 0, 10, 10), blue);
     assertEquals(0, inked(10.2, 0, 10.9, 10));
     RendererAnalysis cells = new RendererAnalysis(regions);
     cells.fieldName = "AREA";

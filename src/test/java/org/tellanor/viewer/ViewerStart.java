@@ -31,8 +31,13 @@ public class ViewerStart
    */
   public ViewerStart() throws Exception
   {
+    this(Viewer.class.getResource("/example/project.xml").toString());
+  }
+
+  public ViewerStart(String project) throws Exception
+  {
     Hashtable params = new Hashtable();
-    params.put("project", Viewer.class.getResource("/example/project.xml").toString());
+    params.put("project", project);
     MapUtils.codeBase = new File("").getAbsoluteFile().toURI().toURL().toString();
     InputStream is = Viewer.class.getResourceAsStream("layout.xml");
     viewer = new Viewer(XmlUtils.parseStream(is, null), params);

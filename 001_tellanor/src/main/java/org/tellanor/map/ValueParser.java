@@ -469,7 +469,7 @@ class ValueParser {
 		final Vector result = new Vector();
 		int written = -1; //index of last object written to 'result'
 		int priority = -1; //priority of operators that will be added to brackets
-		boolean first = true; //first operator in expression?
+		boolean first = true; //no operator met yet while the base priority is sought?
 		boolean searching = false; //looking for a place to put closing bracket?
 		int firstValueIndex = -1; //index at which a subexpression begins (e. g. ...X + Y...)
 		int lastValueIndex = -1; //index at which a subexpression ends
@@ -501,14 +501,11 @@ class ValueParser {
 						result.addElement(brackets);
 						result.addElement(op);
 						written = i;
+						firstValueIndex = i+1;
 						searching = false;
 					}
 				}
 				else {
-					if (first) {
-						priority = opPriority;
-						first = false;
-					}
 					//operators not above the base priority are copied as they are;
 					//a higher one starts a subexpression that goes into brackets
 					if (opPriority <= priority) {

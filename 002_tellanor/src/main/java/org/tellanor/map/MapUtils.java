@@ -132,8 +132,8 @@ public class MapUtils implements Const {
 		return openURL(baseUrl, null, null);
 	}
 	/**
-	 * A relative path is first resolved against projectBase. If that throws, it is appended to
-	 * codeBase instead.
+	 * A relative path is first resolved against projectBase. If that throws, getRealPath resolves
+	 * it against codeBase instead.
 	 */
 	public static StreamCounter openURL(String baseUrl, String sAuthorization, Layer lyr)
 		throws IOException {
@@ -142,7 +142,7 @@ public class MapUtils implements Const {
 		          String s = Strings.getAbsPath(projectBase, baseUrl);
 		          return openURL_(s, sAuthorization, lyr);
 		      } catch(Exception e) {
-		          return openURL_(codeBase+baseUrl, sAuthorization, lyr);
+		          return openURL_(getRealPath(baseUrl), sAuthorization, lyr);
 		      }
 		      } else
 		          return openURL_(baseUrl, sAuthorization, lyr);
@@ -640,6 +640,8 @@ public class MapUtils implements Const {
         	return "file:/"+url;
         if (url.indexOf("\\") == 0)
         		return "file://"+url.substring(2);
+        if (url.indexOf("/") == 0) // from the root of the code base's host, on disk file:/
+        	try { return new URL(new URL(s), url).toString(); } catch (IOException e) {}
         return s + url;
     }
 

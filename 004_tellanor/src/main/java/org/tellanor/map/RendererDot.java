@@ -65,7 +65,8 @@ public class RendererDot extends Renderer {
 			throw new Exception("  Renderer: " + name + "  " +
 								fieldName);
 		}
-		if(symbols==null){
+		prepareSymbols(null);
+		if(symbols==null || symbols.length==0){
 			symbols = new Symbol[1];
 			symbols[0] = new Symbol(Color.black, Color.black, true, false, 3);
 		}
