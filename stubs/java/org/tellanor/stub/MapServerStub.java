@@ -22,6 +22,7 @@ import org.tellanor.map.LayerVector;
 import org.tellanor.serv.UserInfo;
 import org.tellanor.serv.Utils;
 import org.tellanor.serv.Writers;
+import org.tellanor.serv.wfs.DataProviderWFS;
 import org.tellanor.util.AlovMapException;
 import org.tellanor.util.Strings;
 import org.tellanor.util.XmlElement;
@@ -404,15 +405,16 @@ public class MapServerStub implements HttpHandler
 
   /**
    * A successful metadata entry as Layer.readMetadata_ reads it, after the load warning and the
-   * vector flag: the extent of the data (else the project's) and the metadata the viewer uses,
-   * then the object type and the fields of a vector dataset.
+   * vector flag: the extent of the data (else, and for WFS data, the project's) and the metadata
+   * the viewer uses, then the object type and the fields of a vector dataset.
    */
   private static void writeMetadata(DataOutputStream data, Catalog cat, Layer lyr) throws Exception
   {
     String warning = (String) cat.warnings.get(lyr.datasetId);
     data.writeUTF(warning == null ? "" : warning);
     data.writeBoolean(lyr instanceof LayerVector);
-    FloatRectangle ext = lyr.getLayerExtent();
+    // a WFS dataset holds only the features fetched so far: their extent is not the dataset's
+    FloatRectangle ext = lyr.provider instanceof DataProviderWFS ? null : lyr.getLayerExtent();
     String[] extent = ext == null ? new String[] {lyr.metadata.getVal(4), lyr.metadata.getVal(5),
         lyr.metadata.getVal(6), lyr.metadata.getVal(7)}
         : new String[] {String.valueOf(ext.x), String.valueOf(ext.x2), String.valueOf(ext.y), String.valueOf(ext.y2)};

@@ -12,6 +12,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -54,6 +55,8 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   private BufferedImage buffer = null;
   private boolean bufferValid = false;
   private Point pressed = null, dragged = null;
+  /** The layers' selections when the mouse was last pressed; a search made since changed them. */
+  private Hashtable selectionsAtPress = new Hashtable();
   private Properties resources = new Properties();
 
   public Carte(CarteHost host)
@@ -407,14 +410,15 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   }
 
   /**
-   * Shows the selections of the layers; ext is the figure they were selected with.
+   * Shows the selections that the layers got since the mouse was last pressed; ext is the figure
+   * they were selected with.
    */
   public void requestSelection(FloatRectangle ext)
   {
     for (int i = 0; project != null && proxy != null && i < project.getLayerCount(); i++)
     {
       Layer lyr = project.getLayerByIndex(i);
-      if (MapUtils.isNotEmptyRecs(lyr.getSelection()))
+      if (MapUtils.isNotEmptyRecs(lyr.getSelection()) && lyr.getSelection() != selectionsAtPress.get(lyr))
       {
         try
         {
@@ -482,6 +486,10 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   {
     pressed = e.getPoint();
     dragged = null;
+    selectionsAtPress.clear();
+    for (int i = 0; i < project.getLayerCount(); i++)
+      if (project.getLayerByIndex(i).getSelection() != null)
+        selectionsAtPress.put(project.getLayerByIndex(i), project.getLayerByIndex(i).getSelection());
     if (isListenedTool())
       for (int i = 0; i < mapListeners.size(); i++)
         ((CarteListener) mapListeners.elementAt(i)).mouseMapPressed(e);

@@ -250,7 +250,9 @@ public class LayerVector extends Layer
   {
     int type = dataStorage.getObjectType();
     int shapeCount = rec.getShapeCount();
-    for (int s = 0; s < shapeCount; s++)
+    // a point lies in the polygon that containsPoint puts it in, also on a shared border
+    boolean point = area == null && radius == 0 && type != 1 && type != 2;
+    for (int s = 0; s < shapeCount && !point; s++)
     {
       Shape shape = rec.getShape(s);
       int n = shape.xCoords == null || shape.typeFill == 1 ? 0 : shape.xCoords.length;
@@ -272,7 +274,7 @@ public class LayerVector extends Layer
       }
     }
     if (isInside)
-      return shapeCount > 0;
+      return shapeCount > 0 && !point;
     // an area lying wholly in a polygon
     if (type != 1 && type != 2)
     {

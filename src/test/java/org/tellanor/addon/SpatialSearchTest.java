@@ -79,6 +79,18 @@ public class SpatialSearchTest
   }
 
   @Test
+  public void aLaterSearchInAnotherLayerIsListed() throws Exception
+  {
+    circleSelectsTheCitiesInside();
+    v.map.setActiveLayer(v.layer("regions"));
+    Point c = v.at(8, 8), edge = v.at(8.5, 8);
+    ViewerStart.mouse(v.map, MouseEvent.MOUSE_PRESSED, c, 1);
+    ViewerStart.mouse(v.map, MouseEvent.MOUSE_RELEASED, edge, 1);
+    assertEquals(v.layer("regions"), ViewerStart.field(v.find("attributes"), "layer"));
+    assertEquals("1:1", ((Label) v.find("lbl_recno")).getText());
+  }
+
+  @Test
   public void polygonSelectsTheCitiesInside()
   {
     choose("cbx_polygon", null);
@@ -97,6 +109,9 @@ public class SpatialSearchTest
   {
     choose("cbx_plglayer", "Regions [regions]");
     ViewerStart.click(v.map, v.at(8, 8));
+    assertEquals("[Bellmoor, Calder]", selectedNames().toString());
+    // on the border of West and East, in East
+    ViewerStart.click(v.map, v.at(5, 8));
     assertEquals("[Bellmoor, Calder]", selectedNames().toString());
   }
 

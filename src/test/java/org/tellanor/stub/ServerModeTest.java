@@ -1,6 +1,7 @@
 package org.tellanor.stub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -80,6 +81,13 @@ public class ServerModeTest
     assertEquals("Outer Ring", field(roads, rec, "NAME"));
     assertEquals(12.0, rec.getShape(0).xCoords[0], 1e-6);
     assertEquals(14.0, rec.getShape(0).xCoords[1], 1e-6);
+    // shown there: the dataset's extent is not that of the roads fetched first
+    host.map.selectObjects(roads, host.shownRecords);
+    assertFalse(roads.isOutOfExtent(host.map));
+    // the roads fetched already come by their ids, each once
+    proxy.handleRequest(new ProxyRequest(ProxyRequest.QUERY_FULL, "roads", "LANES<5", null));
+    assertEquals(3, host.shownRecords.size());
+    assertEquals(4, roads.dataStorage.size());
   }
 
   @Test

@@ -151,6 +151,7 @@ public class DataProviderWFS extends DataProvider{
 					layer.fi_description = def.index;
 				}
 			}
+			((LayerVector) layer).fi_id = layer.getFieldIndex(((LayerVector) layer).f_id);
 			// Checked after initFields has already run. The throw is caught below and returned as
 			// a warning.
 			if (fieldCount == 0) {
