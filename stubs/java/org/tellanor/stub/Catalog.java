@@ -89,7 +89,7 @@ class Catalog implements LayerSetup
 
   /**
    * The projection a text names: "Name;key=value;...", Name an Operation of package projections
-   * without that suffix (Mercator, Mollweide, LCC1SP, LCC2SP, UTM_ZGS); a (semi-major axis), rf
+   * without that suffix (Mercator, Mollweide, LCC1SP, LCC2SP, UTM_ZGS_); a (semi-major axis), rf
    * (inverse flattening) and b (semi-minor axis) give the ellipsoid, numeric keys the EPSG
    * parameters (8801 latitude and 8802 longitude of origin, 8805 scale, 8806 and 8807 false
    * easting and northing, ...).

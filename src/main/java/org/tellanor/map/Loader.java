@@ -195,6 +195,10 @@ class Loader
       {
         Symbol sym = new Symbol();
         loadSymbol(sym, lyr, child, true, false);
+        // a label's legend sample shows from the start; the renderer sets it anew when it draws
+        if (rend instanceof RendererLabel && sym.fontName != null)
+          sym.sampleFont = MapUtils.createAndVerifyFont(sym.fontName, sym.fontStyle,
+              sym.size >= 8 && sym.size <= 20 ? sym.size : 12, sym.label);
         rend.symbolsUnprepared.addElement(sym);
       }
       else if (child.getNodeName().equalsIgnoreCase("field") && rend instanceof RendererChart)

@@ -2,6 +2,7 @@ package org.tellanor.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,8 @@ public class ProjectLoadTest
     assertEquals(new Integer(100), grad.getSymbol(1).value);
     assertEquals("100 and more", grad.getSymbol(1).label);
     assertEquals(5, prj.getLayerById("cities").dataStorage.size());
+    // the label renderer has its legend sample before it draws
+    assertNotNull(prj.getLayerById("cities").getRenderer("names").getSymbol(0).sampleFont);
     assertEquals("(1.5, 2.0) - (8.0, 8.0)", prj.getLayerById("cities").getLayerExtent().toString());
     assertEquals("(0.0, 0.0) - (10.0, 10.0)", map.getExtent().toString());
     assertEquals(new ExDate(2001, 1, 1, 0, 0, 0).getDays(), map.getTimeInterval().date1().getDays(), 0);

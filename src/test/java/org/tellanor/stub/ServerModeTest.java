@@ -16,6 +16,7 @@ import org.tellanor.map.ProxyRequest;
 import org.tellanor.map.ProxyServer;
 import org.tellanor.map.Record;
 import org.tellanor.map.TestHost;
+import org.tellanor.projections.Operation;
 
 /**
  * The viewer's map in server mode against the stand-ins.
@@ -101,5 +102,9 @@ public class ServerModeTest
     // EPSG guidance note 7-2, Mercator (variant B): 53N 53E on Krassowski 1940, 42N, 51E
     assertEquals(165704.29, rec.getShape(0).xCoords[0], 1);
     assertEquals(5171848.07, rec.getShape(0).yCoords[0], 1);
+    // UTM zones of 6 degrees: 9.1E 50N lies in the zone of 9E
+    Operation utm = Catalog.parseProjection(
+        "UTM_ZGS_;a=6378137;rf=298.257223563;8805=0.9996;8806=500000;8830=180;8831=6");
+    assertEquals(507167, utm.transform(9.1, 50).x, 1);
   }
 }

@@ -85,9 +85,9 @@ public class UTM_ZGS_Operation extends Operation {
 		lambda = toRadians(lambda);
 		
 		// The ratio has no units, so degrees serve as an example: width 6, lambdaI 0, lambda 10
-		// gives round(16/6 = 2.67) = 3, and L0 = 18 - 3 = 15. z is not returned, so
+		// gives floor(16/6 = 2.67) = 2, and L0 = 12 - 3 = 9. z is not returned, so
 		// inverseTransform needs the zone supplied.
-		long z = Math.round( (lambda + lambdaI + zoneWidth)/zoneWidth );
+		long z = (long) Math.floor( (lambda + lambdaI + zoneWidth)/zoneWidth );
 		
 		double L0 = z*zoneWidth - (lambdaI + zoneWidth/2);
 		
