@@ -140,7 +140,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
 
   public boolean isProjectLoaded()
   {
-    return project != null && extent != null;
+    return extent != null;
   }
 
   public String getParameter(String name, String def)
@@ -251,7 +251,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
    */
   public void extentChanged()
   {
-    if (project != null && proxy != null && extent != null)
+    if (proxy != null && extent != null)
     {
       try
       {
@@ -279,7 +279,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
       return;
     if (fullExtent == null)
       fullExtent = new FloatRectangle(ext);
-    else if (project == null || project.maxExtent == null)
+    else if (project.maxExtent == null)
       fullExtent.union(ext);
   }
 
@@ -332,7 +332,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   {
     if (ext == null)
       ext = extent;
-    return project == null || ext == null ? 0 : MapUtils.getDistance(ext, project.MapUnits, project.ZoomUnits);
+    return ext == null ? 0 : MapUtils.getDistance(ext, project.MapUnits, project.ZoomUnits);
   }
 
   // ---- layers, selection and time
@@ -353,7 +353,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
    */
   public Layer getLayer(String idOrName)
   {
-    if (project == null || idOrName == null)
+    if (idOrName == null)
       return null;
     Layer lyr = project.getLayerById(idOrName);
     return lyr != null ? lyr : project.getLayerByName(idOrName);
@@ -415,7 +415,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
    */
   public void requestSelection(FloatRectangle ext)
   {
-    for (int i = 0; project != null && proxy != null && i < project.getLayerCount(); i++)
+    for (int i = 0; proxy != null && i < project.getLayerCount(); i++)
     {
       Layer lyr = project.getLayerByIndex(i);
       if (MapUtils.isNotEmptyRecs(lyr.getSelection()) && lyr.getSelection() != selectionsAtPress.get(lyr))
@@ -441,7 +441,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   public void setTimeInterval(TimeInterval ti)
   {
     timeInterval = ti;
-    for (int i = 0; project != null && i < project.getLayerCount(); i++)
+    for (int i = 0; i < project.getLayerCount(); i++)
       project.getLayerByIndex(i).setTimeInterval(ti);
     broadcastMessage(StatusListener.TPM_SET_TIME, null);
     updateMap();
@@ -488,8 +488,11 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
     dragged = null;
     selectionsAtPress.clear();
     for (int i = 0; i < project.getLayerCount(); i++)
-      if (project.getLayerByIndex(i).getSelection() != null)
-        selectionsAtPress.put(project.getLayerByIndex(i), project.getLayerByIndex(i).getSelection());
+    {
+      RecordsArray sel = project.getLayerByIndex(i).getSelection();
+      if (sel != null)
+        selectionsAtPress.put(project.getLayerByIndex(i), sel);
+    }
     if (isListenedTool())
       for (int i = 0; i < mapListeners.size(); i++)
         ((CarteListener) mapListeners.elementAt(i)).mouseMapPressed(e);
@@ -638,9 +641,9 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
   synchronized void drawMap(Graphics g)
   {
     Dimension d = getSize();
-    g.setColor(project != null && project.mapBackground != null ? project.mapBackground : Color.white);
+    g.setColor(project.mapBackground != null ? project.mapBackground : Color.white);
     g.fillRect(0, 0, d.width, d.height);
-    if (project == null || extent == null)
+    if (extent == null)
       return;
     drawTo = g;
     usedSpaces.removeAllElements();
@@ -712,6 +715,6 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
 
   public String getSRS()
   {
-    return project == null ? null : project.geoProjection;
+    return project.geoProjection;
   }
 }

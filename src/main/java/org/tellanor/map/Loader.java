@@ -197,8 +197,7 @@ class Loader
         loadSymbol(sym, lyr, child, true, false);
         // a label's legend sample shows from the start; the renderer sets it anew when it draws
         if (rend instanceof RendererLabel && sym.fontName != null)
-          sym.sampleFont = MapUtils.createAndVerifyFont(sym.fontName, sym.fontStyle,
-              sym.size >= 8 && sym.size <= 20 ? sym.size : 12, sym.label);
+          sym.sampleFont = RendererLabel.sampleFont(sym, sym.label);
         rend.symbolsUnprepared.addElement(sym);
       }
       else if (child.getNodeName().equalsIgnoreCase("field") && rend instanceof RendererChart)

@@ -2,6 +2,7 @@ package org.tellanor.map;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
@@ -164,10 +165,8 @@ public class RendererLabel extends Renderer {
             // at sl.size if that lies in 8..20, else at 12.
             if (sl.useZoom == false && dsize <= 20 && dsize >= 8)
                 sl.sampleFont = sl.font;
-            else{
-                int smplSize = (sl.size <= 20 && sl.size >= 8)  ? sl.size : 12;
-               sl.sampleFont = MapUtils.createAndVerifyFont(sl.fontName, sl.fontStyle, smplSize, drawName);
-            }
+            else
+                sl.sampleFont = sampleFont(sl, drawName);
 
             if (sl.font == null) {
                 System.out.println(">>Can't set font " + sl.fontName);
@@ -467,6 +466,14 @@ public class RendererLabel extends Renderer {
 		}
 		if (draw && notOverlap) dc.getUsedSpaces().addElement(r);
         return draw;
+    }
+
+    /**
+     * The legend sample's font: at the symbol's size if that lies in 8..20, else at 12.
+     */
+    static Font sampleFont(Symbol sl, String test) {
+        int smplSize = (sl.size <= 20 && sl.size >= 8)  ? sl.size : 12;
+        return MapUtils.createAndVerifyFont(sl.fontName, sl.fontStyle, smplSize, test);
     }
 
     protected void prepare() throws Exception {
