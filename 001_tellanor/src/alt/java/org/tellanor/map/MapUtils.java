@@ -210,7 +210,7 @@ public class MapUtils implements Const {
      */
     private static boolean checkImageSize(byte[] bytes) throws Exception {
     	Dimension d = getImageSize(bytes);
-    	long is = d.width*d.height;
+    	long is = (long)d.width*d.height;
     	if (Utils.isJava14) {
     		long free = Utils.getFreeMemorySpace();
     		is *= 4;
@@ -330,11 +330,11 @@ public class MapUtils implements Const {
 		    while ((read = is.read(buf)) > 0) {
 		        bos.write(buf,0,read);
 		    }
-		    is.close();
 		    bytes = bos.toByteArray();
 		    return bytes;
 		} finally {
 		    bos.close();
+		    is.close();
 		}
 		
 	}
@@ -362,6 +362,7 @@ public class MapUtils implements Const {
 		    return createImageFromBytes(bytes);
 		} finally {
 		    bos.close();
+		    is.close();
 		}
 	}
 	public static Image createImageFromBytes(byte[] bytes) throws Exception {
@@ -380,8 +381,8 @@ public class MapUtils implements Const {
 		t.prepareImage(image, 1000, 1000, imageObserver);
 		int imageW = -1, imageH = -1;
 		int k=0;
-		while ((((imageW = image.getHeight(imageObserver)) < 0) ||
-								((imageH = image.getWidth(imageObserver)) < 0)) && k < 10) {
+		while ((((imageW = image.getWidth(imageObserver)) < 0) ||
+								((imageH = image.getHeight(imageObserver)) < 0)) && k < 10) {
 			try {
 				k++;
 				Thread.sleep(100);
@@ -932,7 +933,11 @@ public class MapUtils implements Const {
 		try {
             if (Utils2D.have2d() && Strings.checkSuffix(fontName, ".ttf")) {
             	InputStream is = openURL(fontName);
-            	font = Font.createFont(Font.TRUETYPE_FONT, is);
+            	try {
+            		font = Font.createFont(Font.TRUETYPE_FONT, is);
+            	} finally {
+            		is.close();
+            	}
             	font = Utils2D.createTTF(font, fontStyle, fontSize);
             } else {
             	font = new Font(fontName, fontStyle, fontSize);
@@ -977,7 +982,7 @@ public class MapUtils implements Const {
 		int toPar;
 		int last = -1;
 		while((toPar=s.indexOf("[",last))>last) {
-			int end=s.indexOf("]", last);
+			int end=s.indexOf("]", toPar);
 			if (end==-1) break;
 			v = s.substring(toPar+1,end);
 			v = host.getParameter(v, null);
@@ -1045,7 +1050,7 @@ public class MapUtils implements Const {
 				if(Math.abs(org.x)<= r)   // is there intersection point
 				{
 					double y=Math.sqrt(r2 - orgX2);  
-					return(1. >= y/Math.abs(dy));
+					return (Math.min(org.y, dst.y) <= y && Math.max(org.y, dst.y) >= -y);
 				}
 				else
 					return false;  // no
