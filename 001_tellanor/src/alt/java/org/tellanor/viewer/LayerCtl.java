@@ -174,9 +174,12 @@ public class LayerCtl extends ScrollPane implements CarteHostListener,
 
 		// Items are dropped before the new map is attached; they are rebuilt when the project
 		// reports as loaded.
+		if (impl.map != null)
+			impl.map.statusListeners.removeElement(this);
 		clear();
 		Carte map = host.getMapByName(layout);
 		// Registers this control to receive the map's status codes through notifyStatus.
+		map.statusListeners.removeElement(this);
 		map.statusListeners.addElement(this);
 
 		setMap(map);
@@ -186,6 +189,8 @@ public class LayerCtl extends ScrollPane implements CarteHostListener,
 	 * Signals that component is being removed for any reason.
 	 */
 	public void stop() {
+		if (impl.map != null)
+			impl.map.statusListeners.removeElement(this);
 	}
 
 	/**
