@@ -405,13 +405,13 @@ class LayerCtlImpl extends Canvas implements MouseListener, ComponentListener {
 		Dimension d = parentCtl.getSize();
 		Insets insets = parentCtl.getInsets();
 
-		int w = (d.width - insets.left - insets.left);
+		int w = (d.width - insets.left - insets.right);
 
 		Dimension resultSize = updateItemLocations(items, w, d.height);
 
 		// When content is taller than the pane, the layout is redone narrower by the scrollbar
 		// width.
-		if ((d.height - insets.top - insets.top) < resultSize.height) {//vscrollbar is present
+		if ((d.height - insets.top - insets.bottom) < resultSize.height) {//vscrollbar is present
 			w -= parentCtl.getVScrollbarWidth();//update legend item widths
 			updateItemLocations(items, w, d.height);
 		}
@@ -527,7 +527,7 @@ class LayerCtlImpl extends Canvas implements MouseListener, ComponentListener {
 
 			// When the selection moves, the map is redrawn only if the active layer has selected
 			// records.
-			if (clickedAt >= 0 && oldSelection != clickedAt)
+			if (clickedAt >= 0 && oldSelection != clickedAt && map.getActiveLayer() != null)
 				isRepaint = MapUtils.isNotEmptyRecs(map.getActiveLayer()
 						.getSelection());
 
