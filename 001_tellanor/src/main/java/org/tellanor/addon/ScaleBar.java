@@ -49,6 +49,7 @@ public class ScaleBar extends Panel
 	private double pixelsPerTic;
 	private double unitsPerTic; 		    	// number of size units per tic
 	private int ticCount;		 				// How many tics to draw
+	private int barWidth;		 				// pixel width available for the bar
 	
 
 	public void setMap(Carte carte)
@@ -78,10 +79,9 @@ public class ScaleBar extends Panel
 			mapWidth *= 100;
 		else 	// 1 inch = 2.54 cm
 			mapWidth = mapWidth * 100 / 2.54f;
-		dim = getSize();
-		// Scales the map's width by the ratio of panel width to map width. E.g. a 1000 px map
-		// spanning 500000 cm and a 200 px panel give 100000 cm.
-		return mapWidth*(dim.width / mapControlWidth); // barWidth
+		// Scales the map's width by the ratio of bar width to map width. E.g. a 1000 px map
+		// spanning 500000 cm and a 200 px bar give 100000 cm.
+		return mapWidth*(barWidth / mapControlWidth); // barWidth
 
 	}
 
@@ -135,10 +135,9 @@ public class ScaleBar extends Panel
 			k = 10;
 		}
 		// this is what we got:
-		Dimension dim = getSize();
-		// Tics cover only the rounded extent. E.g. a 200 px panel with 40000 of 45678 and 4 tics
+		// Tics cover only the rounded extent. E.g. a 200 px bar with 40000 of 45678 and 4 tics
 		// gives floor(43.78)=43 px per tic.
-		pixelsPerTic = Math.floor(dim.width*roundBarExtent/barExtent/k);
+		pixelsPerTic = Math.floor(barWidth*roundBarExtent/barExtent/k);
 		unitsPerTic = (double)i/k;
 		ticCount = k;
 	}
@@ -161,7 +160,7 @@ public class ScaleBar extends Panel
 		int width = myDim.width;
 		int height = myDim.height;
 
-		int barWidth = (textPosition == TP_ONSIDES)?
+		barWidth = (textPosition == TP_ONSIDES)?
 			width - 2 * maxFontWidth : width;
 		calculateProperties();
 		// An extent of 0, from an unloaded or zero-width map, yields i=0 and thus ticCount 0.
