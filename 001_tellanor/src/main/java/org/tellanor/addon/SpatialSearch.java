@@ -195,7 +195,7 @@ public class SpatialSearch extends FrameAlign
             } else
             selType = ST_CIRCLE_ID;
         // запоминаем слой, внутри полигонов которого ведётся поиск
-        if( ST_LAYER_ID == selType )
+        if( ST_LAYER_ID == selType && null != chcPlgLayers )
             {
             // The polygon layer id is taken from the bracketed part of the chosen item, as in
             // search().
@@ -682,6 +682,7 @@ public class SpatialSearch extends FrameAlign
                         {
                         carte.updateMap();
                         drawInProgress = true;
+                        g.dispose();
                         return;
                         }
                     fpFirst = carte.screenToMap(pt1);
@@ -715,6 +716,7 @@ public class SpatialSearch extends FrameAlign
                 }
             }
         g.setXORMode(Color.black);
+        g.dispose();
         // Returns at once while drawInProgress is set. For point and layer modes the search
         // therefore runs on press.
         updateSelection();
@@ -762,6 +764,7 @@ public class SpatialSearch extends FrameAlign
                     }
                 break;
             }
+        g.dispose();
         mouseDown = false;
         }
 
@@ -824,6 +827,7 @@ public class SpatialSearch extends FrameAlign
                     break;
                 }
             g.setXORMode(Color.black);
+            g.dispose();
             }
         }
 
@@ -885,12 +889,14 @@ public class SpatialSearch extends FrameAlign
         String value = XmlUtils.getString(SEARCH_IN, layout, null);
         if(!Strings.isNullOrBlank(value))
            {
-            // Only circle, polygon and point are read. Other values keep the current type, and a
-            // searchbylayer value read below overrides them.
+            // Only circle, polygon, rectangle and point are read. Other values keep the current
+            // type, and a searchbylayer value read below overrides them.
             if(value.equalsIgnoreCase(SI_CIRCLE))
                 selType = ST_CIRCLE_ID;
             else if(value.equalsIgnoreCase(SI_POLYGON))
                 selType = ST_POLYGON_ID;
+            else if(value.equalsIgnoreCase( SI_RECT ))
+                selType = ST_RECT_ID;
             else if(value.equalsIgnoreCase( SI_POINT ))
                 selType = ST_POINT_ID;
             }
@@ -928,6 +934,8 @@ public class SpatialSearch extends FrameAlign
     public void stop()
         {
         // Unlike the close button, which only hides the window, stop also disposes it.
+        if(carte != null)
+            carte.statusListeners.removeElement(this);
         setVisible(false);
         dispose();
         }
