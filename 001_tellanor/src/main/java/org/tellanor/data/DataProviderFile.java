@@ -269,7 +269,7 @@ public class DataProviderFile extends DataProvider {
 								// Checks for the GML loader class first, so its absence becomes
 								// error 111.
 								Class.forName(gmlClass);
-								is = openURL(sUrl);
+								is = input;
 								Gml.loadToLayer(input, (LayerVector) layer);
 								resolveGmlFields();
 							} catch(ClassNotFoundException cnf) {
@@ -278,7 +278,7 @@ public class DataProviderFile extends DataProvider {
 								throw new AlovMapException(310, Gml.err_message);
 							}
 						} else if (Strings.checkSuffix(sUrl, ".csv") || Strings.checkSuffix(sUrl, ".txt")) {
-							is = openURL(sUrl);
+							is = input;
 							Csv.loadFromStream(is, (LayerVector)layer, sEncoding);
 						} else {
 							// A .shp needs its .dbf (error 308). A .mif can fall back to a .mid,
@@ -335,6 +335,12 @@ public class DataProviderFile extends DataProvider {
 				throw new AlovMapException(309, "Can't load file " + sUrl);
 
 			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
+				}
 				input = null;
 				bis = null;
 				Shp shp = null;
@@ -351,6 +357,12 @@ public class DataProviderFile extends DataProvider {
 				csvBytes = null;
 				b = null;
 				zip = null;
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 				is = null;
 				if (dBaseIs != null) {
 					try {
@@ -368,6 +380,7 @@ public class DataProviderFile extends DataProvider {
 				String errMes = "Not enough memory";
 				throw new AlovMapException(313, errMes);
 			}
+			throw err;
 		}
 		return "";
 	} // loadComplete
@@ -427,6 +440,12 @@ public class DataProviderFile extends DataProvider {
 			}
 		} catch (Exception e) {
 			err = "Can't load file " + sUrl;
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ex) {
+				}
+			}
 			throw new AlovMapException(308, err);
 		}
 
@@ -567,7 +586,7 @@ public class DataProviderFile extends DataProvider {
 		int numFields = Gml.f_names.length;
 		String sVisible = layer.metadata.getVal(307, MapUtils.language);
 		if (!Strings.isNullOrBlank(sVisible))
-			sVisible = ',' + sVisible + ',';
+			sVisible = ',' + sVisible.toUpperCase() + ',';
 		Vector fldDefVector = new Vector();
 		for (int i = 0; i < numFields; i++) {
 			if(Strings.isNullOrBlank(Gml.f_names[i]))
@@ -605,7 +624,7 @@ public class DataProviderFile extends DataProvider {
 		String sVisible = layer.metadata.getVal(307, MapUtils.language);
 		// Wrapping in commas makes "A" match ",A,B," but not ",AB,".
 		if (!Strings.isNullOrBlank(sVisible))
-			sVisible = ',' + sVisible + ',';
+			sVisible = ',' + sVisible.toUpperCase() + ',';
 		String sEditable = layer.metadata.getVal(312, MapUtils.language);
 		if (!Strings.isNullOrBlank(sEditable))
 			sEditable = ',' + sEditable.toUpperCase() + ',';
