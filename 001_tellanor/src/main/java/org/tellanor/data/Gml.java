@@ -34,7 +34,7 @@ public class Gml {
       // objectType and global_rect are static and filled in by parseGML, so they must be read here
       // before another load overwrites them.
       layer.objectType = objectType;
-      // parseGML swallows its own exceptions, so a parse failure usually shows up here as an empty
+      // parseGML passes its exceptions on, so a file without features shows up here as an empty
       // layer.
       if (layer.dataStorage.size() == 0)
         throw new AlovMapException(310, "Invalid file format. File must contain at least one feature");
@@ -68,8 +68,9 @@ public class Gml {
 
 
       XmlElement box = el.getFirstElementByName("boundedBy");
-      if (box != null) {
+      if (box != null)
         box = box.getFirstElementByName("box"); 
+      if (box != null) {
         global_rect = getGMLBox(box);
         // With a box present, points still widen it but do not replace it.
         isNewRect = false;
@@ -101,10 +102,11 @@ public class Gml {
       }
 
     } catch (Exception e) {
-      // Errors are only printed at debug level above 1; records added so far stay in the layer.
+      // Errors are printed at debug level above 1 and passed on to the caller.
       if (Log.debugLevel > 1) {
         e.printStackTrace();
       }
+      throw e;
     } finally {
 
       layer.dataStorage.closeDataStorageSave();
@@ -465,6 +467,10 @@ public class Gml {
         if (p > 0) {
           String sx = s.substring(0, p);
           String sy = s.substring(p + csLen);
+          if (decimal.length() > 0 && !decimal.equals(".")) {
+            sx = sx.replace(decimal, ".");
+            sy = sy.replace(decimal, ".");
+          }
           // The first tuple sets the minimum corner; each later tuple overwrites the maximum.
           if (count == 0) {
             minX = (float) Double.valueOf(sx).doubleValue();
