@@ -81,9 +81,11 @@ public class Jpeg2000 {
         if ((flags & ImageObserver.ALLBITS) == 0) {
 
           try {
-            // An interrupt is ignored and polling continues.
+            // An interrupt stops polling and is passed on to the caller.
             Thread.currentThread().sleep(100);
           } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
           }
         }
       } while ((flags & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0);
