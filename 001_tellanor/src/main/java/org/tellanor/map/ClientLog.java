@@ -42,7 +42,7 @@ public class ClientLog implements Logger, Const {
         // History holds at most 31 entries; index 0 is never dropped, and later entries are
         // removed oldest first.
         if(status.size() > 30) // Limit a size of the message history
-            status.removeElementAt(1); // keep the first message, which carries the date
+            status.removeElementAt(((String) status.elementAt(0)).length() == 0 ? 2 : 1); // keep the first message, which carries the date
         status.addElement(message);
         if(Log.debugLevel > 1)
             System.out.println(message);
@@ -52,7 +52,7 @@ public class ClientLog implements Logger, Const {
 	log(level, ex.getMessage());
     }
 
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm:ss");
+    private SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
     private Vector status = new Vector();
 
   public Vector getStatus() {
@@ -74,7 +74,7 @@ public class ClientLog implements Logger, Const {
     if (status.size() == 0) {
       // First message in the session - we print date and for everything
       // just - time
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
       sMess.append(sdf.format(new Date(System.currentTimeMillis())));
     } else
       sMess.append(sdf2.format(new Date(System.currentTimeMillis())));
