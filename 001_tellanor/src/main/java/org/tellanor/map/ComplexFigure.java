@@ -33,14 +33,14 @@ class ComplexFigure implements Serializable {
         while (i < len && lines[i].y <= rect.y)
             tlines[l++] = prev = lines[i++];
         // A new line between existing ones starts as a copy of the preceding coverage; a line at
-        // exactly rect.y is extended in place.
+        // exactly rect.y is replaced by an extended copy.
         if (prev == null)
             tlines[l++] = new ColLine(rect.x, rect.x2, rect.y);
         else if (rect.y != prev.y) {
             tlines[l] = new ColLine(prev, rect.y);
             tlines[l++].addSegment(rect.x, rect.x2);
         } else
-            prev.addSegment(rect.x, rect.x2);
+            (tlines[l - 1] = new ColLine(prev, prev.y)).addSegment(rect.x, rect.x2);
         // Lines inside the rectangle are copied before the segment is added, so the originals keep
         // their coverage.
         while (i < len && lines[i].y < rect.y2)
@@ -52,7 +52,7 @@ class ComplexFigure implements Serializable {
                 tlines[l++] = lines[i++];
         } else if (i < len) {
             if (lines[i].y == rect.y2)
-                (tlines[l++] = lines[i++]).addSegment(rect.x, rect.x2);
+                tlines[l++] = lines[i++];
             else
                 tlines[l++] = new ColLine(prev, rect.y2);
             while (i < len)
