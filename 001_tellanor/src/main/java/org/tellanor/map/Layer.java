@@ -722,7 +722,7 @@ public abstract class Layer implements Serializable, TimerListener
       */
     if (controlledLayers != null)
     {
-      Enumeration e = controlledLayers.keys();
+      Enumeration e = ((Hashtable) controlledLayers.clone()).keys();
 
       while (e.hasMoreElements())
       {
@@ -870,6 +870,10 @@ public abstract class Layer implements Serializable, TimerListener
     // extent.
     if (selExt == null)
       selExt = ext;
+
+    // With nothing selected, the selection patterns also use the map's last extent.
+    if (extSel == null)
+      extSel = ext;
 
     for (int m = 0; m < count; m++)
     {
@@ -1112,6 +1116,7 @@ public abstract class Layer implements Serializable, TimerListener
                 catch (IOException e)
                 {
                 e.printStackTrace();
+                return null;
                 } finally
                 {
                     dataStorage.closeDataStorage();
@@ -1230,11 +1235,14 @@ public abstract class Layer implements Serializable, TimerListener
     {
       ByteArrayInputStream in = new ByteArrayInputStream(bytes);   
       ObjectInputStream objIn = new ObjectInputStream(in);                   
-      // If reading fails part way, objects already read stay replaced and the rest keep their old
+      // Fields are replaced only after all three objects are read, so a failed read keeps the old
       // values.
-      dataStorage = (DataStorage) objIn.readObject();
-      layerExtent = (FloatRectangle) objIn.readObject();    
-      metadata = (Meta) objIn.readObject();
+      DataStorage newStorage = (DataStorage) objIn.readObject();
+      FloatRectangle newExtent = (FloatRectangle) objIn.readObject();
+      Meta newMetadata = (Meta) objIn.readObject();
+      dataStorage = newStorage;
+      layerExtent = newExtent;
+      metadata = newMetadata;
     } catch (Exception e)
     {
     }
