@@ -466,8 +466,9 @@ public class Project implements Const, Serializable {
      * param fileName  project file name
      */
     public void saveToRawFile(String fileName) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileName);
+            out = new FileOutputStream(fileName);
             GZIPOutputStream zip = new GZIPOutputStream(out);
             ObjectOutputStream objOut = new ObjectOutputStream(zip);
             objOut.writeObject(this);
@@ -475,16 +476,26 @@ public class Project implements Const, Serializable {
             zip.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
 
     public static Project loadFromRawFile(InputStream input) throws IOException, ClassNotFoundException {
         GZIPInputStream zip = new GZIPInputStream(input);
-        ObjectInputStream objInput = new ObjectInputStream(zip);
-        Project prj = (Project) objInput.readObject();
-        zip.close();
-        return prj;
+        try {
+            ObjectInputStream objInput = new ObjectInputStream(zip);
+            return (Project) objInput.readObject();
+        } finally {
+            zip.close();
+        }
     }
 
     protected boolean isAnimatedZoom = false;
