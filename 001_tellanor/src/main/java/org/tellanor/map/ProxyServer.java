@@ -3,6 +3,7 @@ package org.tellanor.map;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -106,6 +107,9 @@ import org.tellanor.util.Strings;
 					206, 
 					null,
 					"Versions mismatch: server - " + servletVersion + " client - " + version);
+				dis.close();
+				counter2.close ();
+				params.counter.close ();
 				return;
 			}
 
@@ -192,6 +196,9 @@ import org.tellanor.util.Strings;
 								lyr.metadata.loadFailed = true;
 								map.broadcastMessage(-8, lyr.getName());
 								addStatusInfo(205, lyr, sWarning);
+								dis.close();
+								counter2.close ();
+								params.counter.close ();
 								return;
 							}
 							else
@@ -210,6 +217,13 @@ import org.tellanor.util.Strings;
 										0, 
 										lyr, 
 										"Can't read metadata. " + e.getMessage() );
+								if (e instanceof IOException)
+								{
+									dis.close();
+									counter2.close ();
+									params.counter.close ();
+									return;
+								}
 							}
 						}
 					}
@@ -247,6 +261,9 @@ import org.tellanor.util.Strings;
 								params.errorCode == 218)
 						{
 							map.host.showURL(dis.readUTF(), "_self");
+							dis.close();
+							counter2.close ();
+							params.counter.close ();
 							return;
 						}
 
@@ -328,6 +345,7 @@ import org.tellanor.util.Strings;
 		//************************************************************** error processing
 		else if (params.errorCode == 215)
 		{
+			bHandshake = false;
 			addStatusInfo(215, null, "Server busy");
 			params.counter.close ();
 			map.broadcastMessage(-7,"");
@@ -338,10 +356,12 @@ import org.tellanor.util.Strings;
 			// Error 222 means the session expired; the ids are reset and all layer data is
 			// dropped.
 			bHandshake = false;
+			params.counter.close ();
 			restoreSession (params);			
 		}
 		else
 		{
+			bHandshake = false;
 			DataInputStream dis = new DataInputStream (params.counter);
 			addStatusInfo (params.errorCode, null, dis.readUTF());
 			dis.close ();
@@ -511,6 +531,7 @@ import org.tellanor.util.Strings;
 			else if (params.errorCode == 215)
 			{
 				addStatusInfo(215, null, "Server busy");
+				params.input.close();
 				map.broadcastMessage(-7,"");
 			}
 			else // error message
@@ -578,7 +599,7 @@ import org.tellanor.util.Strings;
 						
 					// A null remainder extent means the area is already loaded. A dataset shared
 					// by several layers is listed only once.
-					if (remExt != null && params.lyrList.indexOf(lyr.datasetId + ',') < 0)
+					if (remExt != null && (',' + params.lyrList).indexOf(',' + lyr.datasetId + ',') < 0)
 						{
 							params.lyrList = params.lyrList + lyr.datasetId + ',';
 									// add layer to URL
@@ -734,7 +755,7 @@ import org.tellanor.util.Strings;
 		{
 			Layer lyr = prj.getLayerByIndex(i);
 						
-			if (lyr.isDataOnServer && lyrList.indexOf(lyr.datasetId + ',') < 0)
+			if (lyr.isDataOnServer && (',' + lyrList).indexOf(',' + lyr.datasetId + ',') < 0)
 			{
 				lyrList += lyr.datasetId + ',';
 				k++;
@@ -751,7 +772,7 @@ import org.tellanor.util.Strings;
 				.append("l").append('=').append(lyrList);
 	
 			URL url;
-			DataInputStream dis;
+			DataInputStream dis = null;
 			try
 			{
 				url = new URL(getReq.toString());
@@ -794,6 +815,15 @@ import org.tellanor.util.Strings;
 			{
 				addStatusInfo(202, null, 
 						"Can't load copyright info. " + e.getMessage ());
+			}
+			finally
+			{
+				try
+				{
+					if (dis != null)
+						dis.close();
+				}
+				catch (Exception e) {}
 			}
 		}
 		// Returns the last layer handled in the loop, or null.
@@ -1166,7 +1196,7 @@ import org.tellanor.util.Strings;
    			if (link != null)
    			{
 	      	StringBuffer sQuery = new StringBuffer();
-	      	int selectionSize = records.size();
+	      	int selectionSize = records != null ? records.size() : 0;
 	      	// At most 255 selected record ids are sent.
 	      	if (selectionSize > 255) selectionSize = 255;
 		      	for (int i=0; i<selectionSize; i++)
@@ -1174,7 +1204,8 @@ import org.tellanor.util.Strings;
 		      		Record rec = records.getRecord(i, 1);
 		      		sQuery.append(lyr.getId(rec)).append(',');
 		      	}
-	         req.query = sQuery.toString().substring(0,sQuery.length() - 1);
+	         if (sQuery.length() > 0)
+	         	req.query = sQuery.toString().substring(0,sQuery.length() - 1);
 	      }
       }else
       	link = layer.linkMain != null ? 
