@@ -51,6 +51,7 @@ class SLD_Layer implements SLD_Const {
     
     SLD_UserStyle getDefStyle() {
         for (int i=0;i<styles.size();i++) {
+            if (!(styles.elementAt(i) instanceof SLD_UserStyle)) continue;
             SLD_UserStyle style = (SLD_UserStyle)styles.elementAt(i);
             if (style.IsDefault) return style;
         }
@@ -59,6 +60,7 @@ class SLD_Layer implements SLD_Const {
     
     SLD_UserStyle getStyle(String nme) {
         for (int i=0;i<styles.size();i++) {
+            if (!(styles.elementAt(i) instanceof SLD_UserStyle)) continue;
             SLD_UserStyle style = (SLD_UserStyle)styles.elementAt(i);
             if (style.Name.equalsIgnoreCase(nme)) return style;
         }
