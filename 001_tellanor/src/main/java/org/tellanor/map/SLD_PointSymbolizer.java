@@ -19,6 +19,8 @@ class SLD_PointSymbolizer implements SLD_Const, SLD_Symbolizer {
         // dynamic expressions do not supported!!!
         // but: fields of feature can be used as rotation/size
         Symbol sym = new Symbol();
+        if (graphic == null)
+            return sym;
         Expression ex;
         // size
         ex = graphic.size;
