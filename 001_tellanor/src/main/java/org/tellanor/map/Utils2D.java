@@ -229,7 +229,7 @@ public class Utils2D
       	{trans = Utils2D.getTransform(g);
        	  	// The rotation replaces the current transform rather than composing with it. The saved
        	  	// transform is restored after drawing.
-       	  	Object rot = AffineTransform.getRotateInstance(rx, ry, angle);
+       	  	Object rot = AffineTransform.getRotateInstance(angle, rx, ry);
 
        	  	Utils2D.setTransform(g, rot);
       	}
@@ -480,6 +480,7 @@ public class Utils2D
 	                  
               if(!output)
               { curLetter=startLetter;
+                lindex = 0;
                 output = true;
               }
               
