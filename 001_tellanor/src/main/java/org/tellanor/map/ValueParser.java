@@ -34,6 +34,9 @@ class ValueParser {
 		// the null branch below.
 		try {
 			obj1 = val1.getValue(rec);
+		}
+		catch(Exception e) {}
+		try {
 			obj2 = val2.getValue(rec);
 		}
 		catch(Exception e) {}
