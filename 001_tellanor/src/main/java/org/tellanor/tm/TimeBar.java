@@ -188,6 +188,11 @@ implements CarteHostListener, ActionListener, StatusListener {
 			moved = true;
 		}
 
+		if (curMax <= curMin) {
+			curMin = dateMin;
+			curMax = dateMax;
+		}
+
 		if (moved)
 			sliderMoved(true);
 
