@@ -108,6 +108,7 @@ public class LightForm extends ScrollPane {
     FontMetrics fm = g.getFontMetrics();
     // Two extra pixels of row height; rows are spaced by a further 2.
     defHeight = fm.getHeight() + 2;
+    g.dispose();
     int x = 2;
     int y = 2;
     Label l = null;
@@ -143,6 +144,7 @@ public class LightForm extends ScrollPane {
         maxw = w;
       }
     }
+    g.dispose();
     // Value labels start at x = 104, so the width is the widest value plus 104; with defHeight 17
     // each row takes 19 pixels.
     panel.setSize(maxw + 104, (defHeight + 2) * colCount);
