@@ -457,6 +457,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
 
             case LA_SELECTED_LAYER:{
                 String layerID = chcLayers.getSelectedItem();
+                if(null == layerID) break;
                 // Relies on the "name [id]" item format built in show(); "Roads [12]" yields "12".
                 layerID = layerID.substring(layerID.indexOf('[') + 1, layerID.indexOf(']'));
                 layer = carte.getProject().getLayerById(layerID);
@@ -579,6 +580,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
                         if(Math.abs(pt1.x - pt2.x) < DELTA_PNT && Math.abs(pt1.y - pt2.y) < DELTA_PNT){
                             carte.updateMap();
                             drawInProgress = true;
+                            g.dispose();
                             return;
                         }
                         fpFirst = carte.screenToMap(pt1);
@@ -595,6 +597,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
                 }
             }
             g.setXORMode(Color.black);
+            g.dispose();
             updateSelection();
         }
     }
@@ -641,6 +644,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
             default:
                 break;
         }
+        g.dispose();
         mouseDown = false;
     }
     //-------------------------------------------------------------------------
@@ -703,6 +707,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
                     break;
             }
             g.setXORMode(Color.black);
+            g.dispose();
         }
     }
 
@@ -752,6 +757,7 @@ public class SpatialSearch extends FrameAlign implements ActionListener, CarteLi
             if(value.equalsIgnoreCase(SI_CIRCLE)) selType = ST_CIRCLE_ID;
             else if(value.equalsIgnoreCase(SI_POLYGON)) selType = ST_POLYGON_ID;
             else if(value.equalsIgnoreCase(SI_POINT)) selType = ST_POINT_ID;
+            else if(value.equalsIgnoreCase(SI_RECT)) selType = ST_RECT_ID;
         }
         // если задан идентификатор слоя, то режим выбора - выбор по слою
         searchByLayerID = XmlUtils.getString(SEARCH_BY_LAYER, layout, null);
