@@ -111,8 +111,8 @@ public class Gml {
         layer.dataStorage.openDataStorageSave(true);
         try {
             XmlElement box = el.getFirstElementByName("boundedBy");
+            if (box != null) box = box.getFirstElementByName("box");
             if (box != null){
-                box = box.getFirstElementByName("box");
                 global_rect = getGMLBox(box);
                 // A declared box is kept and only widened by coordinates that fall outside it.
                 isNewRect = false;
