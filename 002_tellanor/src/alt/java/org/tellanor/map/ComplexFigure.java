@@ -32,7 +32,8 @@ class ComplexFigure implements Serializable  {
             (tlines[l] = new ColLine(prev,rect.y)).addSegment(rect.x, rect.x2);
             l++;
         } else{
-            prev.addSegment(rect.x,rect.x2);
+            prev = new ColLine(prev, prev.y);
+            tlines[l-1].addSegment(rect.x,rect.x2);
         }
         // Lines inside the rectangle are copied before the span is added.
         while (i<len && lines[i].y<rect.y2) {
@@ -41,7 +42,7 @@ class ComplexFigure implements Serializable  {
         if (prev!=null) {
             if (i<len) {
                 if (lines[i].y==rect.y2) {
-                    (tlines[l++] = lines[i++]).addSegment(rect.x,rect.x2);
+                    tlines[l++] = lines[i++];
                 } else {
                     // This restores the line in effect above rect.y2, so the shape below the
                     // rectangle stays unchanged.
