@@ -88,6 +88,7 @@ public class Mif {
             // A failure stops reading; records already added stay, and the finally block still
             // closes the storage.
             e.printStackTrace();
+            return false;
         } finally {
             layer.dataStorage.closeDataStorageSave();
         }
@@ -218,7 +219,7 @@ public class Mif {
                         switch(header.fieldsType[i]) {
                             case 'I':
                                 try {
-                                    rec.setField(i, Integer.decode((String)csvRec.getField(i)));
+                                    rec.setField(i, Integer.valueOf((String)csvRec.getField(i)));
                                 }
                                 catch (NumberFormatException nfe){
                                     rec.setField(i,I);
