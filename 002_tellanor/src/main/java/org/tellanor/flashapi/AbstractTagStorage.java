@@ -198,10 +198,14 @@ public abstract class AbstractTagStorage implements TagStorage{
      * Clean up the storage.
      */
     public void clean() {
-        // Only the counters are reset; the maps, the shape set and frameIndex keep their contents.
+        // The counters, frameIndex, the maps and the shape set are all reset.
         tagCount = 0;
         characterCount = 0;
         frameCount = 0;
+        frameIndex = new Integer(frameCount+1);
+        charMap.clear();
+        shapeSet.clear();
+        depthMap.clear();
     }
  
     /**
