@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.WriteAbortedException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -114,12 +115,11 @@ public class FileTagStorage extends AbstractTagStorage {
      * @param tag Tag to add.
      */
     public void addTag(FlashTag tag) {
-        // The maps and counters are updated before the write, so they count the tag even if
-        // writing fails.
-        super.addTag(tag);
+        // The maps and counters are updated only after the write succeeds.
         try {
             // Tags are serialized, so each must be Serializable; a write failure is only logged.
             objectOutput.writeObject(tag);
+            super.addTag(tag);
         } catch(IOException ex){
             FlashLog.logMessage("Unable to write tag: " + ex.getMessage());
         }
@@ -215,6 +215,16 @@ public class FileTagStorage extends AbstractTagStorage {
             return result;
         }
         
+        private Object readTag() throws IOException, ClassNotFoundException {
+            while(true) {
+                try {
+                    return objectInput.readObject();
+                } catch(WriteAbortedException ex) {
+                    // Marker left by a tag whose write failed; that tag was not counted.
+                }
+            }
+        }
+
         protected void releaseInput() {
             if(objectInput != null) {
                 try {
@@ -261,15 +271,14 @@ public class FileTagStorage extends AbstractTagStorage {
             if(hasNext()) {
                 Object item;
                 try{
-                    // A tag that cannot be read comes back as null, and the position still
-                    // advances.
-                    item = objectInput.readObject();
+                    // A tag that cannot be read ends the iteration with an exception.
+                    item = readTag();
                 } catch(ClassNotFoundException ex){
                      FlashLog.logMessage("Unable to read object: " + ex.getMessage());
-                     item = null;
+                     throw new IllegalStateException("Unable to read object: " + ex.getMessage());
                 } catch(IOException ex){
                      FlashLog.logMessage("Unable to read object: " + ex.getMessage());
-                     item = null;
+                     throw new IllegalStateException("Unable to read object: " + ex.getMessage());
                 }
                 position++;
                 return item;
