@@ -134,7 +134,9 @@ public class FlashFile implements TagStorage {
         // return 1.
         setNextCharId(FlashTag.MIN_CHAR_ID);
         setNextDepth(FlashTag.MIN_DEPTH);
-        // dumpActive starts false, so only a true flag changes the mode here and builds a storage.
+        // dumpActive starts opposite to the flag, so the mode always changes here and builds a
+        // storage.
+        dumpActive = !useDump;
         setDumpActive(useDump);
     }
 
@@ -556,9 +558,8 @@ public class FlashFile implements TagStorage {
         // The rectangle sits at the origin and uses the size values as given, with no twip scaling
         // here.
         stream.writeRectangle(rect);
-        // The cast applies to delay before the multiply, so the fraction is dropped: 1.0 and 1.9
-        // both give 256.
-        stream.writeUI16((int)delay * 256);
+        // The cast applies after the multiply, so the fraction is kept in the low byte.
+        stream.writeUI16((int)(delay * 256));
         // The frame count comes from the storage, which by now holds the EndTag added by
         // writeInternal.
         stream.writeUI16(getFrameCount());
@@ -629,14 +630,18 @@ public class FlashFile implements TagStorage {
             if (isCompressed()) {
                 // Only the bytes after the header are deflated, and the header stays plain. With
                 // nowrap set to false, the body carries a zlib header and checksum.
+                Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, 
+                                                 false);
                 DeflaterOutputStream out = 
-                    new DeflaterOutputStream(stream, new Deflater(
-                                                     Deflater.BEST_COMPRESSION, 
-                                                     false));
-                baos.writeTo(out);
-                // finish writes the remaining compressed data without closing the caller's stream.
-                out.finish();
-                out.flush();
+                    new DeflaterOutputStream(stream, deflater);
+                try {
+                    baos.writeTo(out);
+                    // finish writes the remaining compressed data without closing the caller's stream.
+                    out.finish();
+                    out.flush();
+                } finally {
+                    deflater.end();
+                }
             } else {
                 OutputStream out = stream;
                 baos.writeTo(out);
