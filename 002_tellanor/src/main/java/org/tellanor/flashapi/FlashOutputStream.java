@@ -237,7 +237,6 @@ public class FlashOutputStream extends LittleEndianOutputStream {
         flushBuffer();
         writeBytes(v);
         writeByte(0);
-        incCount(v.length() + 1);
     }
 
     public final void writeRGB(Color v) 
