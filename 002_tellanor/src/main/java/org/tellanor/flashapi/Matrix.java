@@ -253,4 +253,25 @@ public class Matrix implements Serializable {
         }
         return result;
     }
+
+    public int hashCode() {
+        int result = (hasScale ? 1 : 0) * 31 + (hasRotate ? 1 : 0);
+        if (hasScale) {
+            result = 31 * result + hashDouble(scaleX);
+            result = 31 * result + hashDouble(scaleY);
+        }
+        if (hasRotate) {
+            result = 31 * result + hashDouble(rotateSkew0);
+            result = 31 * result + hashDouble(rotateSkew1);
+        }
+        result = 31 * result + translateX;
+        result = 31 * result + translateY;
+        return result;
+    }
+
+    private static int hashDouble(double value) {
+        // Adding 0.0 turns -0.0 into 0.0, which equals() treats as the same value.
+        long bits = Double.doubleToLongBits(value + 0.0);
+        return (int) (bits ^ (bits >>> 32));
+    }
 }
