@@ -3,6 +3,7 @@ package org.tellanor.flashapi;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,8 @@ public class ShapeFader implements FlashPreprocessor {
 
         // Used as the 0-based index of the next frame, so frameIndex - 1 is the frame just shown.
         // It must be at least 1. Nothing is added after the last frame.
-        int frameIndex = storage.getFrameCount();
+        int shownFades = Math.max(getSmoothness(), 0);
+        int frameIndex = (storage.getFrameCount() + shownFades) / (shownFades + 1);
         if (frameIndex >= frameList.size()) {
             return;
         }
@@ -108,6 +110,7 @@ public class ShapeFader implements FlashPreprocessor {
             }
         }
         nextDepth++;
+        Map fadeInDepths = new HashMap();
         // each step of the fade in/fade out effect produces one frame
         for (int i = 0; i < getSmoothness(); i++) {
 
@@ -117,16 +120,19 @@ public class ShapeFader implements FlashPreprocessor {
             while (iter.hasNext()) {
                 charId = (Integer) iter.next();
                 // New depths are handed out only on the first step, and later steps look the depth
-                // up in depthMap.
+                // up in fadeInDepths.
                 if (i == 0) {
                     depth = nextDepth++;
+                    fadeInDepths.put(charId, new Integer(depth));
                 } else {
-                    depth = ((Integer) depthMap.get(charId)).intValue();
+                    depth = ((Integer) fadeInDepths.get(charId)).intValue();
                 }
 
                 PlaceObject2 place = new PlaceObject2(depth);
 
-                place.setPlaceFlagMove(i == 0);
+                place.setCharacterID(charId.intValue());
+                place.setPlaceFlagHasCharacter(i == 0);
+                place.setPlaceFlagMove(i != 0);
                 place.setPlaceFlagHasColorTransform(true);
                 CXForm colorTransform = new CXForm(true);
                 colorTransform.setHasAdd(true);
