@@ -176,14 +176,15 @@ public class DefineBitsLossless extends DefinitionTag {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				// With nowrap false the Deflater writes a zlib stream, with a header and an
 				// Adler-32 trailer, rather than raw deflate data.
-				DeflaterOutputStream zip = new DeflaterOutputStream(buffer, new Deflater(Deflater.BEST_COMPRESSION, false));
+				Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, false);
+				DeflaterOutputStream zip = new DeflaterOutputStream(buffer, deflater);
 				try {
 					// For 8-bit bitmaps the color table goes into the same stream, ahead of the
-					// pixel indices. colorCount assumes 3 bytes per entry, so 768 bytes gives 256
-					// colors.
+					// pixel indices. colorCount assumes 3 bytes per entry (4 for the alpha tag,
+					// code 36), so 768 bytes of RGB gives 256 colors.
 					if ((getBitmapFormat() == BF_8BIT) && (dataRGB != null)) {
 						zip.write(dataRGB);
-						colorCount = dataRGB.length / 3;
+						colorCount = dataRGB.length / (getTagCode() == 36 ? 4 : 3);
 					}
 					
 					zip.write(dataBitmap);
@@ -199,6 +200,7 @@ public class DefineBitsLossless extends DefinitionTag {
 
 				} finally {
 					zip.close();
+					deflater.end();
 				}
 			} catch (IOException e) {
 				// On failure the data becomes empty, while checksum keeps its previous value.
