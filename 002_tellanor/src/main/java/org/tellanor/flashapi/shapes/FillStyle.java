@@ -2,7 +2,6 @@ package org.tellanor.flashapi.shapes;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.Serializable;
 
 import org.tellanor.flashapi.ArrayItem;
@@ -154,7 +153,7 @@ public class FillStyle implements ArrayItem, Serializable {
 				fs.flushBuffer();
 				break;
 			// Unknown types fail here; getLength throws IllegalStateException for the same types.
-			default: throw new InterruptedIOException("Invalid type");
+			default: throw new IOException("Invalid type");
 		}
 	}
 
