@@ -121,8 +121,8 @@ public class ShapeWithStyle implements Serializable {
     // changes that change nothing, and merges consecutive style changes.
     boolean addRecord = false;
     if (rec instanceof StraightEdgeRecord) {
-      // Only the end point is added to the bounds; the start was already included when the pen
-      // reached it.
+      // Both the start and end points are added to the bounds.
+      unionBounds(new Point(getCurrentX(), getCurrentY()));
       setCurrentLocation(getCurrentX() + ((StraightEdgeRecord) rec).getDeltaX(),
                      getCurrentY() + ((StraightEdgeRecord) rec).getDeltaY());
       addRecord = true;
