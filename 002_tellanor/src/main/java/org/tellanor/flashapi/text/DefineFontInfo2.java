@@ -16,7 +16,7 @@ public class DefineFontInfo2 extends DefineFontInfo {
 	private int languageCode = LANGCODE_DEFAULT;
 
 	public int getTagCode() {
-		return 13;
+		return 62;
 	}
 	public long getTagLength() {
 		byte[] bName; 
