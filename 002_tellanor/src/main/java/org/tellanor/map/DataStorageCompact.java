@@ -446,7 +446,7 @@ public class DataStorageCompact extends DataStorage
 	 * Get a record from data storage
 	 */
 	@Override
-    public Record getARecord(int ind)
+    public synchronized Record getARecord(int ind)
 	{
 		Record rec = null;
 		try
@@ -520,6 +520,7 @@ public class DataStorageCompact extends DataStorage
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					rec = null;
 				}
 				finally
 				{
@@ -550,10 +551,10 @@ public class DataStorageCompact extends DataStorage
     public DataStorage copy()
 	{
 		DataStorageCompact ds = new DataStorageCompact();
-		ds.spatialData = spatialData;
-		ds.spatialIndex = spatialIndex;
-		ds.attributeData = attributeData;
-		ds.attributeIndex = attributeIndex;
+		ds.spatialData = spatialData == null ? null : spatialData.clone();
+		ds.spatialIndex = spatialIndex == null ? null : spatialIndex.clone();
+		ds.attributeData = attributeData == null ? null : attributeData.clone();
+		ds.attributeIndex = attributeIndex == null ? null : attributeIndex.clone();
 		ds.fieldOriginalCount = fieldOriginalCount;
 		return ds;
 	}
@@ -774,7 +775,7 @@ public class DataStorageCompact extends DataStorage
 	
 			int delta = newAtrData.length - oldDataSize; //new size - old size, used to shift the following indexes
 	
-			if(delta == 0) //just replace
+			if(delta == 0 && isEditRecord) //just replace
 			{
 				System.arraycopy(newAtrData, 0, attributeData, recordStart, newAtrData.length);
 			}
