@@ -62,13 +62,16 @@ public class LayerGroup extends Layer {
 			while (enu.hasMoreElements()) {
 				// Members are taken from the keys of controlledLayers.
 				Layer lyr = (Layer) enu.nextElement();
+				FloatRectangle lyrExt = lyr.getLayerExtent();
 				if (ext == null) {
+					if (lyrExt == null)
+						continue;
 					// The first member extent is copied, so later union() calls change only the
 					// copy. The copy also becomes the group's maxExtent.
-					ext = new FloatRectangle(lyr.getLayerExtent());
+					ext = new FloatRectangle(lyrExt);
 					metadata.maxExtent = ext;
 				} else {
-					ext.union(lyr.getLayerExtent());
+					ext.union(lyrExt);
 				}
 				setLayerExtent(ext);
 			}
