@@ -195,7 +195,7 @@ public class LayerZoomify extends LayerVector {
 							if(!images.containsKey(key)) {
 								String imgUrl = (String) rec.getField(fieldIndex);
 								if(imgUrl == null)
-									return;
+									continue;
 								try {
 									setImageData(i, MapUtils.loadImageToByteArray(this, imgUrl));
 								} catch(Exception e) {
