@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -164,7 +165,7 @@ public class MapUtils implements Const {
 			  // with the original URL in rd. isUrlInCodeBase rejects URLs that already carry this
 			  // request, so a URL is never wrapped twice.
 			  if (!isUrlInCodeBase(baseUrl)) {
-			    baseUrl = "?rq=GetImage&rd="+baseUrl;
+			    baseUrl = "?rq=GetImage&rd="+URLEncoder.encode(baseUrl, "UTF-8");
 			    baseUrl = getRealPath(servletURL)+baseUrl;
 			    loadViaServlet = true;
 			  }
@@ -227,7 +228,7 @@ public class MapUtils implements Const {
 	private static boolean checkImageSize(byte[] bytes)
 	throws Exception {
 	    Dimension d = getImageSize(bytes);
-	    long is = d.width*d.height;
+	    long is = (long)d.width*d.height;
 	    if (Utils.isJava14) {
 	        long free = Utils.getFreeMemorySpace();
 	        is *= 4; // take in account that 4 bytes will be used for image data 
@@ -349,9 +350,9 @@ public class MapUtils implements Const {
             {
         bos.write(buf, 0, howmany);
             }
-            is.close();
             bytes = bos.toByteArray();
         } finally {
+            is.close();
             bos.close();
         }
         return bytes;
@@ -372,7 +373,6 @@ public class MapUtils implements Const {
                 while ((howmany = is.read(buf)) > 0) {
         bos.write(buf, 0, howmany); 
                 }
-                is.close();
                 bytes = bos.toByteArray();
             }
 			// Applications skip the size check; only non-application runs enforce it.
@@ -382,6 +382,7 @@ public class MapUtils implements Const {
             Image image = createImageFromBytes(bytes);
             return image;
         } finally {
+            is.close();
             bos.close();
         }
     }
@@ -407,8 +408,8 @@ public class MapUtils implements Const {
     {
         t.prepareImage(image, 1000, 1000, MapUtils.imageObserver);
 		int imageW = -1, imageH = -1, k = 0;
-		while ((imageW = image.getHeight(MapUtils.imageObserver)) < 0 ||
-		       (imageH = image.getWidth(MapUtils.imageObserver)) < 0) {
+		while ((imageW = image.getWidth(MapUtils.imageObserver)) < 0 ||
+		       (imageH = image.getHeight(MapUtils.imageObserver)) < 0) {
 		 if (k < 10) { // try again
               try {
                 k++;
@@ -592,6 +593,7 @@ public class MapUtils implements Const {
 	      double pz = 0, factor = 1, ycenter=0;
 	      switch (ZoomUnits) { // convert to inches
 	          case 4:   pz = distance*12; break;
+	          case 3:   pz = distance; break;
 	          case 6:   pz = distance*72913.2421875; break;
 	          case 5:   pz = distance*63360; break;
 	          case 1:   pz = distance*100/2.5399999618530273; break;
@@ -946,7 +948,11 @@ public class MapUtils implements Const {
         try {
             if (Utils2D.have2d() && Strings.checkSuffix(fontName, ".ttf")) {
                 InputStream is = openURL(fontName);
-                font = Font.createFont(Font.TRUETYPE_FONT, is);
+                try {
+                    font = Font.createFont(Font.TRUETYPE_FONT, is);
+                } finally {
+                    is.close();
+                }
                 font = Utils2D.createTTF(font, fontStyle, fontSize);
             } else
                 font = new Font(fontName, fontStyle, fontSize);
@@ -980,8 +986,8 @@ public class MapUtils implements Const {
     public static String parameterArgument(CarteHost host, String s) {
        if (host == null) return s;
        int last = -1;
-       for(int start; (start = s.indexOf("[", last)) > last;) {
-           int end = s.indexOf("]", last);
+       for(int start; (start = s.indexOf("[", last+1)) > last;) {
+           int end = s.indexOf("]", start);
             if (end == -1) break;
            String paramName = s.substring(start+1, end);
            String paramValue = host.getParameter(paramName, null);
@@ -1027,7 +1033,7 @@ static boolean intersectCircle // RETURNS: true iff segment intersects circle
         if (Math.abs(org.x) <= r) {
 			// circle => |y| <= sqrt(r^2-x^2)
 			final double y = Math.sqrt( r2 - orgX2 );
-			return 1. >= y/Math.abs(dy);	// 0<=t<=1 => t<=1
+			return Math.min(org.y, dst.y) <= y && Math.max(org.y, dst.y) >= -y;	// segment overlaps the chord
 		} else
 			return false;
     }
@@ -1179,8 +1185,13 @@ static boolean intersectsSegments // RETURNS: true iff non-parallel segments hav
   FloatPoint intersectPoint) // IN, OUT: optional: intersection point
  				// of the lines given with the segments
  {
+	 final boolean oneVertical = (0. == dx1) != (0. == dx2);
+	 if (null != intersectPoint && oneVertical) {
+		 intersectPoint.x = (0. == dx1) ? x1 : x2;
+		 intersectPoint.y = (0. == dx1) ? k2*x1 + b2 : k1*x2 + b1;
+	 }
 	 return (null != intersectPoint) ?
-			 intersectsLines(k1, b1, k2, b2, intersectPoint) &&	// lines are given
+			 (oneVertical || intersectsLines(k1, b1, k2, b2, intersectPoint)) &&	// lines are given
 			 ((0. != dx1) ? 1. >= Math.abs(2.*(intersectPoint.x - x1)/dx1 - 1.) : // point lies on segment from segment1
 			  				 1. >= Math.abs(2.*(intersectPoint.y - y1)/dy1 - 1.)) &&
 			 ((0. != dx2) ? 1. >= Math.abs(2.*(intersectPoint.x - x2)/dx2 - 1.) : // point lies on segment from segment2
@@ -1243,7 +1254,7 @@ public static Image makeColorTransparent(Image im, final Color color, int transp
       String s = names.nextElement().toString();
       str.append(s).append('=').append(prop.getProperty(s)).append(delim);
     }
-      return str.toString().substring(0, str.length()-1);
+      return str.length() > 0 ? str.toString().substring(0, str.length()-1) : "";
   }
   
   /**
