@@ -52,6 +52,8 @@ public class LCC1SPOperation extends Operation
 		
 		// The origin latitude must be non-zero: phi0 = 0 gives n = 0, and F divides by zero.
 		n = Math.sin(phi0);
+		if(n == 0)
+			return false;
 		t0 = calc_t(phi0);
 		double m0 = calc_m(phi0);
 		F = m0/(n*Math.pow(t0, n));
@@ -78,7 +80,7 @@ public class LCC1SPOperation extends Operation
 		double northing = y;
 		double teta1 = Math.atan((easting - FE) / (r0 - (northing - FN)));
 		double lambda = teta1 / n + lambda0;
-		double r1 = Math.sqrt(MapUtils.sqr(easting - FE) + MapUtils.sqr(r0 - (northing - FN)));
+		double r1 = Math.signum(n) * Math.sqrt(MapUtils.sqr(easting - FE) + MapUtils.sqr(r0 - (northing - FN)));
 		double t_1 = Math.pow(r1 / a / k0 / F, 1 / n);
 		double phi = calc_phi(0, t_1);
 		int counter = 0;
