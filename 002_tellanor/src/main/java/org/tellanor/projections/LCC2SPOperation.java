@@ -81,7 +81,7 @@ public class LCC2SPOperation extends Operation
 		double northing = y;
 		double teta1 = Math.atan((easting - EF) / (rF - (northing - NF)));
 		double lambda = teta1 / n + lambdaF;
-		double r1 = Math.sqrt(MapUtils.sqr(easting - EF) + MapUtils.sqr(rF - (northing - NF)));
+		double r1 = Math.signum(n) * Math.sqrt(MapUtils.sqr(easting - EF) + MapUtils.sqr(rF - (northing - NF)));
 		// Since r = a*F*t^n, raising r/(a*F) to 1/n recovers t.
 		double t_1 = Math.pow(r1 / a / F, 1 / n);
 		double phi = calc_phi(0, t_1);
