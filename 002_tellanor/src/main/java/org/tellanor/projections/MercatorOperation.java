@@ -13,15 +13,15 @@ public class MercatorOperation extends Operation
 	protected static double MAX_LAT = ((89.5 * Math.PI)/180.0);
 	
 	/**
-	 * These fields are static and shared by every MercatorOperation. The last prepare() call sets
-	 * the series and the clipping bounds for all instances.
+	 * These fields belong to each MercatorOperation. Its prepare() call sets
+	 * the series and the clipping bounds for that instance.
 	 */
-	static double Merc_ab = 0;
-	static double Merc_bb = 0;
-	static double Merc_cb = 0;
-	static double Merc_db = 0;
-	static double Merc_Delta_Easting = 0;
-	static double Merc_Delta_Northing = 0;
+	double Merc_ab = 0;
+	double Merc_bb = 0;
+	double Merc_cb = 0;
+	double Merc_db = 0;
+	double Merc_Delta_Easting = 0;
+	double Merc_Delta_Northing = 0;
 	
 	public MercatorOperation() {
 		super();
@@ -59,7 +59,7 @@ public class MercatorOperation extends Operation
         Merc_db = 4279.0 * es4/161280.0;
         
         // Delta_Easting, used only for Mercator
-        FloatPoint fp = transform(MAX_LAT, lambda0 + Math.PI);
+        FloatPoint fp = transform(toDegrees(lambda0 + Math.PI), toDegrees(MAX_LAT));
         if(fp != null) {
         	Merc_Delta_Easting = fp.x;
         	Merc_Delta_Northing = fp.y;
