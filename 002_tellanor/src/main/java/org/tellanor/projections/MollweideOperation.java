@@ -76,11 +76,11 @@ public class MollweideOperation extends Operation {
 		
 		double i = dy/Sqrt2_Ra;
 		// A |dy| beyond Sqrt2_Ra lies above or below the ellipse. Latitude snaps to a pole chosen
-		// by the sign of Northing, and theta stays 0.
+		// by the sign of dy, and theta stays 0.
 		if (Math.abs(i) > 1.0)
 		{
 			phi = toRadians(90.0);	// set phi to plus or minus pi / 2
-			if (Northing < 0.0)
+			if (dy < 0.0)
 				phi *= -1.0;	// it *is* pi / 2, but with a negative sign
 		} else {
 			theta = Math.asin(i);
