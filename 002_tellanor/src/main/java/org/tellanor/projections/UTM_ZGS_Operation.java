@@ -118,7 +118,7 @@ public class UTM_ZGS_Operation extends Operation {
 		double easting = FE + k0
 				* nu
 				* (A + (1.0 - T + C) * A * A2 / 6.0 + (5.0 - 18.0 * T + T * T
-						+ 72.0 * C - 58.0 * e1s)
+						+ 72.0 * C - 58.0 * esp)
 						* A * A2 * A2 / 120.0);
 
 		double northing = FN
