@@ -58,9 +58,14 @@ public class DataProviderWFS extends DataProvider{
 			con.setRequestMethod("GET");
 			InputStream in = con.getInputStream();
 			BufferedInputStream bin = new BufferedInputStream(in, 4 * 1024);
-			XmlElement xe = XmlUtils.parseStream(bin, "");
-			bin.close();
-			in.close();
+			XmlElement xe;
+			try {
+				xe = XmlUtils.parseStream(bin, "");
+			} finally {
+				bin.close();
+				in.close();
+				con.disconnect();
+			}
 
 			Vector fields = new Vector(); // Vector<FieldDef>
 			String fieldsVisible = layer.metadata.getVal(307);
@@ -101,6 +106,8 @@ public class DataProviderWFS extends DataProvider{
 				el = el.getFirstElementByName("extension");
 				if (el != null) {
 					el = el.getFirstElementByName("sequence");
+					if (el == null)
+						throw new Exception("sequence element missing.");
 					v = el.getElementsByTagName("element");
 					for (int i = 0; i < v.size(); i++) {
 						XmlElement el2 = (XmlElement) v.elementAt(i);
@@ -144,7 +151,7 @@ public class DataProviderWFS extends DataProvider{
 				// The visible list is matched by upper-case name plus comma, e.g. "NAME,AREA,". A
 				// blank list shows every field.
 				def.visible = Strings.isNullOrBlank(fieldsVisible)
-						|| fieldsVisible.indexOf(def.name.toUpperCase() + ',') >= 0;
+						|| fieldsVisible.toUpperCase().indexOf(def.name.toUpperCase() + ',') >= 0;
 				layer.setFieldDef(i, def);
 				if (def.name
 						.equalsIgnoreCase(((LayerVector) layer).f_description)) {
