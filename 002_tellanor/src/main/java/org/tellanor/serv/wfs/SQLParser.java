@@ -2,6 +2,7 @@ package org.tellanor.serv.wfs;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -99,8 +100,13 @@ public class SQLParser {
 		List expr = (List) valueArray;
 
 		int operationIndex = findLowerOperation(expr);
-		// Only an index above 0 splits here, because an operator in first place has no left
-		// operand. Leading signs were already turned into 0 + x or 0 - x.
+		// An operator in first place has no left operand. A sign there, as in a > -5, is read as
+		// 0 + x or 0 - x, as parse does for a leading sign.
+		if (operationIndex == 0 && ((Operation) expr.get(0)).op <= 1) {
+			expr = new Vector(expr);
+			expr.add(0, new ConstValue(new Double(0)));
+			operationIndex = 1;
+		}
 		if (operationIndex > 0) {
 			Operation op = (Operation) expr.get(operationIndex);
 			Expression result = null;
@@ -137,7 +143,8 @@ public class SQLParser {
 				
 				if (singleOperand instanceof ConstValue) {
 					Expression result = new Expression(6);
-					result.literal = ((ConstValue) singleOperand).getValue().toString();
+					Object value = ((ConstValue) singleOperand).getValue();
+					result.literal = value == null ? null : value.toString();
 					return result;
 				}
 			}
@@ -146,13 +153,13 @@ public class SQLParser {
 	}
 
 	/**
-	 * Returns the index of the leftmost operator with the lowest priority, or -1 if there is none.
+	 * Returns the index of the rightmost operator with the lowest priority, or -1 if there is none.
 	 * Priorities of 100 or more are never picked.
 	 */
 	private static int findLowerOperation(List expr) {
 		int index = -1;
 		int prior = 100;
-		for (int i = 0; i < expr.size(); i++) {
+		for (int i = expr.size() - 1; i >= 0; i--) {
 			Object obj = expr.get(i);
 			if (obj instanceof Operation) {
 				if (Operation.PRIORITIES[((Operation) obj).op] < prior) {
@@ -189,7 +196,8 @@ public class SQLParser {
 	
 	static Filter getFilter(ParsedExpression expr) {
 		Filter result = new Filter();
-		result.operation = getOperation(expr.expr);
+		if (expr != null)
+			result.operation = getOperation(expr.expr);
 		return result;
 	}
 
@@ -365,12 +373,11 @@ public class SQLParser {
 				}
 
 				ParsedExpression expr = parse(buf.toString(), refs);
-				Brackets brackets = new Brackets(expr.expr);
+				Brackets brackets = new Brackets(expr == null ? new Vector() : expr.expr);
 				resultList.add(brackets);
 			} else if (Character.isDigit(ch)) {
 				// At most one point is allowed: 3.5 becomes a Double and 12 an Integer. A second
-				// point ends the number. Digits beyond the int range make new Integer throw
-				// NumberFormatException.
+				// point ends the number. Digits beyond the int range give a BigInteger.
 				dontReadChar = true;
 				StringBuffer buf = new StringBuffer();
 				buf.append(ch);
@@ -389,7 +396,12 @@ public class SQLParser {
 					Double d = new Double(buf.toString());
 					resultList.add(new ConstValue(d));
 				} else {
-					Integer i = new Integer(buf.toString());
+					Object i;
+					try {
+						i = new Integer(buf.toString());
+					} catch (NumberFormatException e) {
+						i = new BigInteger(buf.toString());
+					}
 					resultList.add(new ConstValue(i));
 				}
 			}
@@ -458,6 +470,8 @@ public class SQLParser {
 
 					if (opPriority > priority) {
 						searching = true;
+						if (expr.get(i - 1) instanceof Operation)
+							firstValueIndex = i;
 					} else {
 						for (int j = written + 1; j <= i; j++) {
 							result.add(expr.get(j));
