@@ -138,7 +138,7 @@ class FramePass extends Frame implements ActionListener, KeyListener {
 
             // Skips datasets already resolved and datasets already listed, since several layers
             // can share one dataset and it gets only one row.
-            if( lyr.isPassResolved() || (layerIds.indexOf(lyr.datasetId)>=0) )  {
+            if( lyr.isPassResolved() || ((","+layerIds).indexOf(","+lyr.datasetId+",")>=0) )  {
                 // On a repaint, rows of datasets resolved since the last build are hidden, not
                 // removed.
                 if(bRepaint && lbl!=null && lyr.isPassResolved() )  {
