@@ -183,6 +183,8 @@ public class FrameRes_MacNet extends Frame implements ActionListener, GridCellEv
     }
 
     public void stop() {
+        if (map != null)
+            map.statusListeners.removeElement(this);
         setVisible(false);
         dispose();
     }
