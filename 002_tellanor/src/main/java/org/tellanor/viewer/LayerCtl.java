@@ -170,6 +170,7 @@ Legend uses its own properties unless otherwise specified.<p>
 	// builds items for that map.
 	clear();
 	Carte map = host.getMapByName(layout);
+	map.statusListeners.removeElement(this);
 	map.statusListeners.addElement(this);
 	setMap(map);
     }
@@ -178,6 +179,8 @@ Legend uses its own properties unless otherwise specified.<p>
      * called to stop the component
      */
     public void stop() {
+	if (impl.map != null)
+	    impl.map.statusListeners.removeElement(this);
     }
 
     public void afterProjectLoaded(boolean bSuccess) {
@@ -190,6 +193,7 @@ Legend uses its own properties unless otherwise specified.<p>
 	    }
 	    int c = impl.sync_with.size();
 	    for (int i = 0; i < c; i++) {
+		if (!(impl.sync_with.elementAt(i) instanceof String)) continue;
 		String tok = (String)impl.sync_with.elementAt(i);
 		Component cmp = host.findComponent(tok);
 		if (cmp instanceof LayerCtl) {
