@@ -388,12 +388,12 @@ class LayerCtlImpl
     void updateItemLocations() {
 	Dimension d = parentCtl.getSize();
 	Insets insets = parentCtl.getInsets();
-	int w = d.width - insets.left - insets.left;
+	int w = d.width - insets.left - insets.right;
 	
 	Dimension resultSize = updateItemLocations(items, w, d.height);
 	// When the content is taller than the viewport, the layout is repeated narrower by the
 	// scrollbar width; the height from the first pass is kept.
-	if ((d.height - insets.top - insets.top) < resultSize.height) {
+	if ((d.height - insets.top - insets.bottom) < resultSize.height) {
 	    w -= parentCtl.getVScrollbarWidth();
 	    updateItemLocations(items, w, d.height);
 	}
@@ -494,7 +494,8 @@ class LayerCtlImpl
 		if (oldSelection != clickedAt) {
 		    // Changing the selection redraws the map only when the layer still active has selected
 		    // records.
-		    isRepaint = MapUtils.isNotEmptyRecs(map.getActiveLayer().getSelection());
+		    Layer active = map.getActiveLayer();
+		    isRepaint = active != null && MapUtils.isNotEmptyRecs(active.getSelection());
 		}
 	    }
 	    Layer l = null;
