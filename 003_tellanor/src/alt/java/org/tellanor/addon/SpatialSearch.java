@@ -212,7 +212,7 @@ public class SpatialSearch extends FrameAlign implements
             // Without the form, the circle type is used.
             selType = ST_CIRCLE_ID;
         }
-        if (ST_LAYER_ID == selType) {
+        if (ST_LAYER_ID == selType && null != chcPlgLayers) {
             searchByLayerID = chcPlgLayers.getSelectedItem();
             if (null != searchByLayerID) {
                 // Same "name [id]" parsing as in search(): the text between the first '[' and the
@@ -500,10 +500,12 @@ public class SpatialSearch extends FrameAlign implements
             case LA_SELECTED_LAYER:
                 chcSelectedLayer = chcLayers;
                 String strLayerID = chcSelectedLayer.getSelectedItem();
-                // show() writes items as "name [id]", so the id lies between the first '[' and the
-                // first ']'. For example, "Roads [12]" gives "12".
-                strLayerID = strLayerID.substring(strLayerID.indexOf('[') + 1, strLayerID.indexOf(']'));
-                result = searchInLayer(carte.getProject().getLayerById(strLayerID));
+                if (null != strLayerID) {
+                    // show() writes items as "name [id]", so the id lies between the first '[' and the
+                    // first ']'. For example, "Roads [12]" gives "12".
+                    strLayerID = strLayerID.substring(strLayerID.indexOf('[') + 1, strLayerID.indexOf(']'));
+                    result = searchInLayer(carte.getProject().getLayerById(strLayerID));
+                }
                 break;
             case LA_ALL_LAYER:
                 int i, total = carte.getProject().getLayerCount();
