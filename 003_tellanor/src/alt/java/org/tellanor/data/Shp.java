@@ -2,6 +2,7 @@ package org.tellanor.data;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.tellanor.map.FloatRectangle;
@@ -140,6 +141,17 @@ public Record readNextShape( int id ) throws Exception
 {
   return readNextShape(header, id);
 }
+  private static void skipBytes(DataInputStream in, int n) throws IOException
+  {
+    while(n > 0){
+      int skipped = in.skipBytes(n);
+      if(skipped <= 0){
+        in.readByte();
+        skipped = 1;
+      }
+      n -= skipped;
+    }
+  }
   /**
    * Returns null for null, empty or unmatched records. In each of these cases one dbf record is
    * still consumed, so the attribute table stays aligned with the shape records.
@@ -155,6 +167,11 @@ public Record readNextShape( int id ) throws Exception
     // Record number and content length are big-endian ints read straight from DataInputStream; the
     // record contents go through Readers.
     if(id != dataInput.readInt() ){
+      int skipWords = dataInput.readInt();
+      if(skipWords < 0 || skipWords > header.length - header.position - 4)
+        throw new Exception("Invalid record length in Shape file");
+      header.position += 4 + skipWords;
+      skipBytes(dataInput, 2 * skipWords);
       if(dbf != null)
         dbf.ParseNextDbfRecord(null);
       return null;
@@ -225,6 +242,8 @@ public Record readNextShape( int id ) throws Exception
                 // A record with no parts yields no shape, but the dbf still advances.
                 if( nShapeParts < 1)
                 {
+                  // type, bounding box and the two counts take 44 bytes
+                  skipBytes(dataInput, 2 * nWords - 44);
                   if(dbf != null)
                     dbf.ParseNextDbfRecord(null);
                   return null;
@@ -302,8 +321,10 @@ public Record readNextShape( int id ) throws Exception
                   }
 
                   if( 0 == i ){
-                    addedX = part.xCoords[nPointsInShape-1];
-                    addedY = part.yCoords[nPointsInShape-1];
+                    if(nPointsInShape > 0){
+                      addedX = part.xCoords[nPointsInShape-1];
+                      addedY = part.yCoords[nPointsInShape-1];
+                    }
                   }
                   else{
                     // every later part is joined back to the last point of the first part
