@@ -47,7 +47,10 @@ class ComplexFigure implements Serializable
       lines1[i2++].addSegment(i.x, i.x2);
     }
     else//a line lies exactly at the rectangle top
-      t.addSegment(i.x, i.x2);
+    {
+      lines1[i2 - 1] = new ColLine(t, t.y);
+      lines1[i2 - 1].addSegment(i.x, i.x2);
+    }
 
 
     //внутри прямоугольника
@@ -68,7 +71,7 @@ class ComplexFigure implements Serializable
       {
         if(lines[i1].y == i.y2)
         {
-          (lines1[i2++] = lines[i1++]).addSegment(i.x, i.x2);
+          lines1[i2++] = lines[i1++];
         }
         else
           lines1[i2++] = new ColLine(t, i.y2);
