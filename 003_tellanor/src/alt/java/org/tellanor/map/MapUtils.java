@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -134,7 +135,7 @@ public class MapUtils implements Const {
     // URLs outside the code base are fetched through the mapserv proxy with rq=GetImage. That
     // stream starts with two ints, which are read and discarded at 144.
     if (!isUrlInCodeBase(file)) {
-      String rq = "?rq=GetImage&rd=" + file;
+      String rq = "?rq=GetImage&rd=" + URLEncoder.encode(file, "UTF-8");
       file = getRealPath("mapserv") + rq;
       giprs = true;
     }
@@ -182,11 +183,11 @@ public class MapUtils implements Const {
       while ((read = in.read(buf)) > 0) {
         byteOut.write(buf, 0, read);
       }
-      in.close();
       if (byteOut.size() > 0)
         return byteOut.toString();
     } finally {
       byteOut.close();
+      in.close();
     }
     return null;
   }
@@ -302,7 +303,6 @@ public class MapUtils implements Const {
       while ((read = in.read(buf)) > 0) {
         byteOut.write(buf, 0, read);
       }
-      in.close();
       data = byteOut.toByteArray();
       if (!isApplication && !checkImageSize(data)) {
         String ss = Utils.isJava14 ? "\nImage exceeding threshold size (would use 50% of available memory)"
@@ -313,6 +313,7 @@ public class MapUtils implements Const {
       return createImageFromBytes(tp, data);
     } finally {
       byteOut.close();
+      in.close();
     }
   }
 
@@ -461,6 +462,9 @@ public class MapUtils implements Const {
         break;
       case 4: // feet
         coef = value * 12.0;
+        break;
+      case 3: // inches
+        coef = value;
         break;
     }
     switch (mapUnits) {
@@ -805,7 +809,12 @@ public class MapUtils implements Const {
     Font font = null;
     try {
       if (Strings.checkSuffix(fontName, ".ttf")) {
-        font = Font.createFont(Font.TRUETYPE_FONT, MapUtils.openURL(fontName)).deriveFont(style, fontSize);
+        InputStream fin = MapUtils.openURL(fontName);
+        try {
+          font = Font.createFont(Font.TRUETYPE_FONT, fin).deriveFont(style, fontSize);
+        } finally {
+          fin.close();
+        }
       } else {
         font = new Font(fontName, style, fontSize);
       }
@@ -857,7 +866,7 @@ public class MapUtils implements Const {
     int lastParamPos = -1;
     int paramPos1;
     while ((paramPos1 = str.indexOf("[", lastParamPos)) > lastParamPos) {
-      int paramPos2 = str.indexOf("]", lastParamPos);
+      int paramPos2 = str.indexOf("]", paramPos1);
       String paramName;
       if (paramPos2 == -1)
         break;
@@ -865,6 +874,7 @@ public class MapUtils implements Const {
       String paramValue = host.getParameter(paramName, null);
       lastParamPos = paramPos1;
       if (paramValue == null) {
+        lastParamPos = paramPos2;
         continue;
       }
       str = str.substring(0, paramPos1) + paramValue
@@ -896,7 +906,8 @@ public class MapUtils implements Const {
         return (nP1X2 + nP1Y2 <= nR2);
       }
       if (Math.abs(p1.x) <= circle_rds) {
-        return (1.0 >= Math.sqrt(nR2 - nP1X2) / Math.abs(b));
+        return (Math.max(p1.y, p2.y) >= -Math.sqrt(nR2 - nP1X2)
+                && Math.min(p1.y, p2.y) <= Math.sqrt(nR2 - nP1X2));
       }
       return false;
     }
@@ -931,7 +942,7 @@ public class MapUtils implements Const {
       return sh.containsPoint(p1);
     if (0.0 != a1)
       kl = b1 / a1;
-    double d = p1.y - kl * p1.x;
+    double d = 0.0 != a1 ? p1.y - kl * p1.x : p1.x;
     // Check the segment against each edge of the shape, starting with the closing edge.
     double pX1 = pX[n - 1];
     double pY1 = pY[n - 1];
@@ -947,7 +958,7 @@ public class MapUtils implements Const {
         isIntersect = intersectPoint(pX1, pY1, p1.x, a1, p1.y, b1, kl, d, p);
       else
         isIntersect = intersectsSegments(p1.x, a1, p1.y, b1, kl, d,
-                pX1, pX2 - pX1, pY1, pY2 - pY1, kl2, pY1 - kl2 * pX1, p);
+                pX1, pX2 - pX1, pY1, pY2 - pY1, kl2, 0.0 != a2 ? pY1 - kl2 * pX1 : pX1, p);
       if (isIntersect)
         return true;
       pX1 = pX2;
@@ -970,7 +981,7 @@ public class MapUtils implements Const {
     return shape.containsPoint((FloatPoint) coords.elementAt(0));
   }
 
-  // Intersection of the lines y = k1*x + d1 and y = k2*x + d2; the point is stored in p.
+  // Intersection of the lines y = k1*x + d1 and y = k2*x + d2 (d holds x when k is infinite); the point is stored in p.
   static boolean intersectsLines(double k1, double d1, double k2, double d2,
           FloatPoint p) {
     if (null != p) {
@@ -980,8 +991,8 @@ public class MapUtils implements Const {
         // parallel lines coincide only when the offsets match.
         return (d1 == d2);
       }
-      p.x = -(d1 - d2) / (k1 - k2);
-      p.y = (Double.POSITIVE_INFINITY == k1) ? p.x * k1 + d1 : p.x * k2 + d2;
+      p.x = Double.POSITIVE_INFINITY == k1 ? d1 : Double.POSITIVE_INFINITY == k2 ? d2 : -(d1 - d2) / (k1 - k2);
+      p.y = (Double.POSITIVE_INFINITY == k1) ? p.x * k2 + d2 : p.x * k1 + d1;
       return true;
     }
     return false;
@@ -999,8 +1010,8 @@ public class MapUtils implements Const {
           FloatPoint p) {
     if (null != p) {
       p.x = x1;
-      p.y = k0 * p.x + d0;
-      return (1e-5 >= Math.abs(y1 - p.y)
+      p.y = Double.POSITIVE_INFINITY == k0 ? y1 : k0 * p.x + d0;
+      return (1e-5 >= Math.abs(Double.POSITIVE_INFINITY == k0 ? x1 - d0 : y1 - p.y)
               && (0.0 != dx
               ? 1.0 >= Math.abs(2.0 * (p.x - x0) / dx - 1.0)
               : 1.0 >= Math.abs(2.0 * (p.y - y0) / dy - 1.0)));
