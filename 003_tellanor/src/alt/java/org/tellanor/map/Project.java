@@ -371,11 +371,15 @@ public class Project implements Const, Serializable {
   public void saveToRawFile(String rawFileFullName) {
     try {
       FileOutputStream fos = new FileOutputStream(rawFileFullName);
-      GZIPOutputStream gos = new GZIPOutputStream(fos);
-      ObjectOutputStream raws = new ObjectOutputStream(gos);
-      raws.writeObject(this);
-      raws.close();
-      gos.close();
+      try {
+        GZIPOutputStream gos = new GZIPOutputStream(fos);
+        ObjectOutputStream raws = new ObjectOutputStream(gos);
+        raws.writeObject(this);
+        raws.close();
+        gos.close();
+      } finally {
+        fos.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -386,10 +390,14 @@ public class Project implements Const, Serializable {
    */
   public static Project loadFromRawFile(InputStream stream) throws IOException, ClassNotFoundException {
     GZIPInputStream gis = new GZIPInputStream(stream);
-    ObjectInputStream ois = new ObjectInputStream(gis);
-    Project p = (Project) ois.readObject();
-    gis.close();
-    return p;
+    try {
+      ObjectInputStream ois = new ObjectInputStream(gis);
+      Project p = (Project) ois.readObject();
+      gis.close();
+      return p;
+    } finally {
+      gis.close();
+    }
   }
 
 }
