@@ -2,6 +2,7 @@ package org.tellanor.map;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -90,6 +91,9 @@ public class ProxyServer extends ProxyLocal {
             if (_version != version) {
                 map.broadcastMessage(-9, "");
                 addStatusInfo(206, null, "Versions mismatch: server - " + _version + " client - " + version);
+                in.close();
+                cntr.close();
+                p.counter.close();
                 return;
             }
 
@@ -131,6 +135,9 @@ public class ProxyServer extends ProxyLocal {
                                 map.broadcastMessage(-8, lr.getName());
                                 addStatusInfo(205, lr,
                                         incorrectMetaData);
+                                in.close();
+                                cntr.close();
+                                p.counter.close();
                                 return;
                             }
                             try {
@@ -142,6 +149,12 @@ public class ProxyServer extends ProxyLocal {
                                 lr.metadata.loadFailed = true;
                                 map.broadcastMessage(-8, lr.getName());
                                 addStatusInfo(0, lr, "Can't read metadata. " + ex.getMessage());
+                                if (ex instanceof IOException) {
+                                    in.close();
+                                    cntr.close();
+                                    p.counter.close();
+                                    return;
+                                }
                             }
                         } else {
                             // Code 221 clears the passResolved flag that processGeoRequest set
@@ -240,6 +253,7 @@ public class ProxyServer extends ProxyLocal {
             p.counter.close();
             map.broadcastMessage(14, "");
         } else if (p.errorCode == 215) {
+            bHandshake = false;
             addStatusInfo(215, null, "Server busy");
             p.counter.close();
             map.broadcastMessage(-7, "");
@@ -247,9 +261,11 @@ public class ProxyServer extends ProxyLocal {
             // Code 222 drops the session and all cached layer data, then the map requests
             // everything again.
             bHandshake = false; //перескачаем ДС с данными
+            p.counter.close();
 
             restoreSession(p);
         } else {
+            bHandshake = false;
             in = new DataInputStream(p.counter);
             addStatusInfo(p.errorCode, null, in.readUTF());
             in.close();
@@ -384,6 +400,7 @@ public class ProxyServer extends ProxyLocal {
                     }
                 } else if (p.errorCode == 215) {
                     addStatusInfo(215, null, "Server busy");
+                    p.input.close();
                     map.broadcastMessage(-7, "");
                 } else {
                     DataInputStream in = new DataInputStream(p.input);
@@ -435,7 +452,7 @@ public class ProxyServer extends ProxyLocal {
                     p.newRect = p.newRect == null ? newlExtent : p.newRect.union(newlExtent);
 
                     //слой добавляется в запрос, если его еще нет в списке
-                    if (newlExtent != null && (p.lyrList.indexOf(lr.datasetId + ',') < 0)) {
+                    if (newlExtent != null && ((',' + p.lyrList).indexOf(',' + lr.datasetId + ',') < 0)) {
                         p.lyrList += lr.datasetId + ',';
 
                         //передаем пароль слоя
@@ -821,7 +838,7 @@ public class ProxyServer extends ProxyLocal {
             // ids are joined with commas into the query.
             if (request.type == 30 || (vect_idx != null && vect_idx.size() > 1)) {
                 link = ((LayerVector) layer).linkInfo != null ? ((LayerVector) layer).linkInfo : project.linkInfo;
-                if (link != null) {
+                if (link != null && vect_idx != null) {
                     StringBuffer url = new StringBuffer();
                     int len = vect_idx.size();
                     if (len > 255) {
