@@ -318,7 +318,7 @@ public class FrameRes extends FrameAlign implements ActionListener, GridCellEven
                // fi_description is only updated when the description field is visible; otherwise
                // the previous value stays.
                if (i == this.layer.fi_description) {
-                  this.fi_description = i;
+                  this.fi_description = fix_colCount;
                }
 
                String s = fd.label;
@@ -480,6 +480,7 @@ public class FrameRes extends FrameAlign implements ActionListener, GridCellEven
    }
 
    public void stop() {
+      this.map.statusListeners.removeElement(this);
       this.setVisible(false);
       this.dispose();
    }
