@@ -66,9 +66,9 @@ public FilterTime(LayerVector layer)
 public void setTimeInterval(TimeInterval time)
 {
   this.time=time;
-  // A non-null interval always leaves the filter in STATE_RESOLVED, whatever state the constructor
-  // set.
-  state=time==null?STATE_NOT_ACTIVE:STATE_RESOLVED;
+  // A non-null interval leaves the filter in STATE_RESOLVED, unless the constructor set
+  // STATE_ERROR, which is kept.
+  if (state!=STATE_ERROR) state=time==null?STATE_NOT_ACTIVE:STATE_RESOLVED;
 }
 
 
