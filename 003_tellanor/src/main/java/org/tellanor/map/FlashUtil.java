@@ -96,21 +96,36 @@ public static void createSWFfile(Project proj, DisplayContext holder, Vector v, 
   InputStream is=null;
   try
   {
-    // Drawing errors are only printed; the HTML page below is written in any case.
+    // Drawing errors are only printed; nothing is written when no stream results.
     is=FlashUtil.drawSWF(proj,holder,v,ht,width,height);
   }
   catch (Throwable ex) { ex.printStackTrace(); }
+  if (is==null) return;
   try
   {
     BufferedInputStream bis=new BufferedInputStream(is);
-    BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filePath));
-    int size=bis.available();
-    byte lineb[]=new byte[size];
-    bis.read(lineb, 0, size);
-    bos.write(lineb, 0, size);
-    bos.close();
+    try
+    {
+      BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filePath));
+      try
+      {
+        int size=bis.available();
+        byte lineb[]=new byte[size];
+        bis.read(lineb, 0, size);
+        bos.write(lineb, 0, size);
+      }
+      finally
+      {
+        bos.close();
+      }
+    }
+    finally
+    {
+      bis.close();
+    }
   }
   catch (Exception ex) { ex.printStackTrace(); }
+  if (!html) return;
 
   String filename=filePath;
   String dirname=Strings.extractDir(filePath);
