@@ -150,6 +150,7 @@ public class Record implements Serializable {
 			// ---- merge all rings into one shape when a hole is present
 			if (isHasHole) {
 				Shape shape = new Shape();
+				shape.typeFill = 1;
 				if (shapesQty > 1)
 					verticesQty = addCount(verticesQty, shapesQty - 1);
 				shape.xCoords = new double[verticesQty];
@@ -257,14 +258,14 @@ public class Record implements Serializable {
 				x += (shape.xCoords[i] + shape.xCoords[j]) * cp;
 				y += (shape.yCoords[i] + shape.yCoords[j]) * cp;
 			}
-			area = Math.abs(area / 2);
 		}
+		area = area / 2;
 		FloatPoint com = new FloatPoint();
 		cp = 1 / (6 * area);
 		x *= cp;
 		y *= cp;
-		com.x = Math.abs(x);
-		com.y = Math.abs(y);
+		com.x = x;
+		com.y = y;
 		return com;
 	}
 
@@ -456,10 +457,13 @@ public class Record implements Serializable {
 	 */
 	private static int readWKB(Record rec, ByteBuffer buf, int[] total) throws IOException {
 		buf.order(buf.get() == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-		int type = buf.getInt() % 1000;
+		int code = buf.getInt();
+		int type = code % 1000;
+		int extra = code / 1000 == 3 ? 16 : code / 1000 > 0 ? 8 : 0;
 		switch (type) {
 			case 1:
 				rec.newShape(1).setVertex(0, buf.getDouble(), buf.getDouble());
+				buf.position(buf.position() + extra);
 				total[0]++;
 				return 1;
 			case 2:
@@ -467,11 +471,13 @@ public class Record implements Serializable {
 				int rings = type == 3 ? buf.getInt() : 1;
 				for (int r = 0; r < rings; r++) {
 					int n = buf.getInt();
-					if (n < 0 || n > buf.remaining() / 16)
+					if (n < 0 || n > buf.remaining() / (16 + extra))
 						throw new IOException("Invalid vertex count: " + n);
 					Shape shape = rec.newShape(n);
-					for (int i = 0; i < n; i++)
+					for (int i = 0; i < n; i++) {
 						shape.setVertex(i, buf.getDouble(), buf.getDouble());
+						buf.position(buf.position() + extra);
+					}
 					total[0] += n;
 				}
 				return type;
