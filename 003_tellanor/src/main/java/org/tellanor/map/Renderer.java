@@ -223,7 +223,7 @@ public abstract class Renderer implements Serializable {
 			int dlt = s.maxSize - s.minSize;
 			double k = dlt / (Math.log(p.minzoom) - Math
 					.log(p.maxzoom));
-			s.size = (int) Math.abs(Math.round(k
+			s.size = s.minSize + (int) Math.abs(Math.round(k
 					* (Math.log(p.zoom) - Math.log(p.maxzoom))));
 			if (s.size < s.minSize)
 				s.size = s.minSize;
