@@ -63,6 +63,7 @@ public class StreamCounter extends InputStream implements Const{
    */
   void setCounter(long complete, String name){
     received = 0;
+    nextStep = 0;
     completeSize = complete;
     cur = name;
     if (complete > 1048576){
@@ -104,12 +105,12 @@ public class StreamCounter extends InputStream implements Const{
           nextStep = rcv;
         }
         else{
-          // nextStep is reset on every read, so this compares against the previous read's total,
-          // not against the last message.
+          // nextStep is set only when a message goes out, so this compares against the total at
+          // the last message, not against the previous read's total.
           if (received - nextStep >= stepThreshold) {
-            parent.broadcastMessage(StatusListener.SP_NET_STOP, ""+received+cur);
+            parent.broadcastMessage(StatusListener.SP_BYTES, ""+received+cur);
+            nextStep = received;
           }
-          nextStep = received;
         }
       }
     }
@@ -117,7 +118,7 @@ public class StreamCounter extends InputStream implements Const{
 
   public int read() throws IOException {
     int r = input.read();
-    checkStep(1);
+    checkStep(r < 0 ? 0 : 1);
     return r;
   }
 
