@@ -13,8 +13,9 @@ import org.tellanor.map.StatusListener;
  */
 public class Animation extends Canvas implements Runnable, ImageObserver, StatusListener {
     private Image image;      // image for animation
-    private boolean stop = true;
-    private boolean running = false;
+    private volatile boolean stop = true;
+    private volatile boolean running = false;
+    private volatile Thread updateThread;
     
     private int width;
     private int height;
@@ -43,7 +44,8 @@ public class Animation extends Canvas implements Runnable, ImageObserver, Status
             stop = false;
             
             // The running flag keeps repeated calls from starting a second update thread.
-            new Thread(this, "Animation update thread").start();
+            updateThread = new Thread(this, "Animation update thread");
+            updateThread.start();
             
             setVisible(true);
         }
@@ -82,7 +84,7 @@ public class Animation extends Canvas implements Runnable, ImageObserver, Status
     public void run()
     {
         // getGraphics returns null until the canvas is displayable, so those frames are skipped.
-        while(!stop){
+        while(!stop && Thread.currentThread() == updateThread){
             
             Graphics g = getGraphics();
             if(g != null){
