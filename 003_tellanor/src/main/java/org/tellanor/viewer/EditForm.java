@@ -87,6 +87,7 @@ public class EditForm extends ScrollPane implements EditListener
 
             // Row height is the default font height plus 2 pixels.
             defHeight = g.getFontMetrics().getHeight()+2;
+            g.dispose();
         int dx = 2;
             int dy = 2;
 
@@ -150,7 +151,7 @@ public class EditForm extends ScrollPane implements EditListener
 //Задаем, что аттрибут можно редактировать
     public void setEditable(int pos)
     {
-        if(fieldEditable != null && pos > 0 && pos < fieldEditable.length) fieldEditable[pos] = true;
+        if(fieldEditable != null && pos >= 0 && pos < fieldEditable.length) fieldEditable[pos] = true;
     }
 
 //Задаем массив редактируемых аттрибутов
@@ -168,7 +169,9 @@ public class EditForm extends ScrollPane implements EditListener
 
         int index = 0;
 
-        FontMetrics fontmetrics = panel.getGraphics().getFontMetrics();
+        Graphics pg = panel.getGraphics();
+        FontMetrics fontmetrics = pg.getFontMetrics();
+        pg.dispose();
         int maxLenght = 0;
 
         // Half the component count is the number of label/value pairs. j starts at 1 and steps by
