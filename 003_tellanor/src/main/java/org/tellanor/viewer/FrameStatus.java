@@ -74,14 +74,16 @@ class FrameStatus extends Frame implements ActionListener {
          int startPos = teksts.lastIndexOf(10, crPos);
          // The minus 2 lines up with WARNING#, so varPos + 7 is the '#' in both cases. "ERROR#105"
          // yields "#105" and opens errors.html#105.
-         int varPos = teksts.indexOf("ERROR#", startPos) - 2;
-         if (varPos < 1) {
-            varPos = teksts.indexOf("WARNING#", startPos);
+         int markPos = teksts.indexOf("ERROR#", startPos);
+         int varPos = markPos - 2;
+         if (markPos < 0) {
+            markPos = teksts.indexOf("WARNING#", startPos);
+            varPos = markPos;
          }
 
          // With no match after the start of the caret's line, the page opens without an anchor.
-         if (varPos > 0 && varPos > startPos) {
-            err_N = teksts.substring(varPos + 7, varPos + 11).trim();
+         if (markPos >= 0 && markPos > startPos) {
+            err_N = teksts.substring(varPos + 7, Math.min(varPos + 11, teksts.length())).trim();
          } else {
             err_N = "";
          }
