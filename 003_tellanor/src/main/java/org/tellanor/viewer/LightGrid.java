@@ -365,6 +365,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
             needUpdate = true;
         }
         else {
+            updateColRowXY();
             updateAll();
         }
     }
@@ -861,7 +862,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
 
                 // A header click sorts data rows 1..rowCount-1 on that column. The direction is
                 // flipped afterwards, so the next click reverses the order.
-                if (p.y==0) {
+                if (p.y==0 && parentGrid.rowCount > 1) {
                   parentGrid.beginUpdate();
                   if (SQLConst.isNumber(parentGrid.colType[p.x])) {
                     parentGrid.sort(1, parentGrid.rowCount - 1, p.x, parentGrid.colSort[p.x],
@@ -896,7 +897,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
             if (grid.colSizing && MouseEvent.BUTTON1_MASK==me.getModifiers() && 
                 0 <= grid.col && null != grid.lastPressed) {
                 int iDelta = me.getPoint().x - grid.lastPressed.x;
-                if (0 < grid.col) {
+                if (0 <= grid.col) {
                   if (0 > iDelta) {
                     // Limits shrinking so the width stays at least MIN_COL_SIZE. Example: width 40
                     // and a drag of -35 become -30, leaving 10.
@@ -913,7 +914,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
                 }
                 grid.col=-1;
                 grid.lastPressed = null;
-	        repaint();
+	        grid.updateAll();
             }
         }
 
