@@ -129,6 +129,7 @@ public class DataProviderFile extends DataProvider {
                         csvData = null;
 
                 InputStream dbfStream = null;
+                StreamCounter midStream = null;
                 ByteArrayInputStream ais = null;
                 BufferedInputStream bis = null;
                 try {
@@ -302,7 +303,6 @@ public class DataProviderFile extends DataProvider {
                                     // The dbf is looked for next to the url, with the same name
                                     // and a .dbf suffix.
                                     String urlDbf = Strings.changeSuffix(url, ".dbf");
-                                    StreamCounter midStream = null;
                                     // dbf file
                                     boolean loadedDbf = true;
                                     // A missing dbf is fatal only for shapefiles. Other formats
@@ -417,6 +417,20 @@ public class DataProviderFile extends DataProvider {
                         }
                         ais = null;
                     }
+                    if (midStream != null) {
+                        try {
+                            midStream.close();
+                        } catch (IOException ex) {
+                        }
+                        midStream = null;
+                    }
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {
+                        }
+                        is = null;
+                    }
                 }
             }
         }
@@ -467,6 +481,13 @@ public class DataProviderFile extends DataProvider {
             }
         } catch (Exception ex) {
             throw new AlovMapException(308, "Can't load file " + url);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         // A file that parses to no element leaves the layer untouched.
         if (!done) {
@@ -635,7 +656,7 @@ public class DataProviderFile extends DataProvider {
         // Wrapping the list in commas makes matching whole-name only, so "A" cannot match inside
         // "AB". An empty list makes every field visible.
         if (!Strings.isNullOrBlank(showUpper)) {
-            showUpper = ',' + showUpper + ',';
+            showUpper = ',' + showUpper.toUpperCase() + ',';
         }
         java.util.Vector fields = new java.util.Vector();
         for (int fi = 0; fi < nf; fi++) {
@@ -675,7 +696,7 @@ public class DataProviderFile extends DataProvider {
         String showUpper =
                 layer.metadata.getVal(307, org.tellanor.map.MapUtils.language);
         if (!Strings.isNullOrBlank(showUpper)) {
-            showUpper = ',' + showUpper + ',';
+            showUpper = ',' + showUpper.toUpperCase() + ',';
         }
         String ediUpper =
                 layer.metadata.getVal(312, org.tellanor.map.MapUtils.language);
