@@ -65,6 +65,7 @@ public class Mif {
 			layer.metadata.maxExtent = layer.getLayerExtent();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			layer.dataStorage.closeDataStorageSave();
 		}
