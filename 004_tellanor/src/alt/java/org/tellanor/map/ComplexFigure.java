@@ -40,7 +40,8 @@ class ComplexFigure implements Serializable {
             count++;
             colLineArr[count - 1].addSegment(floatRectangle.x, floatRectangle.x2);
         } else {
-            colLine.addSegment(floatRectangle.x, floatRectangle.x2);
+            colLineArr[count - 1] = new ColLine(colLine, colLine.y);
+            colLineArr[count - 1].addSegment(floatRectangle.x, floatRectangle.x2);
         }
         while (i < arrayLength && this.lines[i].y < floatRectangle.y2) {
             colLine = this.lines[i];
@@ -56,7 +57,6 @@ class ComplexFigure implements Serializable {
                     colLineArr[count] = this.lines[i];
                     i++;
                     count++;
-                    colLineArr[count - 1].addSegment(floatRectangle.x, floatRectangle.x2);
                 } else {
                     // Above y2 the figure returns to the original segments of the last covered
                     // line, not the widened copy.
