@@ -74,7 +74,7 @@ public class Csv {
 		// metadata 307: visible fields, 312: editable fields
 		String fvisible = layer.metadata.getVal(307, MapUtils.language);
 		if (!Strings.isNullOrBlank(fvisible))
-			fvisible = new StringBuffer().append(",").append(fvisible).append(",").toString();
+			fvisible = new StringBuffer().append(",").append(fvisible.toUpperCase()).append(",").toString();
 		String fedit = layer.metadata.getVal(312, MapUtils.language);
 		if (!Strings.isNullOrBlank(fedit))
 			fedit = new StringBuffer().append(",").append(fedit.toUpperCase()).append(",").toString();
@@ -261,6 +261,8 @@ public class Csv {
 				currentRecord++;
 			}
 
+		} catch (AlovMapException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new AlovMapException(106, e.getMessage());
