@@ -202,7 +202,7 @@ public class Dbf implements DbfConsts {
 							}
 						} else {
 							try {
-								Integer itemp = Integer.decode(s);
+								Integer itemp = Integer.valueOf(s);
 								rec.setField(i, itemp);
 							} catch (NumberFormatException e) {
 								rec.setField(i, inull);
@@ -283,7 +283,7 @@ public class Dbf implements DbfConsts {
 			for (int i = 0; i < recnum; i++) {
 				rec = new Record(fields);
 				parseNextDbfRecord(rec);
-				if (rec == null) {
+				if (records[position] == null || records[position].length() < 1) {
 					continue;
 				}
 
@@ -380,6 +380,8 @@ public class Dbf implements DbfConsts {
 					}
 					break;
 				default:
+					fieldlen = istr.readUnsignedByte();
+					fieldnumdec = istr.readUnsignedByte();
 					break;
 			}
 
