@@ -38,7 +38,7 @@ public class Mif {
      * @param is InputStream of MIF-file
      * @param dbf DBF file
      */
-    public Mif (InputStream is, Dbf dbf) {
+    public Mif (InputStream is, Dbf dbf) throws IOException {
         header = new MifHeader(is, null, dbf, -1);
     }       
     
@@ -47,7 +47,7 @@ public class Mif {
      * @param istreamMid stream to MID-file
      * @param dbf DBF file
      */
-    public Mif (InputStream inp, InputStream istreamMid, Dbf dbf) {
+    public Mif (InputStream inp, InputStream istreamMid, Dbf dbf) throws IOException {
         header = new MifHeader(inp, istreamMid, dbf, -1);
     }
 
@@ -55,7 +55,7 @@ public class Mif {
         return header.type;
     }
 
-    public static boolean loadFromStream(InputStream is, InputStream istreamMid, Dbf dbf, LayerVector layer ) {
+    public static boolean loadFromStream(InputStream is, InputStream istreamMid, Dbf dbf, LayerVector layer ) throws IOException {
         MifHeader header = new MifHeader(is, istreamMid, dbf, layer.fi_id);
         // Without a DBF, field definitions come from the MIF header and the MID file supplies the
         // values as CSV.

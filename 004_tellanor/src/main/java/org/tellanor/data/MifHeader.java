@@ -35,7 +35,7 @@ class MifHeader {
 	int objectNumber = 0;
 	int fi_id = -1;
 	
-	MifHeader(InputStream _istream, InputStream _istreamMid, Dbf _dbf, int _iId) {
+	MifHeader(InputStream _istream, InputStream _istreamMid, Dbf _dbf, int _iId) throws IOException {
 		source = _istream;
 		istreamMid = _istreamMid;
 		dbf = _dbf;
@@ -51,7 +51,7 @@ class MifHeader {
 				setFieldCountMid();
 				setFieldTypesMid();
 			}catch(Exception ioe) {
-				ioe.printStackTrace();
+				throw new IOException("Invalid MIF header", ioe);
 			}
 		}
 	}
