@@ -127,6 +127,9 @@ public class Shp implements Const{
         // A record with an unexpected number yields null, but its DBF row is still consumed so
         // later rows stay paired with later records.
         if (i != recordNumber) {
+            int skippedLength = dataInputStream.readInt();
+            dataInputStream.readFully(new byte[skippedLength * 2]);
+            shpHeader.position += skippedLength + 4;
             if (dbf != null) {
                 dbf.parseNextDbfRecord(null);
             }
@@ -177,6 +180,8 @@ public class Shp implements Const{
                         // A record without parts gives no shape, but its DBF row is still
                         // consumed.
                         if (numParts < 1) {
+                            // type, bounding box and the two counts take 44 bytes
+                            dataInputStream.readFully(new byte[contentLength * 2 - 44]);
                             if (dbf != null) {
                                 dbf.parseNextDbfRecord(null);
                             }
