@@ -127,6 +127,7 @@ public class RendererAnalysis extends Renderer {
 			minValue = Double.parseDouble(sminValue);
 			maxValue = Double.parseDouble(smaxValue);
 		} catch (Exception mee) {
+			mee.printStackTrace();
 		} finally {
 			endRequest();
 			try {
