@@ -160,6 +160,7 @@ public class RendererChart extends Renderer {
 			int nPoints;
 			xPoints[0] = x;
 			yPoints[0] = y;
+			angle = 0.0;
 			
 			for (i = 0; i < nFields; i++) {
 				double sectorAngle = values[i] / sum * 360.0;
