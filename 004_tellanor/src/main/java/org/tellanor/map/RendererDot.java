@@ -21,15 +21,27 @@ public class RendererDot extends Renderer {
 			return;
 		}
 		int dotCount=(int)(layer.getFieldDouble(rec, fieldIndex)/dotSize);
+		if(!(dotSize>0) || dotCount<=0){
+			return;
+		}
+		int shapeCount=rec.getShapeCount();
+		FloatRectangle extent=rec.getRecordExtent();
+		if(shapeCount==0 || !(extent.x2>extent.x) || !(extent.y2>extent.y)){
+			return;
+		}
 		double[] xDotArray=new double[dotCount];
 		double[] yDotArray=new double[dotCount];
-		int shapeCount=rec.getShapeCount();
 		int i=0;
 		while(i<dotCount){
 			boolean inRecord=false;
 			double dotX=0;
 			double dotY=0;
+			int tries=0;
 			while(!inRecord){
+				// shapes that enclose no area never take a dot
+				if(++tries>100000){
+					return;
+				}
 				FloatRectangle r=rec.getRecordExtent();
 				dotX=(r.x2-r.x)*Math.random() +r.x;
 				dotY=(r.y2-r.y)*Math.random()+r.y;
