@@ -309,6 +309,7 @@ public class FrameRes extends FrameAlign implements ActionListener, GridCellEven
 
 		int tmpCol = 0;
 		FieldDef fd;
+		fi_description = 0;
 		for (int i = 0; i < cols; i++) {
 			fd = l.getFieldDef(i);
 			if (fd != null && fd.visible) {
@@ -469,6 +470,8 @@ public class FrameRes extends FrameAlign implements ActionListener, GridCellEven
 	}
 
 	public void stop() {
+		if (map != null)
+			map.statusListeners.removeElement(this);
 		setVisible(false);
 		dispose();
 	}
