@@ -560,7 +560,7 @@ public class Carte extends Canvas implements DisplayContext, MouseListener, Mous
         recs.add(rec.index);
         lyr.setSelection(recs);
         updateMap();
-        if (showFrame)
+        if (showFrame && host != null)
           host.showAttributes((LayerVector) lyr, recs);
         return;
       }
