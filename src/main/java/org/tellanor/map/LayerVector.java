@@ -203,7 +203,7 @@ public class LayerVector extends Layer
       }
       catch (IOException e)
       {
-        e.printStackTrace();
+        Log.addMessage(309, parentMap != null ? parentMap.getName() : null, this, e.getMessage());
       }
       finally
       {
