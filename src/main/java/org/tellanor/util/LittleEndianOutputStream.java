@@ -68,6 +68,6 @@ public class LittleEndianOutputStream extends FilterOutputStream
   {
     int len = s.length();
     for (int i = 0; i < len; i++)
-      out.write((byte) s.charAt(i));
+      write((byte) s.charAt(i));
   }
 }
