@@ -71,6 +71,8 @@ public class Writers
   {
     if (obj instanceof Number)
       return (Number) obj;
+    if (obj instanceof Boolean)
+      return new Integer(((Boolean) obj).booleanValue() ? 1 : 0);
     try
     {
       return Double.valueOf(obj.toString().trim());
