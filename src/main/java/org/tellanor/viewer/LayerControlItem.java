@@ -120,7 +120,7 @@ class LayerControlItem
    */
   boolean isNotPaintedRenderer(Renderer rend)
   {
-    return layer.legendExpanded && sampleHeight(rend) > 0;
+    return layer.legendExpanded && legendRenderers().size() > 1 && sampleHeight(rend) > 0;
   }
 
   private Vector legendRenderers()
@@ -307,7 +307,7 @@ class LayerControlItem
     g.setColor(Color.white);
     g.fillRect(x, y, BOX, BOX);
     g.setColor(Color.black);
-    g.drawRect(x, y, BOX, BOX);
+    g.drawRect(x, y, BOX - 1, BOX - 1);
     if (checked)
     {
       g.drawLine(x + 2, y + 5, x + 4, y + 8);
