@@ -317,8 +317,15 @@ public class Viewer extends FrameAlign implements CarteHost
     MapUtils.codeBase = new File("").getAbsoluteFile().toURI().toURL().toString();
     String layout = (String) params.get("layout");
     InputStream is = layout == null ? Viewer.class.getResourceAsStream("layout.xml") : MapUtils.openURL(layout);
-    final Viewer viewer = new Viewer(XmlUtils.parseStream(is, null), params);
-    is.close();
+    final Viewer viewer;
+    try
+    {
+      viewer = new Viewer(XmlUtils.parseStream(is, null), params);
+    }
+    finally
+    {
+      is.close();
+    }
     viewer.addWindowListener(new WindowAdapter()
     {
       public void windowClosed(WindowEvent e)
