@@ -53,7 +53,8 @@ public class DefineBitsJPEG3 extends DefineBitsJPEG2 {
 		if (value != null) {
 			try {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				DeflaterOutputStream zip = new DeflaterOutputStream(buffer, new Deflater(Deflater.BEST_COMPRESSION));
+				Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+				DeflaterOutputStream zip = new DeflaterOutputStream(buffer, deflater);
 				try {
 					zip.write(value);
 					// finish must run before toByteArray, or the deflater's last block and trailer
@@ -63,6 +64,7 @@ public class DefineBitsJPEG3 extends DefineBitsJPEG2 {
 					bitmapAlphaData = buffer.toByteArray();
 				} finally {
 					zip.close();
+					deflater.end();
 				}
 			} catch (IOException e) {
 				bitmapAlphaData = new byte[0];
