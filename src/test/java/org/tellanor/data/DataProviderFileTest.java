@@ -104,8 +104,11 @@ public class DataProviderFileTest
     LayerVector csv = new LayerVector();
     csv.f_x = "X";
     csv.f_y = "Y";
+    csv.metadata.put(307, "name,x,y");
     ShapeFiles.load(csv, new DataProviderFile(csv), new File(dir, "c.csv"));
     assertEquals(2, csv.dataStorage.size());
+    assertTrue(csv.getFieldDef(1).visible);
+    assertFalse(csv.getFieldDef(0).visible);
     assertEquals("Arden, north", csv.dataStorage.getRecord(0, 0).getField(1));
     assertEquals(2.5, csv.dataStorage.getRecord(0, 0).getShape(0).xCoords[0], 0);
     // without named coordinate fields, LONG/LAT are taken
@@ -123,6 +126,21 @@ public class DataProviderFileTest
     assertEquals(2, lyr.dataStorage.size());
     assertTrue(lyr.isObjectType(1));
     assertEquals("(1.5, 2.5) - (3.0, 4.0)", lyr.getLayerExtent().toString());
+
+    // a deleted row is left out, a number with leading zeros is decimal, and the visible list
+    // may be lower case
+    byte[] dbf = ShapeFiles.dbf(new String[] {"NAME:C:6:0", "POP:N:6:0", "X:N:6:1", "Y:N:6:1"},
+        new String[][] {{"a", "1", "1.5", "2.5"}, {"b", "0010", "3.0", "4.0"}});
+    dbf[32 + 4 * 32 + 1] = '*';
+    ShapeFiles.write(tmp.getRoot(), "e.dbf", dbf);
+    lyr = new LayerVector();
+    lyr.metadata.put(307, "name,x");
+    ShapeFiles.load(lyr, new DataProviderFile(lyr), new File(tmp.getRoot(), "e.dbf"));
+    assertEquals(1, lyr.dataStorage.size());
+    assertEquals(new Integer(10), lyr.dataStorage.getRecord(0, 0).getField(1));
+    assertEquals("(3.0, 4.0) - (3.0, 4.0)", lyr.getLayerExtent().toString());
+    assertTrue(lyr.getFieldDef(0).visible);
+    assertFalse(lyr.getFieldDef(1).visible);
   }
 
   @Test

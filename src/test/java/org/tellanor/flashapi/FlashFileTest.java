@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,5 +55,16 @@ public class FlashFileTest {
         List tags = SwfReader.tags(out.toByteArray(), "FWS", FlashFile.DEF_VERSION);
         assertEquals(2, Collections.frequency(tags, new Integer(32)));
         assertEquals(2, Collections.frequency(tags, new Integer(FlashTag.TAG_SHOW_FRAME)));
+    }
+
+    /** A movie that keeps its tags in memory rather than in a dump writes them too. */
+    @Test
+    public void writesWithoutDump() throws IOException {
+        FlashFile file = new FlashFile(false, false);
+        file.showFrame();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        file.write(out);
+        List tags = SwfReader.tags(out.toByteArray(), "FWS", FlashFile.DEF_VERSION);
+        assertEquals(Arrays.asList(new Integer(FlashTag.TAG_SHOW_FRAME), new Integer(0)), tags);
     }
 }

@@ -109,6 +109,10 @@ public class RendererPaintTest
         blue += img.getRGB(i, j) == 0xff0000ff ? 1 : 0;
     assertEquals(inked(0, 0, 10, 10), blue);
     assertEquals(0, inked(10.2, 0, 10.9, 10));
+    // without a dot size the renderer paints no dots
+    dots.dotSize = 0;
+    paint(regions, dots);
+    assertEquals(0, inked(0, 0, 10, 10));
     RendererAnalysis cells = new RendererAnalysis(regions);
     cells.fieldName = "AREA";
     cells.cellSizeLimit = 5;

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.tellanor.map.LayerVector;
 import org.tellanor.map.Record;
+import org.tellanor.util.ExDate;
 import org.tellanor.viewer.ViewerStart;
 
 /**
@@ -77,5 +78,13 @@ public class TimeBarTest
   {
     drag(slider.getWidth() - 3, -slider.getWidth());
     assertEquals(0, eventsDrawn());
+  }
+
+  @Test
+  public void aLaterRangeIsTakenWhole()
+  {
+    ((TimeBar) v.find("timebar")).setBoundaries(new ExDate(2030, 1, 1, 0, 0, 0), new ExDate(2031, 1, 1, 0, 0, 0));
+    assertEquals("2030", v.map.getTimeInterval().date1().toString().substring(0, 4));
+    assertEquals("2031", v.map.getTimeInterval().date2().toString().substring(0, 4));
   }
 }

@@ -93,6 +93,10 @@ public class LegendTest
     ViewerStart.mouse(legend, MouseEvent.MOUSE_PRESSED, new Point(60, regions.getBounds().y + 6), 1);
     assertEquals("regions", v.map.getActiveLayer().id);
     assertEquals(v.layer("regions"), ((LayerCtl) v.find("legend")).getSelected());
+    // also while no layer is active
+    v.map.setActiveLayer(null);
+    ViewerStart.mouse(legend, MouseEvent.MOUSE_PRESSED, new Point(60, item("cities").getBounds().y + 6), 1);
+    assertEquals("cities", v.map.getActiveLayer().id);
   }
 
   @Test

@@ -37,6 +37,9 @@ public class SQLParserTest
       {"A = 1 or B <> 'x' and C <= 2.5", "((A=1) or ((B<>'x') and (C<=2.5)))"},
       {"POP / AREA >= 10 - 2 * 3", "((POP/AREA)>=(10-(2*3)))"},
       {"NAME = 'O\\'Brien & <Co>'", "(NAME='O\\'Brien & <Co>')"},
+      // operators of one priority group from the left; a sign may follow an operator
+      {"POP - 10 + 5 > 0", "(((POP-10)+5)>0)"},
+      {"POP > -5 and ID = 3000000000", "((POP>(0.0-5)) and (ID=3000000000))"},
     };
     for (int i = 0; i < cases.length; i++)
     {
