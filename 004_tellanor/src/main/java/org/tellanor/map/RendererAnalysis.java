@@ -50,14 +50,13 @@ public class RendererAnalysis extends Renderer {
 				if (value > maxValue) {
 					value = maxValue;
 				}
-				double magnitude = (double) value / maxValue;
+				double magnitude = value / maxValue;
 				if (isRate) {
 					magnitude = 1.0 - magnitude;
 				}
 				if ( (value != 0) || (!isRate)) {
 
-					int alpha;
-					alpha = (int) (magnitude * 200) + 25;
+					int alpha = (int) (magnitude * 200) + 25;
 					Symbol.setTransparency(symbols[0], alpha);
 					Shape.paintShape(cellRecord.getShape(0), dc.getDrawToGraphics(),
 									 projection, symbols[0], 3);
@@ -76,14 +75,14 @@ public class RendererAnalysis extends Renderer {
 	}
 
 	public void beforePaint(boolean selected, DisplayContext dc) {
-		FloatRectangle \u0440\u0445 = dc.getLastExtent();
-		RecordsArray rs = layer.findWithinRect(\u0440\u0445,
+		FloatRectangle extent = dc.getLastExtent();
+		RecordsArray rs = layer.findWithinRect(extent,
 											   false);
 		if (rs == null) {
 			return;
 		}
 
-		cellStorage = new CellStorage(\u0440\u0445, cellCountLimit, cellSizeLimit);
+		cellStorage = new CellStorage(extent, cellCountLimit, cellSizeLimit);
 		int recCount = rs.count;
 		for (int i = 0; i < recCount; i++) {
 			Record rec = rs.getRecord(i);
@@ -126,8 +125,8 @@ public class RendererAnalysis extends Renderer {
 			String smaxValue = in.readUTF();
 			minValue = Double.parseDouble(sminValue);
 			maxValue = Double.parseDouble(smaxValue);
-		} catch (Exception mee) {
-			mee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			endRequest();
 			try {
@@ -190,10 +189,9 @@ public class RendererAnalysis extends Renderer {
 			2000, 5000, 10000, 20000};
 
 		CellStorage(FloatRectangle _extent, int recordCount, int sizeLimit) {
-			double tmpCellSide = Math.max(sizeLimit,
+			this.cellSide = Math.max(sizeLimit,
 										  align(Math.max( (_extent.x2 - _extent.x) / recordCount,
 							 (_extent.y2 - _extent.y) / recordCount)));
-			this.cellSide = tmpCellSide;
 
 			this.xmin = floor(_extent.x, cellSide);
 			this.ymin = floor(_extent.y, cellSide);
