@@ -3,6 +3,7 @@ package org.tellanor.data;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -25,42 +26,42 @@ public class Csv {
         Record r;
         r = new Record(length);
         String value;
-        boolean isQuation = false;
+        boolean inQuotes = false;
         boolean isValQuoted = false;
-        int iof;
+        int delimiterPos;
         int i;
         s = s == null ? "" : s;
         // Values past length are ignored. If the line runs out early, the remaining fields of the
         // record stay unset.
         for (i = 0; s.length() > 0 && i < length; i++) {
-            iof = -1;
+            delimiterPos = -1;
             char c;
             // scan to the next delimiter outside of quotes (or to the end of the line)
             do {
-                iof++;
-                if (iof >= s.length())
+                delimiterPos++;
+                if (delimiterPos >= s.length())
                     break;
-                c = s.charAt(iof);
+                c = s.charAt(delimiterPos);
                 if (c == '\"') {
-                    if (isQuation) {
+                    if (inQuotes) {
                         isValQuoted = true;
-                        isQuation = false;
+                        inQuotes = false;
                     } else
-                        isQuation = true;
+                        inQuotes = true;
                 }
-            } while (isQuation || - 1 == delims.indexOf(c));
+            } while (inQuotes || - 1 == delims.indexOf(c));
             if (isValQuoted) {
                 // A closing quote was seen, so the first and last characters before the delimiter
-                // are dropped: for "\"ab\",x", iof is 4 and value is "ab".
-                value = s.substring(1, iof - 1);
+                // are dropped: for "\"ab\",x", delimiterPos is 4 and value is "ab".
+                value = s.substring(1, delimiterPos - 1);
                 isValQuoted = false;
             } else
-                value = s.substring(0, iof);
+                value = s.substring(0, delimiterPos);
             r.setField(i, Readers.Read2Unicode(value,  encoding).trim());
             // No delimiter was found, so this was the last value on the line.
-            if(iof + 1 > s.length())
+            if(delimiterPos + 1 > s.length())
                 break;
-            s = s.substring(iof + 1, s.length());
+            s = s.substring(delimiterPos + 1, s.length());
         }
         return r;
     }
@@ -82,42 +83,42 @@ public class Csv {
 		for (int i = 0; i < length; i++) {
 			if (Strings.isNullOrBlank(fieldnames[i]))
 				continue;
-			FieldDef tfd = new FieldDef();
+			FieldDef def = new FieldDef();
 			
-			// Without a type array, every field gets type 12.
+			// Without a type array, every field gets type VARCHAR.
 			if(fieldTypes==null)
-				tfd.type=12;
+				def.type=Types.VARCHAR;
 			else
 				switch (fieldTypes[i]) {
 					case 'N': // Numeric
-						tfd.type = 8;
+						def.type = Types.DOUBLE;
 						break;
 					case 'F': // Float
-						tfd.type = 8;
+						def.type = Types.DOUBLE;
 						break;
 					case 'I': // Int
-						tfd.type = 4;
+						def.type = Types.INTEGER;
 						break;
 					case 'C': // Char
 					case 'L': // Logical
 					case 'D': // Date
-						tfd.type = 1;
+						def.type = Types.CHAR;
 						break;
 					default:
-						tfd.type = 0;
+						def.type = Types.NULL;
 				}
 			// Blank names are skipped, so indices stay dense in the order fields are added.
-			tfd.index = fd.size();
-			tfd.name = fieldnames[i];
-			tfd.label = layer.metadata.getFieldAlias(tfd.name, MapUtils.language);
+			def.index = fd.size();
+			def.name = fieldnames[i];
+			def.label = layer.metadata.getFieldAlias(def.name, MapUtils.language);
 			// A blank visible list shows all fields, while a blank edit list makes none editable.
-			tfd.visible = Strings.isNullOrBlank(fvisible)
-					|| fvisible.indexOf(new StringBuffer().append(",").append(tfd.name.toUpperCase()).append(",")
+			def.visible = Strings.isNullOrBlank(fvisible)
+					|| fvisible.indexOf(new StringBuffer().append(",").append(def.name.toUpperCase()).append(",")
 							.toString()) >= 0;
-			tfd.editable = !Strings.isNullOrBlank(fedit)
-					&& (fedit.indexOf(new StringBuffer().append(",").append(tfd.name.toUpperCase()).append(",")
+			def.editable = !Strings.isNullOrBlank(fedit)
+					&& (fedit.indexOf(new StringBuffer().append(",").append(def.name.toUpperCase()).append(",")
 							.toString()) >= 0);
-			fd.addElement(tfd);
+			fd.addElement(def);
 		}
 		length = fd.size();
 		// Storage must be sized before the field definitions are set.
@@ -163,56 +164,55 @@ public class Csv {
 			
 			resolveCsvFields(fieldnames, null, layer);
             
-			int ix = -1;
-			int ix2 = -1;
-			int ixa = -1;
-			int ixa2 = -1;
-			int ix0a = -1;
-			int ix02a = -1;
+			int xIndex = -1;
+			int xmaxIndex = -1;
+			int yminIndex = -1;
+			int ymaxIndex = -1;
+			int yIndex = -1;
 
-			ix = layer.getFieldIndex(layer.f_x);
-			ix0a = layer.getFieldIndex(layer.f_y);
+			xIndex = layer.getFieldIndex(layer.f_x);
+			yIndex = layer.getFieldIndex(layer.f_y);
 			if (layer.isObjectType(4) || layer.isObjectType(2)) {
-				ix = layer.getFieldIndex(layer.f_xmin);
-				ix2 = layer.getFieldIndex(layer.f_xmax);
-				ixa = layer.getFieldIndex(layer.f_ymin);
-				ixa2 = layer.getFieldIndex(layer.f_ymax);
+				xIndex = layer.getFieldIndex(layer.f_xmin);
+				xmaxIndex = layer.getFieldIndex(layer.f_xmax);
+				yminIndex = layer.getFieldIndex(layer.f_ymin);
+				ymaxIndex = layer.getFieldIndex(layer.f_ymax);
 				// The fixed xmin/xmax/ymin/ymax names are tried only when none of the four
 				// configured fields exists.
-				if (ix < 0 && ix2 < 0 && ixa < 0 && ixa2 < 0) {
-					ix = layer.getFieldIndex("xmin");
-					ix2 = layer.getFieldIndex("xmax");
-					ixa = layer.getFieldIndex("ymin");
-					ixa2 = layer.getFieldIndex("ymax");
+				if (xIndex < 0 && xmaxIndex < 0 && yminIndex < 0 && ymaxIndex < 0) {
+					xIndex = layer.getFieldIndex("xmin");
+					xmaxIndex = layer.getFieldIndex("xmax");
+					yminIndex = layer.getFieldIndex("ymin");
+					ymaxIndex = layer.getFieldIndex("ymax");
 				}
 
-				if (ix < 0 || ix2 < 0 || ixa < 0 || ixa2 < 0)
+				if (xIndex < 0 || xmaxIndex < 0 || yminIndex < 0 || ymaxIndex < 0)
 					throw new AlovMapException(303, "Coordinate fields not found");
 				// Layers of type 4 are stored as type 3 rectangles.
 				if (!layer.isObjectType(2))
 					layer.dataStorage.setObjectType(3);
 			} else {
 				layer.dataStorage.setObjectType(1);
-				ix = layer.getFieldIndex(layer.f_x);
-				ix0a = layer.getFieldIndex(layer.f_y);
+				xIndex = layer.getFieldIndex(layer.f_x);
+				yIndex = layer.getFieldIndex(layer.f_y);
 
 				// Each fallback pair is tried only while both coordinate fields are still missing.
-				if (ix < 0 && ix0a < 0) {
-					ix = layer.getFieldIndex("LONG");
-					ix0a = layer.getFieldIndex("LAT");
+				if (xIndex < 0 && yIndex < 0) {
+					xIndex = layer.getFieldIndex("LONG");
+					yIndex = layer.getFieldIndex("LAT");
 				}
 
-				if (ix < 0 && ix0a < 0) {
-					ix = layer.getFieldIndex("LONGITUDE");
-					ix0a = layer.getFieldIndex("LATITUDE");
+				if (xIndex < 0 && yIndex < 0) {
+					xIndex = layer.getFieldIndex("LONGITUDE");
+					yIndex = layer.getFieldIndex("LATITUDE");
 				}
 
-				if (ix < 0 && ix0a < 0) {
-					ix = layer.getFieldIndex("X");
-					ix0a = layer.getFieldIndex("Y");
+				if (xIndex < 0 && yIndex < 0) {
+					xIndex = layer.getFieldIndex("X");
+					yIndex = layer.getFieldIndex("Y");
 				}
 
-				if (ix < 0 || ix0a < 0)
+				if (xIndex < 0 || yIndex < 0)
 					throw new AlovMapException(303, "Coordinate fields not found");
 			}
 
@@ -231,26 +231,26 @@ public class Csv {
 					if (layer.isObjectType(3)) {
 						// prepare rectangle shape
 						Shape shape = r.newShape(4);
-						shape.xCoords[0] = layer.getFieldDouble(r, ix);
-						shape.yCoords[0] = layer.getFieldDouble(r, ixa);
+						shape.xCoords[0] = layer.getFieldDouble(r, xIndex);
+						shape.yCoords[0] = layer.getFieldDouble(r, yminIndex);
 						shape.xCoords[1] = shape.xCoords[0];
-						shape.yCoords[1] = layer.getFieldDouble(r, ixa2);
-						shape.xCoords[2] = layer.getFieldDouble(r, ix2);
+						shape.yCoords[1] = layer.getFieldDouble(r, ymaxIndex);
+						shape.xCoords[2] = layer.getFieldDouble(r, xmaxIndex);
 						shape.yCoords[2] = shape.yCoords[1];
 						shape.xCoords[3] = shape.xCoords[2];
 						shape.yCoords[3] = shape.yCoords[0];
 					} else if (layer.isObjectType(2)) {
 						// prepare line shape
 						Shape shape = r.newShape(2);
-						shape.xCoords[0] = layer.getFieldDouble(r, ix);
-						shape.yCoords[0] = layer.getFieldDouble(r, ixa);
-						shape.xCoords[1] = layer.getFieldDouble(r, ix2);
-						shape.yCoords[1] = layer.getFieldDouble(r, ixa2);
+						shape.xCoords[0] = layer.getFieldDouble(r, xIndex);
+						shape.yCoords[0] = layer.getFieldDouble(r, yminIndex);
+						shape.xCoords[1] = layer.getFieldDouble(r, xmaxIndex);
+						shape.yCoords[1] = layer.getFieldDouble(r, ymaxIndex);
 					} else {
 						// prepare point shape
 						Shape shape = r.newShape(1);
-						shape.xCoords[0] = layer.getFieldDouble(r, ix);
-						shape.yCoords[0] = layer.getFieldDouble(r, ix0a);
+						shape.xCoords[0] = layer.getFieldDouble(r, xIndex);
+						shape.yCoords[0] = layer.getFieldDouble(r, yIndex);
 					}
 				} catch (Exception ex) {
 					// currentRecord counts added data rows from 1, not file lines; blank lines are
