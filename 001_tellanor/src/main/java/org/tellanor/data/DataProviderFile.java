@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -377,8 +378,7 @@ public class DataProviderFile extends DataProvider {
 		} catch (Error err) {
 			layer.clear(false);
 			if (err instanceof OutOfMemoryError) {
-				String errMes = "Not enough memory";
-				throw new AlovMapException(313, errMes);
+				throw new AlovMapException(313, "Not enough memory");
 			}
 			throw err;
 		}
@@ -485,11 +485,11 @@ public class DataProviderFile extends DataProvider {
 		FieldDef fldLevel = new FieldDef();
 		fldLevel.index = 0;
 		fldLevel.name = "level";
-		fldLevel.type = 4;
+		fldLevel.type = Types.INTEGER;
 		FieldDef fldPicture = new FieldDef();
 		fldPicture.index = 1;
 		fldPicture.name = "image";
-		fldPicture.type = 12;
+		fldPicture.type = Types.VARCHAR;
 
 		layer.dataStorage.initFields(2);
 		layer.dataStorage.assignFields(new FieldDef[]{fldLevel, fldPicture});
@@ -506,8 +506,8 @@ public class DataProviderFile extends DataProvider {
 				int imgCountX = (int) (Math.ceil(largeW / realTileSize) + 0.01);
 				int imgCountY = (int) (Math.ceil(largeH / realTileSize) + 0.01);
 
-				double realImageGeoW = (double) imageGeoW * (realTileSize / largeW);
-				double realImageGeoH = (double) imageGeoH * (realTileSize / largeH);
+				double realImageGeoW = imageGeoW * (realTileSize / largeW);
+				double realImageGeoH = imageGeoH * (realTileSize / largeH);
 
 				double realX = imageGeoX;
 				double realY = imageGeoY;
@@ -526,7 +526,7 @@ public class DataProviderFile extends DataProvider {
 
 						double w = realImageGeoW;
 						if ((realX + w) > limX)
-							w = (double) limX - realX;
+							w = limX - realX;
 
 						Record rec = layer.newRecord(recCount);
 						Shape shp = rec.newShape(4);
@@ -592,7 +592,7 @@ public class DataProviderFile extends DataProvider {
 			if(Strings.isNullOrBlank(Gml.f_names[i]))
 				continue;
 			FieldDef fld = new FieldDef();
-			fld.type = 12;
+			fld.type = Types.VARCHAR;
 			fld.index = fldDefVector.size();
 			fld.name = Gml.f_names[i];
 			fld.label = layer.metadata.getFieldAlias(fld.name, MapUtils.language);
@@ -633,20 +633,20 @@ public class DataProviderFile extends DataProvider {
 		for (int i = 0; i < numFields; i++) {
 			char ctype = dbf.getFieldType(i);
 
-			int type = 0;
+			int type = Types.NULL;
 			switch (ctype) {
 				case 'D':
 				case 'L':
 				case 'C':
-					type = 1;
+					type = Types.CHAR;
 					break;
 				case 'F':
 					// Float
 				case 'N':
-					type = 8;
+					type = Types.DOUBLE;
 					break;
 				case 'I':
-					type = 4;
+					type = Types.INTEGER;
 					break;
 			}
 
