@@ -849,14 +849,14 @@ public class RendererLabel extends Renderer {
                     FloatRectangle Rect = new FloatRectangle (shape.xCoords[0], shape.yCoords[0], shape.xCoords[shape.xCoords.length-1], shape.yCoords[shape.xCoords.length-1]);
                     if(Rect == null)
                         return housePointFP;
-                    double angel = Math.atan((Rect.y2-Rect.y)/(Rect.x2-Rect.x));
-                    double Sin = Math.sin(angel);
-                    double Cos = Math.cos(angel);
+                    double angle = Math.atan((Rect.y2-Rect.y)/(Rect.x2-Rect.x));
+                    double Sin = Math.sin(angle);
+                    double Cos = Math.cos(angle);
 
                     double X = Rect.x;
-                     boolean zmin = (X > Rect.x2) ? true: false;
-                    if(zmin) internal_offset_value *= -1;
-                    // Pulls both ends inward by the internal offset. zmin flips the sign when the
+                     boolean reversed = X > Rect.x2;
+                    if(reversed) internal_offset_value *= -1;
+                    // Pulls both ends inward by the internal offset. reversed flips the sign when the
                     // line runs right to left, so the ends still move toward each other.
                     Rect.setBounds(Rect.x+internal_offset_value*Cos, Rect.y+internal_offset_value*Sin, Rect.x2-internal_offset_value*Cos, Rect.y2-internal_offset_value*Sin);
 
@@ -883,7 +883,7 @@ public class RendererLabel extends Renderer {
                             else
                                 houseFP_on_line = Rect.getCentre();
 
-                            if(zmin){
+                            if(reversed){
                                 external_offset_value *= -1;
                             }
                             double delX = external_offset_value*Sin;
