@@ -346,8 +346,8 @@ public class Project implements Const, Serializable {
         lyr.clear(false);
 
         // clear other layers that have same dataset id
-        int count3 = getLayerCount();
-        for (int kk = 0; kk < count3; kk++) {
+        int layerCount = getLayerCount();
+        for (int kk = 0; kk < layerCount; kk++) {
             Layer lyrD = getLayerByIndex(kk);
             if (lyrD.datasetId.equals(lyr.datasetId) && !lyrD.id.equals(lyr.id)) {
                 lyrD.clear(false);
@@ -365,39 +365,39 @@ public class Project implements Const, Serializable {
         //first check if vector
         if (lyr instanceof LayerVector) {
             //copy settings to other layers that have same dataset id
-            int count3 = getLayerCount();
-            for (int kk = 0; kk < count3; kk++) {
+            int layerCount = getLayerCount();
+            for (int kk = 0; kk < layerCount; kk++) {
                 Layer lyrD = getLayerByIndex(kk);
                 if (lyrD.datasetId.equals(lyr.datasetId) && !lyrD.id.equals(lyr.id)) {
-                    LayerVector l1 = (LayerVector) lyr;
-                    LayerVector l2 = (LayerVector) lyrD;
+                    LayerVector source = (LayerVector) lyr;
+                    LayerVector target = (LayerVector) lyrD;
                     // pass thru metadata
-                    l2.objectType = l1.objectType;
-                    l2.fi_description = l1.fi_description;
-                    l2.fi_id = l1.fi_id;
-                    if (l2.linkMain == null) {
-                        l2.linkMain = l1.linkMain;
+                    target.objectType = source.objectType;
+                    target.fi_description = source.fi_description;
+                    target.fi_id = source.fi_id;
+                    if (target.linkMain == null) {
+                        target.linkMain = source.linkMain;
                     }
-                    if (l2.linkSearch == null) {
-                        l2.linkSearch = l1.linkSearch;
+                    if (target.linkSearch == null) {
+                        target.linkSearch = source.linkSearch;
                     }
-                    if (l2.linkInfo == null) {
-                        l2.linkInfo = l1.linkInfo;
+                    if (target.linkInfo == null) {
+                        target.linkInfo = source.linkInfo;
                     }
-                    if (l2.linkTips == null) {
-                        l2.linkTips = l1.linkTips;
+                    if (target.linkTips == null) {
+                        target.linkTips = source.linkTips;
                     }
 
-                    l2.dateType = l1.dateType;
-                    l2.f_dateLow = l1.f_dateLow;
-                    l2.f_dateHigh = l1.f_dateHigh;
+                    target.dateType = source.dateType;
+                    target.f_dateLow = source.f_dateLow;
+                    target.f_dateHigh = source.f_dateHigh;
 
                     if (lyr instanceof LayerZoomify) {
 
 
-                        LayerZoomify l3 = (LayerZoomify) l1;
-                        ((LayerZoomify) l2).setDimensions(l3.geoWidth, l3.geoHeight,
-                                l3.imageWidth, l3.imageHeight, l3.tileSize, l3.levelCount);
+                        LayerZoomify sourceZoomify = (LayerZoomify) source;
+                        ((LayerZoomify) target).setDimensions(sourceZoomify.geoWidth, sourceZoomify.geoHeight,
+                                sourceZoomify.imageWidth, sourceZoomify.imageHeight, sourceZoomify.tileSize, sourceZoomify.levelCount);
 
                     }
 
@@ -416,34 +416,34 @@ public class Project implements Const, Serializable {
         //then check if raster
         if (lyr instanceof LayerRaster) {
             //copy settings to other layers that have same dataset id
-            int count3 = getLayerCount();
-            for (int kk = 0; kk < count3; kk++) {
+            int layerCount = getLayerCount();
+            for (int kk = 0; kk < layerCount; kk++) {
                 Layer lyrD = getLayerByIndex(kk);
                 if (lyrD.datasetId.equals(lyr.datasetId) && !lyrD.id.equals(lyr.id)) {
-                    LayerRaster l1 = (LayerRaster) lyr;
-                    LayerRaster l2 = (LayerRaster) lyrD;
+                    LayerRaster source = (LayerRaster) lyr;
+                    LayerRaster target = (LayerRaster) lyrD;
 
-                    if ((l1.resolutionLevel > 0 || l2.resolutionLevel > 0)) {
+                    if ((source.resolutionLevel > 0 || target.resolutionLevel > 0)) {
                         continue;
                     }
 
-                    if (l2.linkMain == null) {
-                        l2.linkMain = l1.linkMain;
+                    if (target.linkMain == null) {
+                        target.linkMain = source.linkMain;
                     }
-                    if (l2.linkSearch == null) {
-                        l2.linkSearch = l1.linkSearch;
+                    if (target.linkSearch == null) {
+                        target.linkSearch = source.linkSearch;
                     }
-                    if (l2.linkTips == null) {
-                        l2.linkTips = l1.linkTips;
+                    if (target.linkTips == null) {
+                        target.linkTips = source.linkTips;
                     }
 
-                    if (l1.getImageSrc() != null) {
-                        l2.setImage(l1.getImageSrc());
+                    if (source.getImageSrc() != null) {
+                        target.setImage(source.getImageSrc());
                     } else {
-                        l2.setRaster(l1.getImage());
+                        target.setRaster(source.getImage());
                     }
 
-                    if (!l1.isDataOnServer || l2.notPrepared) {
+                    if (!source.isDataOnServer || target.notPrepared) {
                         // init layer
                         try {
                             lyrD.prepareLayer();
@@ -452,7 +452,7 @@ public class Project implements Const, Serializable {
                             lyrSetup.addStatusInfo(0, lyrD, e.getMessage());
                         }
                     }
-                    l2.layerExtent = l1.layerExtent;
+                    target.layerExtent = source.layerExtent;
                 }
             }
             return;
