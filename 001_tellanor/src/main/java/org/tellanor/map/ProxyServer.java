@@ -303,8 +303,8 @@ import org.tellanor.util.Strings;
 								// not fetch it again.
 								if (lyr.serverType != 23 && lyr instanceof LayerVector)
 								{
-									int count3 = params.project.getLayerCount();
-									for (int kk=0; kk<count3;kk++)
+									int layerCount = params.project.getLayerCount();
+									for (int kk=0; kk<layerCount;kk++)
 									{
 										Layer lyrD = params.project.getLayerByIndex(kk);
 										if (lyrD.datasetId.equals(lyr.datasetId))
@@ -401,10 +401,10 @@ import org.tellanor.util.Strings;
 			(!params.rect.equals(previousRect) && params.project.isDynamic_SearchAlways)))
 		{
 			params.project.forceSearchForDynamic = false;
-			int count2 = params.project.getLayerCount();
+			int layerCount = params.project.getLayerCount();
             // k2 advances only when nothing was removed, because removeElementAt shifts the later
             // layers down into the current index.
-            for(int k2=0;k2<count2; )
+            for(int k2=0;k2<layerCount; )
             {
     			Layer lyr = params.project.getLayerByIndex(k2);
             	if ((lyr.removeOutOfExtent &&
@@ -418,7 +418,7 @@ import org.tellanor.util.Strings;
                     params.lyrList = params.lyrList + lyr.datasetId + ',';
                     lyr.clear(true);
                     lyr = null;
-    				count2--;
+    				layerCount--;
     			}
             	else
             		k2++;
@@ -863,14 +863,14 @@ import org.tellanor.util.Strings;
 				params.getReq.append(lyr.datasetId);
 				// Type 34 is a query in get mode 0, 35 a query whose mode follows isFullLoad, and
 				// types below 32 add t=id.
-				if (params.req.type == 34) // new
+				if (params.req.type == ProxyRequest.QUERY) // new
 				{
 					params.getReq
 						.append('&').append("t")
 						.append("=query")
 						.append('&').append("gm")
 						.append("=0");
-				}else if (params.req.type == 35) // full query
+				}else if (params.req.type == ProxyRequest.QUERY_FULL) // full query
 				{
 					params.getReq
 						.append('&').append("t")
@@ -1177,8 +1177,8 @@ import org.tellanor.util.Strings;
 		RecordsArray records = null;
 		String link;
 
-		if (req.type == 32 ||
-        req.type == 35)
+		if (req.type == ProxyRequest.SEARCH ||
+        req.type == ProxyRequest.QUERY_FULL)
     {
         link = layer.linkSearch != null ?
            	layer.linkSearch : project.linkSearch;
@@ -1186,7 +1186,7 @@ import org.tellanor.util.Strings;
     {
     	
       records = layer.getSelection();
-  		if (req.type == 30 || 
+  		if (req.type == ProxyRequest.SELECTION || 
               MapUtils.isNotEmptyRecs(records))
 		{
    			LayerVector lyr = (LayerVector)layer;
@@ -1227,8 +1227,8 @@ import org.tellanor.util.Strings;
   	{	if (!map.showFrame) return;
 
       LayerVector lyr = (LayerVector)layer;
-      if (req.type == 32 ||
-            req.type == 35) // show local attributes window
+      if (req.type == ProxyRequest.SEARCH ||
+            req.type == ProxyRequest.QUERY_FULL) // show local attributes window
   {
           // A search on a server layer that is not fully loaded fetches its data first.
           if (!layer.isLoadComplete() && 
@@ -1236,7 +1236,7 @@ import org.tellanor.util.Strings;
               layer.serverType != 23)
             doGeoRequest(req);
           
-          if (req.type == 32)
+          if (req.type == ProxyRequest.SEARCH)
             records = lyr.findBySearchField(req.query);
           else
             records = lyr.findByExpression(req.query);
@@ -1250,7 +1250,7 @@ import org.tellanor.util.Strings;
   // information has to be still shown even if failed
         // if single record and zoom on 1 object necessary
         if (records != null && records.size() == 1  && zoomToOneResult &&
-           req.type == 32)
+           req.type == ProxyRequest.SEARCH)
           map.selectObjects(lyr, records);
       else
         map.host.showAttributes(lyr, records);
