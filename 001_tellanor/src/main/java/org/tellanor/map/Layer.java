@@ -378,26 +378,26 @@ public abstract class Layer implements Serializable, TimerListener
    */
   public int isOutOfRange(DisplayContext dc)
   {
-    int isRes = 0;
+    int rangeState = 0;
 
     // zmin or zmax of 0 or less means no bound on that side.
     if (withinZoom && dc != null)
     {
       double d = dc.getDistance(dc.getLastExtent());
 
-      isRes = zmin > 0 && zmin > d ? -1 : zmax > 0 && d > zmax ? 1 : 0;
+      rangeState = zmin > 0 && zmin > d ? -1 : zmax > 0 && d > zmax ? 1 : 0;
     }
 
     // The time check runs only when the zoom check passed, so a zoom result is never overwritten.
-    if (isRes == 0 && withinDate && dc != null)
+    if (rangeState == 0 && withinDate && dc != null)
     {
       TimeInterval ti = dc.getTimeInterval();
 
       if (ti != null)
-        isRes = ti.inInterval(timeMin, timeMax);
+        rangeState = ti.inInterval(timeMin, timeMax);
     }
 
-    return isRes;
+    return rangeState;
   }
 
   public boolean isOutOfExtent(DisplayContext dc)

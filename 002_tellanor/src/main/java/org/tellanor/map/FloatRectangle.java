@@ -39,10 +39,10 @@ public class FloatRectangle implements Serializable {
 	 * Instantiates an inverted (empty) rectangle that can be enlarged with
 	 * add() or union().
 	 * 
-	 * @param isvrat
+	 * @param inverted
 	 *            the value is not used
 	 */
-	public FloatRectangle(boolean isvrat) {
+	public FloatRectangle(boolean inverted) {
 		// Infinite minimums and negative-infinite maximums make the first add() or union() copy
 		// the added bounds exactly. For example, add(3, 4) yields (3.0, 4.0) - (3.0, 4.0). Until
 		// then isZero() returns true.

@@ -29,8 +29,8 @@ class FramePass extends Frame implements ActionListener, KeyListener {
     Button btnApply, btnClose;
     TextField tfSetAll = new TextField(15);
     Checkbox cbTryForAll = new Checkbox("Try this password for all datasets");
-    Label lbl1, lbl2, lbl3, lbl5; ;
-    Label lbl4;
+    Label lblEnter, lblCopyright, lblDisabled, lblInvalid;
+    Label lblSetAll;
     Panel buttonsPanel = new Panel();
     Panel mainPanel = new Panel();
     Panel tfPanel = new Panel();
@@ -43,11 +43,11 @@ class FramePass extends Frame implements ActionListener, KeyListener {
         _copyright=map.getResource("Copyright and Password");
         btnApply = new Button (map.getResource("Apply"));
         btnClose = new Button (map.getResource("Cancel"));
-        lbl4 = new Label (map.getResource("Set all passwords to"));
-        lbl1 = new Label (map.getResource("Enter password(s) and click APPLY"));
-        lbl2 = new Label (map.getResource("Click 'Copyright and Password' button to view copyright information and obtain password"));
-        lbl3 = new Label (map.getResource("Layers with incorrect or blank passwords will remain disabled"));
-        lbl5 = new Label (map.getResource("! - Incorrect password(s)"));
+        lblSetAll = new Label (map.getResource("Set all passwords to"));
+        lblEnter = new Label (map.getResource("Enter password(s) and click APPLY"));
+        lblCopyright = new Label (map.getResource("Click 'Copyright and Password' button to view copyright information and obtain password"));
+        lblDisabled = new Label (map.getResource("Layers with incorrect or blank passwords will remain disabled"));
+        lblInvalid = new Label (map.getResource("! - Incorrect password(s)"));
         addWindowListener(new WindowEventHandler(this));
 
         this.map = map;
@@ -60,10 +60,10 @@ class FramePass extends Frame implements ActionListener, KeyListener {
         int y = setComponents(false);
 
         buttonsPanel.setLayout(null);
-        buttonsPanel.add(lbl1);
-        buttonsPanel.add(lbl2);
-        buttonsPanel.add(lbl3);
-        buttonsPanel.add(lbl5);
+        buttonsPanel.add(lblEnter);
+        buttonsPanel.add(lblCopyright);
+        buttonsPanel.add(lblDisabled);
+        buttonsPanel.add(lblInvalid);
 
         btnApply.addActionListener(this);
         btnClose.addActionListener(this);
@@ -78,8 +78,8 @@ class FramePass extends Frame implements ActionListener, KeyListener {
         // y > 50 only when two or more rows are listed (2 + 27 = 29 for one row, 56 for two), so
         // "Set all" appears only then.
         if(y>50) {
-            buttonsPanel.add(lbl4);
-            lbl4.setBounds(434,20,120,15);
+            buttonsPanel.add(lblSetAll);
+            lblSetAll.setBounds(434,20,120,15);
             buttonsPanel.add(tfSetAll);
             tfSetAll.setEchoChar('*');
             tfSetAll.setBounds(560,20, 100,17);
@@ -90,11 +90,11 @@ class FramePass extends Frame implements ActionListener, KeyListener {
 
         buttonsPanel.add(btnApply);
         buttonsPanel.add(btnClose);
-        lbl5.setBounds(4,2, 200,15);
-        lbl5.setForeground(Color.red);
-        lbl1.setBounds(4,20,250,15);
-        lbl2.setBounds(4,37,490,15);
-        lbl3.setBounds(4,53,450,15);
+        lblInvalid.setBounds(4,2, 200,15);
+        lblInvalid.setForeground(Color.red);
+        lblEnter.setBounds(4,20,250,15);
+        lblCopyright.setBounds(4,37,490,15);
+        lblDisabled.setBounds(4,53,450,15);
         int w2=60;
         btnApply.setBounds(w-w2*2,50,w2,20);
         btnClose.setBounds(w-w2,50,w2,20);
@@ -125,7 +125,7 @@ class FramePass extends Frame implements ActionListener, KeyListener {
         String layerIds="";
         int layerCount = prj.getLayerCount();
         int y=2;
-        boolean bIp = false; // has invalid passes
+        boolean hasInvalid = false; // has invalid passes
 
         for(int i=0; i<layerCount; i++) {
             Layer lyr = prj.getLayerByIndex(i);
@@ -176,7 +176,7 @@ class FramePass extends Frame implements ActionListener, KeyListener {
                 // failed, so "!" shows. On the first build the fields are empty and "!" stays
                 // hidden.
                 lbl_i.setVisible(!tf.getText().equals(""));
-                bIp = bIp || lbl_i.isVisible();
+                hasInvalid = hasInvalid || lbl_i.isVisible();
                 btnCp.setBounds(4,y,150,15);
                 tf.setBounds(1,y+2,99,17);
                 lbl_i.setBounds(265,y,350,25);
@@ -187,7 +187,7 @@ class FramePass extends Frame implements ActionListener, KeyListener {
         }
 
         // The red legend shows only if at least one row shows "!".
-        lbl5.setVisible(bIp);
+        lblInvalid.setVisible(hasInvalid);
 
         return y;
     }

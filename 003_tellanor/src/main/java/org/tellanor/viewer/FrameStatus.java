@@ -69,21 +69,21 @@ class FrameStatus extends Frame implements ActionListener {
          this.dispose();
       } else if (target == this.btnHelp) {
          int crPos = this.taMain.getCaretPosition();
-         String teksts = this.taMain.getText();
+         String text = this.taMain.getText();
          // lastIndexOf gives -1 on the first line, which indexOf treats as 0.
-         int startPos = teksts.lastIndexOf(10, crPos);
+         int startPos = text.lastIndexOf(10, crPos);
          // The minus 2 lines up with WARNING#, so varPos + 7 is the '#' in both cases. "ERROR#105"
          // yields "#105" and opens errors.html#105.
-         int markPos = teksts.indexOf("ERROR#", startPos);
+         int markPos = text.indexOf("ERROR#", startPos);
          int varPos = markPos - 2;
          if (markPos < 0) {
-            markPos = teksts.indexOf("WARNING#", startPos);
+            markPos = text.indexOf("WARNING#", startPos);
             varPos = markPos;
          }
 
          // With no match after the start of the caret's line, the page opens without an anchor.
          if (markPos >= 0 && markPos > startPos) {
-            err_N = teksts.substring(varPos + 7, Math.min(varPos + 11, teksts.length())).trim();
+            err_N = text.substring(varPos + 7, Math.min(varPos + 11, text.length())).trim();
          } else {
             err_N = "";
          }

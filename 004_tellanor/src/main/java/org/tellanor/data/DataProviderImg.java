@@ -23,9 +23,9 @@ public class DataProviderImg extends DataProvider {
      */
     public String loadComplete() throws AlovMapException {
         String
-                urlAux2 = null,
-                urlAux = null;
-        LayerRaster layer2 = (LayerRaster) layer;
+                worldfileUrl = null,
+                metadataUrl = null;
+        LayerRaster raster = (LayerRaster) layer;
         String url = (this.layer.connectionData != null) ? this.layer.connectionData.getProperty("url") : null;
         if (null == url) throw new AlovMapException(105, this.layer.getName());
         if (
@@ -34,9 +34,9 @@ public class DataProviderImg extends DataProvider {
                         (this.layer.serverType != 15)) {
             if (this.layer.metadata.isNotLoaded) {
                 // The xml next to the image is optional, and any failure to load it is ignored.
-                urlAux = Strings.changeSuffix(url, ".xml");
+                metadataUrl = Strings.changeSuffix(url, ".xml");
                 try {
-                    this.layer.metadata.loadMetadata(openURL(urlAux));
+                    this.layer.metadata.loadMetadata(openURL(metadataUrl));
                 } catch (Exception ex) {
                 } // metadata file is optional
             }
@@ -50,23 +50,23 @@ public class DataProviderImg extends DataProvider {
                 // The url must contain a '.'. The worldfile suffix is the first and last letter of
                 // the extension plus 'w', for example .jpg gives .jgw and .tif gives .tfw.
                 String ext = url.substring(url.lastIndexOf("."));
-                urlAux2 = Strings.changeSuffix(url, ext.substring(0, 2) +
+                worldfileUrl = Strings.changeSuffix(url, ext.substring(0, 2) +
                         ext.charAt(ext.length() - 1) + 'w');
                 try {
-                    this.layer.metadata.loadWorldfile(openURL(urlAux2));
+                    this.layer.metadata.loadWorldfile(openURL(worldfileUrl));
                 } catch (AlovMapException ex) {
                     // A worldfile that opens but fails to load is fatal. A worldfile that cannot
                     // be opened only logs a warning.
                     throw ex;
                 } catch (Exception ex) {
-                    Log.addMessage(0, (this.layer.getMap() != null) ? this.layer.getMap().getName() : null, this.layer, "WARNING#301Registration parameters not found. " + urlAux + "  " + "OR" + "  " + urlAux2);
+                    Log.addMessage(0, (this.layer.getMap() != null) ? this.layer.getMap().getName() : null, this.layer, "WARNING#301Registration parameters not found. " + metadataUrl + "  " + "OR" + "  " + worldfileUrl);
                 } // Warning
             }
         }
-        layer2.imageUrl = url;
+        raster.imageUrl = url;
         // Key 168 is set before resolveMetadata so that the raster resolves with it.
         this.layer.metadata.put(168, "imagefile");
-        layer2.resolveMetadata();
+        raster.resolveMetadata();
         loadRaster();
         layer.prepareLayer();
 
@@ -78,11 +78,11 @@ public class DataProviderImg extends DataProvider {
      */
     public void loadRaster() throws AlovMapException {
 
-        LayerRaster layer2 = (LayerRaster) layer;
-        String url = layer2.imageUrl;
+        LayerRaster raster = (LayerRaster) layer;
+        String url = raster.imageUrl;
         // do not load if image is loaded already (when the raster is filled from server or a file)
 
-        if (layer.isDataOnServer || !layer2.isEmpty()) {
+        if (layer.isDataOnServer || !raster.isEmpty()) {
             return;
         }
 
@@ -98,7 +98,7 @@ public class DataProviderImg extends DataProvider {
                 ) {
             try {
                 // the image is loaded as a byte array
-                layer2.setImage(MapUtils.loadImageToByteArray(layer, url));
+                raster.setImage(MapUtils.loadImageToByteArray(layer, url));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new AlovMapException(306, "Can't load raster image " + url + "  " + ex.getMessage());

@@ -219,11 +219,11 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 			} else {
 				// under ALL layers
 				Vector projectRenderers = map.getProject().renderers;
-				Renderer renda = null;
+				Renderer renderer = null;
 				Vector v = null;
 				int i = projectRenderers.size() - 1;
 				Vector vecOfLayers = new Vector();
-				Layer layera = null;
+				Layer candidate = null;
 				try {
 					tipText = null;
 					// Walks groups and renderers from the last to the first; the first non-blank
@@ -231,25 +231,25 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 					for (; i >= 0; i--) {
 						v = (Vector) projectRenderers.elementAt(i);
 						for (int j = v.size() - 1; j >= 0; j--) {
-							renda = null;
+							renderer = null;
 							// A renderer that throws (for instance one with no layer) is skipped,
 							// and the search goes on.
 							try {
-								renda = (Renderer) v.elementAt(j);
-								layera = renda.getLayer();
-								if (layera.canSearch) {
-									if (renda.enabled
-											&& vecOfLayers.indexOf(layera) < 0) {
-										if (layera.isVisibleNow(map) && renda.isRendererVisible(map)) {
-											r = layera
+								renderer = (Renderer) v.elementAt(j);
+								candidate = renderer.getLayer();
+								if (candidate.canSearch) {
+									if (renderer.enabled
+											&& vecOfLayers.indexOf(candidate) < 0) {
+										if (candidate.isVisibleNow(map) && renderer.isRendererVisible(map)) {
+											r = candidate
 													.findAtScreenPoint(ptForSearch);
 											if (r != null) {
 												// if we find this object on some
 												// layer
-												if (Strings.isNullOrBlank(layera.linkTips)) {
-													tipText = layera
+												if (Strings.isNullOrBlank(candidate.linkTips)) {
+													tipText = candidate
 															.getFieldString(r,
-																	layera.fi_description);
+																	candidate.fi_description);
 													if (showWithLayerName
 															&& !Strings.isNullOrBlank(tipText)) {
 														// if this flag was set
@@ -257,12 +257,12 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 														// layer was found
 														tipText = tipText
 																+ " ["
-																+ layera.getName()
+																+ candidate.getName()
 																+ "]";
 													}
 												} else {
-													tipText = layera.getWebLink(
-															layera.linkTips, r,
+													tipText = candidate.getWebLink(
+															candidate.linkTips, r,
 															null,
 															new FloatRectangle(
 																	ptForSearch.x,
@@ -283,12 +283,12 @@ public class Tooltip extends ImageButton implements CarteHostListener,
 													j = -1;
 												}
 											}
-											vecOfLayers.addElement(layera);
+											vecOfLayers.addElement(candidate);
 										}
 									}
 								}
 							} catch (Exception e) {
-								// ignore, no renda
+								// ignore, no renderer
 							}
 						}
 					}
