@@ -292,7 +292,7 @@ public class MainFrame extends JFrame {
         try {
             flashFile.setBackground(CANVAS_BACKGROUND);
             // movie size is given in twips (20 per pixel)
-            flashFile.setSize(CANVAS_WIDTH * 20, CANVAS_HEIGHT * 20);
+            flashFile.setSize(CANVAS_WIDTH * FlashFile.TWIP_SIZE, CANVAS_HEIGHT * FlashFile.TWIP_SIZE);
             FlashGraphics flashGraphics = new FlashGraphics(flashFile, true);
 
             drawSamples(flashGraphics);
@@ -336,7 +336,7 @@ public class MainFrame extends JFrame {
         try {
             flashFile.setBackground(CANVAS_BACKGROUND);
             // movie size is given in twips (20 per pixel)
-            flashFile.setSize(CANVAS_WIDTH * 20, CANVAS_HEIGHT * 20);
+            flashFile.setSize(CANVAS_WIDTH * FlashFile.TWIP_SIZE, CANVAS_HEIGHT * FlashFile.TWIP_SIZE);
             flashFile.setDelay(1);
             FlashGraphics flashGraphics = new FlashGraphics(flashFile, true);
 

@@ -523,8 +523,8 @@ public class MapUtils implements Const {
 	  if (units == 0) {
           return lengthDegrees(from.x, from.y, to.x, to.y);
 		}
-	  double dx = (double)(to.x - from.x);
-	  double dy = (double)(to.y- from.y);
+	  double dx = to.x - from.x;
+	  double dy = to.y- from.y;
 	  return Math.sqrt(dx*dx + dy*dy);
 	}
 	
@@ -532,20 +532,16 @@ public class MapUtils implements Const {
 	 * Spherical law of cosines on a 6378.137 km sphere; one degree of arc is about 111.3 km.
 	 * Rounding can push the acos argument just above 1, giving NaN, which is taken as 0.
 	 */
-	private static double lengthDegrees(double b1,double a1,double b2,double a2)
+	private static double lengthDegrees(double lon1,double lat1,double lon2,double lat2)
     {
-       //a1 - Lat of point 1
-       //b1 - Lon of point 1
-       //a2 - Lat of point 2
-       //b2 - Lon of point 2
-       a1 *= Math.PI/180;
-       b1 *= Math.PI/180;
-       a2 *= Math.PI/180;
-       b2 *= Math.PI/180;
+       lat1 *= Math.PI/180;
+       lon1 *= Math.PI/180;
+       lat2 *= Math.PI/180;
+       lon2 *= Math.PI/180;
        double value=Math.acos(
-          Math.cos(a1)*Math.cos(b1)*Math.cos(a2)*Math.cos(b2)+
-          Math.cos(a1)*Math.sin(b1)*Math.cos(a2)*Math.sin(b2)+
-          Math.sin(a1)*Math.sin(a2))
+          Math.cos(lat1)*Math.cos(lon1)*Math.cos(lat2)*Math.cos(lon2)+
+          Math.cos(lat1)*Math.sin(lon1)*Math.cos(lat2)*Math.sin(lon2)+
+          Math.sin(lat1)*Math.sin(lat2))
           *EARTH_RADIUS_KM;
        if(Double.isNaN(value))
           value=0;

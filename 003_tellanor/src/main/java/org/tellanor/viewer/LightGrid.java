@@ -759,7 +759,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
                     for (int _j = r0; _j <= r1; _j++) {
                         rect.setBounds(cx, rowY[_j] - y0, w, parentGrid.getRowHeight(_j));
     
-                        grid.drawCell2(rect, g, cells[_j][_i], (_j == grid.currRow) ? (byte)SELECTED : (byte)NORMAL, _j, _i);
+                        grid.drawCell2(rect, g, cells[_j][_i], (_j == grid.currRow) ? SELECTED : NORMAL, _j, _i);
                     }
                 }
                 // The header row is drawn over the top of the visible area.
@@ -775,7 +775,7 @@ public class LightGrid extends ScrollPane implements AdjustmentListener {
                     rect.setBounds(cx, y - y0, w, parentGrid.getRowHeight(0));
                     g.setColor(getBackground());
                     g.fillRect(cx, y - y0, w, parentGrid.getRowHeight(0));
-                    grid.drawCell2(rect, g, grid.cells[0][_i], (byte)HEADER, 0, _i);
+                    grid.drawCell2(rect, g, grid.cells[0][_i], HEADER, 0, _i);
 
                 }
                 graphics.setClip(null);

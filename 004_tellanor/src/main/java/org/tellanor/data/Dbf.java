@@ -195,15 +195,13 @@ public class Dbf implements DbfConsts {
 						// check se il campo è <I> oppure <N> o <F> conLUN decim!=0
 						if (fielddef[i].fieldnumdec > 0) {
 							try {
-								Double dtemp = Double.valueOf(s);
-								rec.setField(i, dtemp);
+								rec.setField(i, Double.valueOf(s));
 							} catch (NumberFormatException e) {
 								rec.setField(i, dnull);
 							}
 						} else {
 							try {
-								Integer itemp = Integer.valueOf(s);
-								rec.setField(i, itemp);
+								rec.setField(i, Integer.valueOf(s));
 							} catch (NumberFormatException e) {
 								rec.setField(i, inull);
 							}
