@@ -92,14 +92,14 @@ public class Shp implements Const{
         // Point and multipoint map to object type 1, polyline to 2 and polygon to 3. Any other
         // header type leaves the object type unchanged, while the extent is always set.
         switch (shpHeader.type) {
-            case 1:
-            case 8:
+            case SHP_POINT:
+            case SHP_MULTIPOINT:
                 layer.dataStorage.setObjectType(1);
                 break;
-            case 3:
+            case SHP_POLYLINE:
                 layer.dataStorage.setObjectType(2);
                 break;
-            case 5:
+            case SHP_POLYGON:
                 layer.dataStorage.setObjectType(3);
                 break;
         }
@@ -143,7 +143,7 @@ public class Shp implements Const{
         shpHeader.position += contentLength + 4;
         if (shapeType != 0) {
             // A Z variant is accepted where the header declares its 2D base type.
-            if (shapeType == shpHeader.type || (1 == shpHeader.type && shapeType == 11) || ((8 == shpHeader.type && shapeType == 18) || ((3 == shpHeader.type && shapeType == 13) || (5 == shpHeader.type && shapeType == 15)))) {
+            if (shapeType == shpHeader.type || (SHP_POINT == shpHeader.type && shapeType == SHP_POINTZ) || ((SHP_MULTIPOINT == shpHeader.type && shapeType == SHP_MULTIPOINTZ) || ((SHP_POLYLINE == shpHeader.type && shapeType == SHP_POLYLINEZ) || (SHP_POLYGON == shpHeader.type && shapeType == SHP_POLYGONZ)))) {
                 int pointCount;
                 Record record = new Record(numFields);
                 record.index = shpHeader.objectNumber;
@@ -154,22 +154,22 @@ public class Shp implements Const{
 				int numParts;
 				int index;
                 switch (shapeType) {
-                    case 1:
-                    case 11:
+                    case SHP_POINT:
+                    case SHP_POINTZ:
                         shape = record.newShape(1);
                         shape.xCoords[0] = Readers.readDouble(dataInputStream);
                         shape.yCoords[0] = Readers.readDouble(dataInputStream);
-                        if (11 == shapeType) {
+                        if (SHP_POINTZ == shapeType) {
                             // PointZ carries Z and M after X and Y; both are discarded.
                             Readers.readDouble(dataInputStream);
                             Readers.readDouble(dataInputStream);
                             break;
                         }
                         break;
-                    case 3:
-                    case 5:
-                    case 13:
-                    case 15:
+                    case SHP_POLYLINE:
+                    case SHP_POLYGON:
+                    case SHP_POLYLINEZ:
+                    case SHP_POLYGONZ:
                         Readers.readRectangleLittle(dataInputStream);
                         numParts = Readers.readInt(dataInputStream);
                         totalPoints = Readers.readInt(dataInputStream);
@@ -244,7 +244,7 @@ public class Shp implements Const{
                             record.setShape(partIndex, part);
                             // hasHoles latches once set. It is set only with fixHoles on and a
                             // polygon part that Shape.isClockWise accepts.
-                            if (fixHoles && (hasHoles != 0 || ((5 == shapeType || SHP_POLYGONZ == shapeType) && Shape.isClockWise(part)))) {
+                            if (fixHoles && (hasHoles != 0 || ((SHP_POLYGON == shapeType || SHP_POLYGONZ == shapeType) && Shape.isClockWise(part)))) {
                                 hasHoles = 1;
                             }
                         }
@@ -267,8 +267,8 @@ public class Shp implements Const{
                             break;
                         }
                         break;
-                    case 8:
-                    case 18:
+                    case SHP_MULTIPOINT:
+                    case SHP_MULTIPOINTZ:
                         Readers.readRectangleLittle(dataInputStream);
                         pointCount = Readers.readInt(dataInputStream);
                         // Same bound as for polylines: 16 bytes per point.
@@ -281,7 +281,7 @@ public class Shp implements Const{
                             shape.xCoords[index] = Readers.readDouble(dataInputStream);
                             shape.yCoords[index] = Readers.readDouble(dataInputStream);
                         }
-                        if (18 == shapeType) {
+                        if (SHP_MULTIPOINTZ == shapeType) {
                             // skip the Z and M data
                             Readers.readDouble(dataInputStream);
                             Readers.readDouble(dataInputStream);
@@ -317,20 +317,20 @@ public class Shp implements Const{
             dbf.parseNextDbfRecord(null);
         }
         switch (shapeType) {
-            case 11: {
-                int baseType = 1;
+            case SHP_POINTZ: {
+                int baseType = SHP_POINT;
                 break;
             }
-            case 13: {
-                int baseType = 3;
+            case SHP_POLYLINEZ: {
+                int baseType = SHP_POLYLINE;
                 break;
             }
-            case 15: {
-                int baseType = 5;
+            case SHP_POLYGONZ: {
+                int baseType = SHP_POLYGON;
                 break;
             }
-            case 18: {
-                int baseType = 8;
+            case SHP_MULTIPOINTZ: {
+                int baseType = SHP_MULTIPOINT;
                 break;
             }
         }
