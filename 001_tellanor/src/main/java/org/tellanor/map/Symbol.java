@@ -158,9 +158,9 @@ public class Symbol implements Serializable {
 		}
 		if (textureUrl!=null){
 			try{
-				Image image1=MapUtils.loadImage2(parentLayer, textureUrl);
-				int w=image1.getWidth(null);
-				int h=image1.getHeight(null);
+				Image textureImage=MapUtils.loadImage2(parentLayer, textureUrl);
+				int w=textureImage.getWidth(null);
+				int h=textureImage.getHeight(null);
 				// A preset anchor is kept. Otherwise the whole image is used, so 32x16 gives
 				// (0,0,31,15). An unknown size gives an 8x8 tile.
 				if (textureAnchor==null){
@@ -170,7 +170,7 @@ public class Symbol implements Serializable {
 						textureAnchor=new Rectangle(0,0,8,8);
 				}
 			
-				g2dPaint =Load2D.getTexturePaint(image1,w,h,textureAnchor);
+				g2dPaint =Load2D.getTexturePaint(textureImage,w,h,textureAnchor);
 				
 			}catch(Exception e){
 				e.printStackTrace();
