@@ -270,7 +270,6 @@ public class DataProviderFile extends DataProvider {
 								// Checks for the GML loader class first, so its absence becomes
 								// error 111.
 								Class.forName(gmlClass);
-								is = input;
 								Gml.loadToLayer(input, (LayerVector) layer);
 								resolveGmlFields();
 							} catch(ClassNotFoundException cnf) {
@@ -279,8 +278,7 @@ public class DataProviderFile extends DataProvider {
 								throw new AlovMapException(310, Gml.err_message);
 							}
 						} else if (Strings.checkSuffix(sUrl, ".csv") || Strings.checkSuffix(sUrl, ".txt")) {
-							is = input;
-							Csv.loadFromStream(is, (LayerVector)layer, sEncoding);
+							Csv.loadFromStream(input, (LayerVector)layer, sEncoding);
 						} else {
 							// A .shp needs its .dbf (error 308). A .mif can fall back to a .mid,
 							// and other types go on without a .dbf.
@@ -322,11 +320,6 @@ public class DataProviderFile extends DataProvider {
 								throw new AlovMapException(110, sUrl);
 							}
 						}
-					}
-
-					try {
-						input.close();
-					} catch (Exception e) {
 					}
 				} // input != null
 				// Marked complete even when openURL returned null.
