@@ -42,9 +42,8 @@ public class RendererDot extends Renderer {
 				if(++tries>100000){
 					return;
 				}
-				FloatRectangle r=rec.getRecordExtent();
-				dotX=(r.x2-r.x)*Math.random() +r.x;
-				dotY=(r.y2-r.y)*Math.random()+r.y;
+				dotX=(extent.x2-extent.x)*Math.random() +extent.x;
+				dotY=(extent.y2-extent.y)*Math.random()+extent.y;
 				for(int j=0;j<shapeCount;j++){
 					if(Shape.containsPoint(rec.getShape(j),dotX,dotY)){
 						inRecord=true;
