@@ -307,11 +307,11 @@ public class DataProviderWFS extends DataProvider{
 							switch (t) {
 							case 4:
 								// Values of types 4 and 6 are read as strings and parsed before
-								// writing.
-								obj = Integer.valueOf((String) obj);
+								// writing; an empty one goes on as null, which is written as 0.
+								obj = Strings.isNullOrBlank((String) obj) ? null : Integer.valueOf((String) obj);
 								break;
 							case 6:
-								obj = Float.valueOf((String) obj);
+								obj = Strings.isNullOrBlank((String) obj) ? null : Float.valueOf((String) obj);
 								break;
 							default:
 								break;
