@@ -85,8 +85,8 @@ public class Gml {
             XmlElement root = XmlParser.parseXml(in);
             parseGML(root, layer);
             layer.dataStorage.setObjectType(objectType);
-            // parseGML swallows its own exceptions, so an empty storage is the only sign here that
-            // nothing usable was read.
+            // parseGML passes its exceptions on, so an empty storage here means a file without
+            // features.
             if (layer.dataStorage.size() == 0) {
                 throw new AlovMapException(310, "Invalid file format. File must contain at least one feature");
             }
@@ -140,9 +140,10 @@ public class Gml {
             }
         }
         catch (Exception e) {
-            // Parsing stops at the first failure; records already added stay in the layer.
+            // Parsing stops at the first failure, which is passed on to the caller.
             if(Log.debugLevel>1)
                 e.printStackTrace();
+            throw e;
         }
         finally {
             layer.dataStorage.closeDataStorageSave();
@@ -534,6 +535,10 @@ public class Gml {
                 if(pos > 0) {
                     String sx = pair.substring(0,pos);
                     String sy = pair.substring(pos + coordSepLen);
+                    if(decimal.length() > 0 && !decimal.equals(".")) {
+                        sx = sx.replace(decimal, ".");
+                        sy = sy.replace(decimal, ".");
+                    }
                     // The first pair sets the minimum corner, and every later pair overwrites the
                     // maximum, so the last pair wins. A single pair "10,20" gives a box of 10..180
                     // by 20..90.
