@@ -125,6 +125,25 @@ public class RendererPaintTest
   }
 
   @Test
+  public void drawFirstLabelsAStreetWhereItFits() throws Exception
+  {
+    File dir = tmp.getRoot();
+    ShapeFiles.write(dir, "elm.csv", "NAME,X,Y\nOak,5,5\nElm,5,5\nElm,2,8\n".getBytes());
+    File doc = ShapeFiles.write(dir, "s.xml", ("<project name=\"S\"><extent xmin=\"0\" ymin=\"0\" xmax=\"10\" ymax=\"10\"/>"
+        + "<LayerVector id=\"s\" url=\"elm.csv\" f_x=\"X\" f_y=\"Y\">"
+        + "<RendererLabel name=\"n\" labelFieldName=\"NAME\" streetDrawingMode=\"1\">"
+        + "<Symbol fontName=\"SansSerif\" size=\"12\" fillColor=\"0:0:0\"/></RendererLabel>"
+        + "</LayerVector></project>").getBytes());
+    TestHost host = new TestHost(doc.getPath(), 480, 400);
+    host.map.loadProject();
+    map = host.map;
+    // the first Elm would overlap Oak, so the second one carries the name
+    paint(map.getProject().getLayerById("s"), renderer("s", 0));
+    assertTrue(inked(4.5, 4.5, 6, 5.5) > 0);
+    assertTrue(inked(1.5, 7.5, 3, 8.5) > 0);
+  }
+
+  @Test
   public void zoomifyTiles() throws Exception
   {
     File dir = tmp.newFolder("z");

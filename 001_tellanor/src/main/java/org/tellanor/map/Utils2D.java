@@ -328,16 +328,17 @@ public class Utils2D
     static void textAlongLine(Graphics g, Shape shp, String text, Projection prj, Symbol sym, Dimension extent){
     	textAlongLine( g,  shp,  text,  prj,  sym,  extent,true);
     }
-  	static void textAlongLine(Graphics g, Shape shp, String text, Projection prj, Symbol sym, Dimension extent,boolean checkBounds)
+  	/** @return whether a whole copy of the text was drawn */
+  	static boolean textAlongLine(Graphics g, Shape shp, String text, Projection prj, Symbol sym, Dimension extent,boolean checkBounds)
   	{ if(text == null || shp == null || shp.xCoords == null)
-      		return;
+      		return false;
     	double[] xCoords = shp.xCoords;
       	int ptCount = xCoords.length;
        	if(ptCount < 2)
-      	  	return;
+      	  	return false;
      	int textLength = text.length();
        	if(textLength<=0)
-       		return;
+       		return false;
        	char[] ch = new char[textLength];
        	int lindex = 0 , x0, y0, x, y, startLetter,deltaLetter,curLetter;
        	int[] lx = new int[textLength]
@@ -377,7 +378,7 @@ public class Utils2D
         // glyph. A zero cell would make the steps below divide by zero.
         int t_h1 = h1 > max_w?h1:max_w;
         if(t_h1 <= 0)
-         return;
+         return false;
         double p_len, t_len = 0, s_p = 0, k;
         
         int e_ind = 0, y_add = 0;
@@ -536,6 +537,7 @@ public class Utils2D
     	// The saved transform is restored even if drawing throws.
     	Utils2D.setTransform(g, oT);
     }
+    return lindex >= textLength;
   }
     public static Cursor createCursor(Image img, String s) throws Exception {
 		Cursor cr =null;

@@ -177,6 +177,10 @@ public class RendererLabel extends Renderer {
             }
         }
         g.setFont(sl.font);
+        // In draw-first mode the name counts as drawn from here on; a label along a line that
+        // does not fit, or one at the centroid that would overlap another, gives it back below.
+        if (drawedStreets != null)
+            drawedStreets.addElement(drawName + '\0');
 
         FloatPoint rec_extent = rec.getRecordExtent().getCentre();
         // Map to screen: y is negated because screen y grows downward.
@@ -391,8 +395,9 @@ public class RendererLabel extends Renderer {
                     // this record's piece was merged into a later one.
                     Shape sh2 = (Shape)recsAndStreets.elementAt(recIndex + 1);
                     Utils2D.textAlongLine(g, sh2, drawName, dp, sl, dim);
-                }else{
-                    Utils2D.textAlongLine(g, shape, drawName, dp, sl, dim, streetDrawingMode == STREETS_DRAW_ALL);
+                }else if (!Utils2D.textAlongLine(g, shape, drawName, dp, sl, dim, streetDrawingMode == STREETS_DRAW_ALL)
+                        && drawedStreets != null) {
+                    drawedStreets.removeElement(drawName + '\0');
                 }
                 if(houseNumberFieldNames != null){
                     Object tr1 = null;
@@ -445,6 +450,8 @@ public class RendererLabel extends Renderer {
 			if(transformed){
 				Utils2D.setTransform(g, btr);
 			}
+        }else if (drawedStreets != null) {
+            drawedStreets.removeElement(drawName + '\0');
         }
     }
 
@@ -956,15 +963,14 @@ public class RendererLabel extends Renderer {
     protected  String getDrawStreetName(String streetName){
         if(drawedStreets != null){
             // The trailing '\0' turns startsWith into an exact match, so "Main" does not suppress
-            // "Main Street". The name is recorded when first requested, and repeats get "", which
-            // paintRecord skips.
+            // "Main Street". paintRecord records the name once it draws it, and repeats get "",
+            // which paintRecord skips.
             String str = streetName + '\0';
             int size = drawedStreets.size();
             for(int j = 0; j < size; j++){
                 String tmpStr = (String) drawedStreets.elementAt(j);
                 if(str.startsWith(tmpStr)) return "";
             }
-            drawedStreets.addElement(str);
         }
         return streetName;
 
