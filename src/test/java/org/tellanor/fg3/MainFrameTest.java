@@ -69,6 +69,17 @@ public class MainFrameTest {
                                                   new Integer(1), new Integer(0)}), tags);
     }
 
+    /** Without the image the figures keep their plain paint, and the window its buttons. */
+    @Test
+    public void opensWithoutTheImage() {
+        File away = new File(IMAGE.getPath() + ".away");
+        IMAGE.renameTo(away);
+        MainFrame bare = new MainFrame();
+        away.renameTo(IMAGE);
+        assertEquals(2, bare.getContentPane().getComponentCount());
+        bare.dispose();
+    }
+
     /** Every frame starts blank, so each shows one glued shape of its own. */
     @Test
     public void button1WritesFiveFrames() throws IOException {

@@ -87,14 +87,18 @@ public class MainFrame extends JFrame {
             MediaTracker tracker = new MediaTracker(this);
             tracker.addImage(image, 0);
             tracker.waitForID(0);
-            // ABGR keeps the image's transparency in the texture.
-            BufferedImage textureImage = new BufferedImage(image.getWidth(this), image.getHeight(this), BufferedImage.TYPE_4BYTE_ABGR);
-            Graphics graphics = textureImage.getGraphics();
-            graphics.drawImage(image, 0, 0, this);
-            graphics.dispose();
-            // The image is scaled into a 100x100 tile anchored at the origin and repeated from
-            // there.
-            paint = new TexturePaint(textureImage, new Rectangle(0, 0, 100, 100));
+            // An image that did not load (width -1) leaves the half-transparent blue paint.
+            if (image.getWidth(this) > 0)
+            {
+                // ABGR keeps the image's transparency in the texture.
+                BufferedImage textureImage = new BufferedImage(image.getWidth(this), image.getHeight(this), BufferedImage.TYPE_4BYTE_ABGR);
+                Graphics graphics = textureImage.getGraphics();
+                graphics.drawImage(image, 0, 0, this);
+                graphics.dispose();
+                // The image is scaled into a 100x100 tile anchored at the origin and repeated from
+                // there.
+                paint = new TexturePaint(textureImage, new Rectangle(0, 0, 100, 100));
+            }
             jbInit();
         }
         catch (Exception e)
