@@ -15,6 +15,7 @@ import org.tellanor.flashapi.shapes.FillStyle;
 import org.tellanor.flashapi.shapes.LineStyle;
 import org.tellanor.flashapi.shapes.ShapeWithStyle;
 import org.tellanor.flashapi.shapes.StyleChangeRecord;
+import org.tellanor.flashapi.text.DefineFontInfo2;
 
 public class FlashFileTest {
 
@@ -57,14 +58,17 @@ public class FlashFileTest {
         assertEquals(2, Collections.frequency(tags, new Integer(FlashTag.TAG_SHOW_FRAME)));
     }
 
-    /** A movie that keeps its tags in memory rather than in a dump writes them too. */
+    /** A movie that keeps its tags in memory rather than in a dump writes them too, each once. */
     @Test
     public void writesWithoutDump() throws IOException {
         FlashFile file = new FlashFile(false, false);
+        DefineFontInfo2 info = new DefineFontInfo2();
+        info.setFontName("Arial");
+        file.addTag(info);
         file.showFrame();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         file.write(out);
         List tags = SwfReader.tags(out.toByteArray(), "FWS", FlashFile.DEF_VERSION);
-        assertEquals(Arrays.asList(new Integer(FlashTag.TAG_SHOW_FRAME), new Integer(0)), tags);
+        assertEquals(Arrays.asList(new Integer(62), new Integer(FlashTag.TAG_SHOW_FRAME), new Integer(0)), tags);
     }
 }

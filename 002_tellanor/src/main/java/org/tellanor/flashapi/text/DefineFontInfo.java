@@ -49,6 +49,10 @@ public class DefineFontInfo extends DefinitionTag {
 
     public void write(FlashOutputStream fs) throws IOException {
         super.write(fs);
+        // Subclasses write their own body, as for DefineFont
+        if (this.getClass() != DefineFontInfo.class) {
+            return;
+        }
         fs.writeUI16(this.getCharacterID());
         byte[] bName = fontName.getBytes("UTF-8");
         // The length is the UTF-8 byte count with no terminator, so names over 255 bytes do not
