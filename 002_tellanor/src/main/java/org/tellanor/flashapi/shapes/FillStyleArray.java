@@ -47,9 +47,12 @@ public class FillStyleArray extends FlashVector implements Serializable {
 		while (iter.hasNext()) {
 			FillStyle item = (FillStyle) iter.next();
 			if (charMapping != null && item.isBitmapStyle()) {
-				// This renumbers the bitmap ID on the source style object itself. Every bitmap ID
-				// must have an entry in charMapping.
-				item.setBitmapID(((Integer) charMapping.get(new Integer(item.getBitmapID()))).intValue());
+				// A copy takes the renumbered bitmap ID, so the source style stays as it was. Every
+				// bitmap ID must have an entry in charMapping.
+				FillStyle mapped = new FillStyle(item.getType());
+				mapped.setBitmapMatrix(item.getBitmapMatrix());
+				mapped.setBitmapID(((Integer) charMapping.get(new Integer(item.getBitmapID()))).intValue());
+				item = mapped;
 			}
 
 			Integer newIndex = new Integer(addFillStyle(item));
