@@ -69,7 +69,7 @@ public class ShapeStyle implements Serializable {
     return lineStyles;
   }
 
-  private void resetBits() {
+  void resetBits() {
     // Widths come from the current array sizes each time, so styles added after an earlier write
     // or measure are taken into account.
     fillBits = FlashOutputStream.getMinBitsU(fillStyles.size());

@@ -298,9 +298,9 @@ public class ShapeWithStyle implements Serializable {
 	 throws IOException {
 
     fs.flushBuffer();
-    // Writing the style computes its bit widths; without useStyle, the getters below throw unless
-    // the widths were computed earlier.
+    // Writing the style computes its bit widths; without useStyle they are computed alone.
     if (useStyle) style.write(fs, options);
+    else style.resetBits();
 
     ensureRecClose();
 
@@ -324,8 +324,10 @@ public class ShapeWithStyle implements Serializable {
     int tl = 0;
     if (useStyle) {
       tl += style.getLength(options);
+    } else {
+      style.resetBits();
     }
-    // The widths are valid only once style.getLength or style.write has run.
+    // The widths are valid only once style.getLength, style.write or style.resetBits has run.
     shapeRecords.setFillBits(style.getFillBits());
     shapeRecords.setLineBits(style.getLineBits());
     tl += shapeRecords.getLength(options);
