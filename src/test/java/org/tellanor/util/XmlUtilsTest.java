@@ -36,6 +36,8 @@ public class XmlUtilsTest
     XmlElement inner = root.getFirstElementByName("INNER");
     assertEquals(2, inner.getElementsByTagName("leaf").size());
     assertEquals("w", ((XmlElement) inner.getElementsByTagName("leaf").elementAt(1)).value);
+    // a string without a prolog is read as the characters it holds
+    assertEquals("Gr\u00fc\u00dfe", XmlParser.parseXml("<item>Gr\u00fc\u00dfe</item>").value);
   }
 
   @Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -70,9 +71,9 @@ public class XmlParser {
     }
 
     public static XmlElement parseXml(String buf) throws AlovMapException {
-        // The bytes use the platform default charset. They are then decoded as ISO-8859-1 unless
-        // the prolog declares another encoding.
-        ByteArrayInputStream is = new ByteArrayInputStream(buf.getBytes());
+        // The bytes are ISO-8859-1, which the stream is decoded as unless the prolog declares
+        // another encoding.
+        ByteArrayInputStream is = new ByteArrayInputStream(buf.getBytes(StandardCharsets.ISO_8859_1));
         return parseXml(is);
     }
 
